@@ -1,0 +1,109 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * startDownload runs this object on a new Thread, so run executes there and not as this Thread.
+ */
+public final class DownloadTask extends Thread {
+
+    public String url;
+    private int progress;
+    public byte[] data;
+    public static boolean useIntranet = true;
+
+    /**
+     * The three counters are sent as query values. useIntranet chooses the gateway route, which
+     * also adds an X-Online-Host header in download.
+     */
+    public final void startDownload() {
+        if (DownloadTask.useIntranet) {
+            this.url = new StringBuffer().append("http://10.0.0.172/gamecenter/night2.jsp?type=1&gameid=6&val1=").append(GameScreen.counters[0]).append("&val2=").append(GameScreen.counters[1]).append("&val3=").append(GameScreen.counters[2]).toString();
+        } else {
+            this.url = new StringBuffer().append("http://203.0.113.10:8080/gamecenter/night2.jsp?type=1&gameid=6&val1=").append(GameScreen.counters[0]).append("&val2=").append(GameScreen.counters[1]).append("&val3=").append(GameScreen.counters[2]).toString();
+        }
+        this.progress = 0;
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        try {
+            this.download(this.url);
+        } catch (final IOException ex) {
+        }
+    }
+
+    private void download(final String s) throws IOException {
+        HttpConnection connection = null;
+        InputStream openInputStream = null;
+        notifyProgress(0, 0);
+        this.progress = 0;
+        try {
+            (connection = (HttpConnection) Connector.open(s)).setRequestProperty("Connection", "Close");
+            if (DownloadTask.useIntranet) {
+                connection.setRequestProperty("X-Online-Host", "203.0.113.10:8080");
+            }
+            openInputStream = connection.openInputStream();
+            // An unknown length gets a 512-byte buffer. Reading stops once the buffer is full, so
+            // a longer body is cut off.
+            int n = (int) connection.getLength();
+            if (n < 0) {
+                n = 512;
+            }
+            this.data = new byte[n];
+            int n2 = 0;
+            int read;
+            while ((read = openInputStream.read()) != -1) {
+                // The response code is checked after each byte is read. A non-200 response drops
+                // data and reports code 3.
+                if (connection.getResponseCode() != 200) {
+                    openInputStream.close();
+                    connection.close();
+                    this.data = null;
+                    notifyProgress(3, 101);
+                    return;
+                }
+                this.data[n2] = (byte) read;
+                if (++n2 >= n) {
+                    break;
+                }
+                // Progress is reported only when the whole percentage changes.
+                if (n2 * 100 / n == this.progress) {
+                    continue;
+                }
+                this.progress = n2 * 100 / n;
+                notifyProgress(2, n2 * 100 / n);
+            }
+            this.progress = 100;
+            notifyProgress(2, this.progress);
+            notifyProgress(1, 0);
+        } catch (final Exception ex) {
+            ex.printStackTrace();
+            notifyProgress(3, 101);
+        } finally {
+            // A stream or connection that never opened reports 3 again here, so one failure can
+            // report 3 more than once.
+            if (openInputStream != null) {
+                openInputStream.close();
+            } else {
+                notifyProgress(3, 101);
+            }
+            if (connection != null) {
+                connection.close();
+            } else {
+                notifyProgress(3, 101);
+            }
+            System.gc();
+        }
+    }
+
+    /**
+     * Only the code reaches handleCommand: 0 for start, 2 for progress, 1 for done and 3 for
+     * failure. The percentage is dropped.
+     */
+    private static void notifyProgress(final int n, final int n2) {
+        MainMidlet.screen.handleCommand(n);
+    }
+}

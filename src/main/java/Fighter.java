@@ -1,0 +1,771 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A combatant whose stats, sizes and resource names come from a record in GameScreen.configData.
+ * Position, facing, action timers and the drawing state are kept here.
+ */
+public final class Fighter {
+
+    int slotIndex;
+    int deathTimer;
+    int cooldown = 300;
+    int hp;
+    int maxHp;
+    int mp = 100;
+    int atkPower = 100;
+    int defense = 100;
+    int speed = 100;
+    int energy;
+    int maxMp;
+    int hitRange = 70;
+    int knockback;
+    int stunTimer;
+    int hitTimer;
+    int attackRange;
+    int ownerId;
+    int frameCount;
+    int row;
+    int column;
+    String name;
+    int moveType;
+    boolean visible;
+    boolean active;
+    int side;
+    private boolean messageShown;
+    int messageDuration;
+    int messageTimer;
+    String[] messageLines;
+    boolean facingRight = true;
+    public int actionState = 0;
+    public byte actionType = 0;
+    int actionTimer;
+    int actionDuration;
+    int width;
+    int height;
+    int animFrames;
+    int moveStep;
+    public boolean flipped;
+    int animMode;
+    byte[] hitBox = new byte[2];
+    int moveCount;
+    String spriteKey;
+    String extraKey;
+    int posX;
+    int posY;
+    int x;
+    int y;
+    int frameIndex;
+    byte direction;
+    Image[] frames;
+    static Image[] speechFx;
+    static Image[] dustFx;
+    int idleTime1;
+    int idleTime2;
+    int shadowX;
+    int shadowY;
+    int shadowW;
+    int shadowH;
+    int tick;
+    int lastX;
+    int lastY;
+    int frameNo;
+    int cooldownLeft = 2000;
+    byte offsetX;
+    byte offsetY;
+    int readPos;
+    ResourceLoader sprites;
+
+    /**
+     * Copies only side, position, shadow box, moveStep and direction. Every other field keeps its
+     * initial value, and no frames are loaded.
+     */
+    public Fighter(final Fighter fighter) {
+        this.side = fighter.side;
+        this.x = fighter.x;
+        this.y = fighter.y;
+        this.shadowX = fighter.shadowX;
+        this.shadowY = fighter.shadowY;
+        this.shadowW = fighter.shadowW;
+        this.shadowH = fighter.shadowH;
+        this.moveStep = fighter.moveStep;
+        this.direction = fighter.direction;
+    }
+
+    /**
+     * The record starts at 2 + column * GameScreen.difficulty. For example, column 3 with a stride
+     * of 60 starts at byte 182. The reads below must follow the record layout byte for byte,
+     * because each read advances readPos.
+     */
+    public Fighter(final int column, final int n) {
+        this.column = column;
+        this.row = n;
+        this.readPos = 2 + column * GameScreen.difficulty;
+        // The first record byte is skipped.
+        this.readByte();
+        this.animMode = this.readByte();
+        this.hp = this.readShort();
+        this.maxHp = this.readShort();
+        this.energy = this.readShort();
+        this.maxMp = this.readShort();
+        this.width = this.readByte();
+        this.height = this.readByte();
+        // This byte is skipped.
+        this.readByte();
+        this.animFrames = this.readByte();
+        this.moveStep = this.readByte();
+        final byte byte1;
+        // Only the value 1 sets flipped. Any other value leaves it false.
+        if ((byte1 = this.readByte()) == 1) {
+            this.flipped = true;
+        }
+        this.shadowX = this.readByte();
+        this.shadowY = this.readByte();
+        this.shadowW = this.readByte();
+        this.shadowH = this.readByte();
+        // The shadow box read from the record is moved up 4 px and grown 2 px. draw then adds 6 to
+        // its y and takes 3 off its height when filling it.
+        this.shadowY -= 4;
+        this.shadowH += 2;
+        this.spriteKey = this.readName();
+        this.extraKey = this.readName();
+        this.name = this.readName();
+        // Frames come from assetLoader when it holds spriteKey, otherwise from imageLoader.
+        if (GameScreen.assetLoader.findAsset(this.spriteKey) >= 0) {
+            this.sprites = GameScreen.assetLoader;
+        } else {
+            this.sprites = GameScreen.imageLoader;
+        }
+        // Column 0 cuts ten 39 px tall frames from one strip. Each x is the previous x plus the
+        // previous width: 0, 16, 32, 58, 86 and so on. Ten frames select the 10-frame branch of
+        // animMode 1.
+        if (column != 0) {
+            this.frames = MainMidlet.screen.loadFrames(this.sprites, this.spriteKey, this.width, this.height, false, true);
+        } else {
+            final Image image = Image.createImage(GameScreen.imageLoader.getResource("/rl.png"));
+            (this.frames = new Image[10])[0] = GameScreen.cropImage(image, 0, 0, 16, 39);
+            this.frames[1] = GameScreen.cropImage(image, 16, 0, 16, 39);
+            this.frames[2] = GameScreen.cropImage(image, 32, 0, 26, 39);
+            this.frames[3] = GameScreen.cropImage(image, 58, 0, 28, 39);
+            this.frames[4] = GameScreen.cropImage(image, 86, 0, 13, 39);
+            this.frames[5] = GameScreen.cropImage(image, 99, 0, 16, 39);
+            this.frames[6] = GameScreen.cropImage(image, 115, 0, 16, 39);
+            this.frames[7] = GameScreen.cropImage(image, 131, 0, 16, 39);
+            this.frames[8] = GameScreen.cropImage(image, 147, 0, 12, 39);
+            this.frames[9] = GameScreen.cropImage(image, 159, 0, 14, 39);
+        }
+        // These effect frames are static, so only the first fighter built loads them and all
+        // fighters share them.
+        if (Fighter.speechFx == null) {
+            Fighter.speechFx = GameScreen.sliceFrames(GameScreen.imageLoader.getResource("/m0.png"), 45, 45);
+        }
+        if (Fighter.dustFx == null) {
+            Fighter.dustFx = GameScreen.sliceFrames(GameScreen.imageLoader.getResource("/m1.png"), 38, 12);
+        }
+        this.reset();
+    }
+
+    private byte readByte() {
+        final byte b = GameScreen.configData[this.readPos];
+        ++this.readPos;
+        return b;
+    }
+
+    /**
+     * Big-endian and unsigned, ranging from 0 to 65535. For example, bytes 0x01 0x2C give 300.
+     */
+    private int readShort() {
+        final byte b = GameScreen.configData[this.readPos];
+        ++this.readPos;
+        final byte b2 = GameScreen.configData[this.readPos];
+        ++this.readPos;
+        return ((b & 0xFF) << 8 | (b2 & 0xFF));
+    }
+
+    // Reads a fixed 8-byte resource name; blank names yield null
+    private String readName() {
+        Object o = null;
+        final String s;
+        // The 8-byte field is always consumed. A non-blank name gains a leading slash, so "hero"
+        // becomes "/hero".
+        if ((s = new String(GameScreen.configData, this.readPos, 8).trim()).length() > 0) {
+            o = new StringBuffer().append("/").append(s).toString();
+        }
+        this.readPos += 8;
+        return (String)o;
+    }
+
+    /**
+     * Both idle timers start at 200, which is past the 20-tick window that gates the heal effect
+     * in draw. The heal effect therefore stays off until startAction zeroes its timer.
+     */
+    public final void reset() {
+        this.posY = 0;
+        this.posX = 0;
+        this.y = 0;
+        this.x = 0;
+        this.direction = 1;
+        this.active = true;
+        this.visible = true;
+        this.idleTime2 = 200;
+        this.idleTime1 = 200;
+    }
+
+    /**
+     * Zero opens the 0 to 1000 window in which draw shows the hp bar. update adds frameDelay each
+     * call, and the initial 2000 keeps the bar hidden.
+     */
+    public final void clearCooldown() {
+        this.cooldownLeft = 0;
+    }
+
+    /**
+     * Text wraps at two thirds of the screen width. The duration is measured against messageTimer,
+     * which draw advances by frameDelay.
+     */
+    public final void showMessage(final String s, final int messageDuration) {
+        this.messageLines = GameScreen.wrapText(s, 2 * GameScreen.screenWidth / 3);
+        this.messageDuration = messageDuration;
+        this.messageShown = true;
+    }
+
+    public final boolean isMessageShown() {
+        return this.messageShown;
+    }
+
+    private void hideMessage() {
+        this.messageShown = false;
+        GameScreen.frameCount2 = 3;
+    }
+
+    /**
+     * A new action is accepted only when none is running and the previous duration has elapsed.
+     * Otherwise the call does nothing.
+     */
+    public final void startAction(final byte b, final int n) {
+        if (this.actionType == 0 && this.actionTimer >= this.actionDuration) {
+            this.actionType = b;
+            this.actionDuration = n;
+            this.actionTimer = 0;
+            this.actionState = 1;
+            this.tick = 0;
+            switch (this.actionType) {
+                case 1: {
+                    MainMidlet.screen.enemyAttack(this);
+                    break;
+                }
+                case 3: {
+                    // The cost comes from map value 5 for this moveType. Fighters not on side 1
+                    // pay nothing and are forced to moveType 2.
+                    int n2 = GameScreen.readMapValue(this.moveType, 5);
+                    final int n3 = GameScreen.readMapValue(GameScreen.currentStage, 1);
+                    if (this.side != 1) {
+                        n2 = 0;
+                        this.moveType = 2;
+                    }
+                    if (this.mp >= n2) {
+                        // Zeroing an idle timer starts the effect window that draw checks:
+                        // idleTime1 under 20 ticks, or idleTime2 under 30 * levels[1].
+                        if (this.moveType == 0) {
+                            this.idleTime1 = 0;
+                        } else if (this.moveType == 1) {
+                            this.idleTime2 = 0;
+                        }
+                        // An effect is spawned and mp spent only when the stage value is 2.
+                        // moveType 0 at full player hp spends nothing, although its timer was
+                        // already reset.
+                        if (n3 == 2) {
+                            if (this.moveType == 0 && GameScreen.player.hp >= GameScreen.player.maxHp) {
+                                break;
+                            }
+                            final Effect effect = new Effect((byte) 0, this, MainMidlet.screen, this.x, this.y);
+                            GameScreen.effects.addElement(effect);
+                            this.mp -= n2;
+                            break;
+                        }
+                        break;
+                    } else {
+                        // When mp is short, only the message is shown, for 500.
+                        this.showMessage("\u9b54\u6cd5\u4e0d\u8db3", 500);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Timers advance by frameDelay per call. The equality checks at 5 and 10 frames hold only
+     * because actionTimer starts at 0 and moves in whole frameDelay steps.
+     */
+    public final void update() {
+        this.actionTimer += GameScreen.frameDelay;
+        this.cooldownLeft += GameScreen.frameDelay;
+        if (this.actionType != 0) {
+            if (this.actionTimer == GameScreen.frameDelay * 5 || this.actionTimer == GameScreen.frameDelay * 10) {
+                this.startAction(this.actionType, 0);
+            }
+            // The type and state are cleared together, so the next startAction is accepted.
+            if (this.actionTimer >= this.actionDuration) {
+                final int actionType = 0;
+                this.actionType = (byte)actionType;
+                this.actionState = actionType;
+            }
+        }
+    }
+
+    /**
+     * The lines stack upward from the fighter, 15 px per line, and are drawn 14 px apart. The x
+     * position is the screen-centred text plus half the fighter's offset from the screen centre.
+     * For example, on a 176 px screen a fighter centred at 120 shifts the text 16 px right.
+     */
+    public final void drawBubble(final Graphics graphics) {
+        if (this.messageShown) {
+            final int length = this.messageLines.length;
+            final int n = this.y + MainMidlet.screen.cameraY - length * 15;
+            graphics.setColor(0);
+            for (int i = 0; i < length; ++i) {
+                GameScreen.drawOutlinedString(graphics, this.messageLines[i], (GameScreen.screenWidth - GameScreen.font.stringWidth(this.messageLines[i])) / 2 + (MainMidlet.screen.cameraX + this.x + this.width / 2 - GameScreen.screenWidth / 2) / 2, n + i * 14, 0, 16776960);
+            }
+        }
+    }
+
+    /**
+     * n and n2 are added to the fighter position. The message, tick and idle counters advance once
+     * per call, so they count drawn frames.
+     */
+    public final void draw(final Graphics graphics, int n, int n2) {
+        int n3 = 0;
+        int n4 = 0;
+        if (this.messageShown) {
+            if ((this.messageTimer += GameScreen.frameDelay) > this.messageDuration) {
+                this.hideMessage();
+                this.messageLines = null;
+                this.messageTimer = 0;
+            }
+        }
+        ++this.tick;
+        ++this.idleTime1;
+        ++this.idleTime2;
+        final int n5 = this.x + n;
+        final int n6 = this.y + n2;
+        int offsetX = 0;
+        byte offsetY = 0;
+        // The nudge set by setDirection applies during the first 2 ticks of an action, or the
+        // first 5 for side 1.
+        if (this.actionState == 1 && this.tick <= 2 && this.side != 1) {
+            offsetX = this.offsetX;
+            offsetY = this.offsetY;
+        }
+        if (this.actionState == 1 && this.tick <= 5 && this.side == 1) {
+            offsetX = this.offsetX;
+            offsetY = this.offsetY;
+        }
+        graphics.setColor(0);
+        graphics.fillArc(this.x + n + this.shadowX, this.y + n2 + this.shadowY + 6, this.shadowW, this.shadowH - 3, 0, 360);
+        if (this.idleTime1 < 20 && GameScreen.player.hp < GameScreen.player.maxHp && GameScreen.running) {
+            GameScreen.drawCameraImageStatic(graphics, GameScreen.cachedImageA, null, n5 - 16, n6 + 25, 0, 0);
+        }
+        if (GameScreen.active && this.idleTime2 < 30 * GameScreen.levels[1]) {
+            if (GameScreen.running) {
+                GameScreen.drawCameraImageStatic(graphics, GameScreen.cachedImageA, null, n5 - 15, n6 + 25, 0, 0);
+            }
+            graphics.drawImage(Fighter.dustFx[this.tick % 3], n5 + offsetX - 13, n6 + offsetY + 10, 20);
+        }
+        // The bar is 20 px at full hp, scaled by hp * 20 / maxHp, so 150 of 300 gives 10 px. maxHp
+        // must be nonzero whenever the bar shows.
+        if (this.cooldownLeft >= 0 && this.cooldownLeft < 1000) {
+            graphics.setColor(16711680);
+            graphics.fillRect(n5 - (20 - this.width) / 2, n6 - 3, this.hp * 20 / this.maxHp, 3);
+            graphics.setColor(0);
+            graphics.drawRect(n5 - (20 - this.width) / 2 - 1, n6 - 4, 21, 4);
+        }
+        // Movement is detected against the position saved at the end of the previous draw. n4 then
+        // alternates between 0 and 1 to pick walk frames.
+        if (this.lastX != this.x || this.lastY != this.y) {
+            n4 = (this.tick % 2);
+            n3 = 1;
+        }
+        switch (this.animMode) {
+            case 0: {
+                // The frame index is (direction - 1) * animFrames + frameIndex, clamped to the
+                // last frame. For example, direction 3 with 4 frames and frameIndex 1 gives 9.
+                this.frameNo = (this.direction - 1) * this.animFrames + this.frameIndex;
+                if (this.frameNo >= this.frames.length) {
+                    this.frameNo = this.frames.length - 1;
+                }
+                GameScreen.drawImageAt(graphics, this.frames[this.frameNo], n5 + offsetX, n6 + offsetY);
+                break;
+            }
+            case 1: {
+                int n7 = 0;
+                n = 0;
+                // Only strips of 8, 6 or 10 frames are drawn here. Any other count draws no body.
+                switch (this.frames.length) {
+                    case 8: {
+                        switch (this.direction) {
+                            case 1: {
+                                n7 = ((n4 == 0) ? 0 : 4);
+                                break;
+                            }
+                            case 2: {
+                                n7 = 1 + n4;
+                                break;
+                            }
+                            case 3: {
+                                n7 = ((n4 == 0) ? 3 : 7);
+                                break;
+                            }
+                            case 4: {
+                                n7 = 5 + n4;
+                                break;
+                            }
+                        }
+                        GameScreen.drawImageAt(graphics, this.frames[n7], n5 + offsetX, n6 + offsetX);
+                        break;
+                    }
+                    case 6: {
+                        switch (this.direction) {
+                            case 1: {
+                                n7 = 0;
+                                break;
+                            }
+                            case 2: {
+                                n7 = 1;
+                                break;
+                            }
+                            case 3: {
+                                n7 = 2;
+                                break;
+                            }
+                            case 4: {
+                                n7 = 4;
+                                break;
+                            }
+                        }
+                        GameScreen.drawImageAt(graphics, this.frames[n7], n5 + offsetX, n6 + offsetX);
+                        break;
+                    }
+                    // Direction 4 reuses direction 2's frames 2 to 4, passing n = 8192 to
+                    // drawRotatedImage.
+                    case 10: {
+                        switch (this.direction) {
+                            case 1: {
+                                n7 = ((this.tick % 2 == 0) ? 0 : 1);
+                                break;
+                            }
+                            case 2: {
+                                n7 = ((this.tick % 3 == 0) ? 2 : ((this.tick % 3 == 1) ? 3 : 4));
+                                break;
+                            }
+                            case 3: {
+                                n7 = ((this.tick % 2 == 0) ? 5 : 6);
+                                break;
+                            }
+                            case 4: {
+                                n7 = ((this.tick % 3 == 0) ? 2 : ((this.tick % 3 == 1) ? 3 : 4));
+                                n = 8192;
+                                break;
+                            }
+                        }
+                        // A standing side-1 fighter with no action uses frames 7 to 9. The
+                        // sideways poses are shifted 2 px.
+                        if (n3 == 0 && this.actionType == 0 && this.side == 1) {
+                            if (this.direction == 1) {
+                                n7 = 7;
+                            } else if (this.direction == 2) {
+                                n7 = 8;
+                            } else if (this.direction == 3) {
+                                n7 = 9;
+                            } else if (this.direction == 4) {
+                                n7 = 8;
+                                n = 8192;
+                            }
+                            if (this.direction == 2 || this.direction == 4) {
+                                offsetX += 2;
+                            }
+                            GameScreen.drawRotatedImage(graphics, this.frames[n7], n5 + offsetX, n6 + offsetY, n);
+                            break;
+                        }
+                        if (n3 == 0 && this.actionType != 0 && this.side == 1) {
+                            if (this.direction == 1) {
+                                n7 = 1;
+                            } else if (this.direction == 3) {
+                                n7 = 6;
+                            } else if (this.direction == 2) {
+                                n7 = 4;
+                            } else if (this.direction == 4) {
+                                n7 = 4;
+                                n = 8192;
+                            }
+                            GameScreen.drawRotatedImage(graphics, this.frames[n7], n5 + offsetX, n6 + offsetY, n);
+                            break;
+                        }
+                        // While moving left, the sprite shifts 10 px left and frame 4 takes 7 px
+                        // back. A stationary fighter not on side 1 reaches no draw in this branch.
+                        if (n3 == 1) {
+                            if (this.direction == 4) {
+                                offsetX -= 10;
+                            }
+                            if (this.direction == 4 && n7 == 4) {
+                                GameScreen.drawRotatedImage(graphics, this.frames[n7], n5 + offsetX + 7, n6 + offsetY, n);
+                                break;
+                            }
+                            GameScreen.drawRotatedImage(graphics, this.frames[n7], n5 + offsetX, n6 + offsetY, n);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        // The heal effect overlays the fighter while its window is open and the player is hurt.
+        if (this.idleTime1 < 20 && GameScreen.player.hp < GameScreen.player.maxHp) {
+            if (this.direction != 4) {
+                graphics.drawImage(Fighter.speechFx[this.tick % 3], n5 + offsetX - 16, n6 + offsetY, 20);
+            } else if (n3 == 0) {
+                graphics.drawImage(Fighter.speechFx[this.tick % 3], n5 + offsetX - 16, n6 + offsetY, 20);
+            } else {
+                graphics.drawImage(Fighter.speechFx[this.tick % 3], n5 + offsetX - 7, n6 + offsetY, 20);
+            }
+        }
+        if (GameScreen.active && this.idleTime2 < 30 * GameScreen.levels[1]) {
+            if (this.direction == 4 && n3 == 1) {
+                graphics.drawImage(Fighter.dustFx[this.tick % 3 + 3], n5 + offsetX - 2, n6 + offsetY + Fighter.dustFx[0].getHeight() + 10, 20);
+            } else {
+                graphics.drawImage(Fighter.dustFx[this.tick % 3 + 3], n5 + offsetX - 13, n6 + offsetY + Fighter.dustFx[0].getHeight() + 10, 20);
+            }
+        }
+        // This must stay last, since the next call's movement check compares against it.
+        this.lastX = this.x;
+        this.lastY = this.y;
+    }
+
+    /**
+     * Moves within n2 to n4 on x and n3 to n5 on y, and mirrors the move into x and y through
+     * step. Bounds are tested before moving, so a move can overshoot by one step: 98 with a limit
+     * of 100 and a step of 4 ends at 102. After moveCount exceeds 4, only vertical steps are
+     * halved.
+     */
+    public final void moveBy(final int n, final int n2, final int n3, final int n4, final int n5) {
+        int moveStep = this.moveStep;
+        if (this.moveCount > 4) {
+            moveStep /= 2;
+        }
+        switch (n) {
+            case 1: {
+                if (this.posY > n3) {
+                    this.posY -= moveStep;
+                    this.step(n);
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                if (this.posX < n4) {
+                    this.posX += this.moveStep;
+                    this.step(n);
+                }
+                break;
+            }
+            case 3: {
+                if (this.posY < n5) {
+                    this.posY += moveStep;
+                    this.step(n);
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (this.posX > n2) {
+                    this.posX -= this.moveStep;
+                    this.step(n);
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * The walk frame advances every second tick and wraps at animFrames. The step size follows the
+     * same rule as moveBy.
+     */
+    public final void step(final int n) {
+        if (this.tick % 2 == 0) {
+            ++this.frameIndex;
+        }
+        if (this.frameIndex >= this.animFrames) {
+            this.frameIndex = 0;
+        }
+        int moveStep = this.moveStep;
+        if (this.moveCount > 4) {
+            moveStep /= 2;
+        }
+        switch (n) {
+            case 1: {
+                this.y -= moveStep;
+                break;
+            }
+            case 2: {
+                this.x += this.moveStep;
+                break;
+            }
+            case 3: {
+                this.y += moveStep;
+                break;
+            }
+            case 4: {
+                this.x -= this.moveStep;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Tests against the shadow rectangle with inclusive edges. contains uses the full sprite box
+     * instead. Inactive fighters never match.
+     */
+    public final boolean hitTest(final int n, final int n2) {
+        if (this.active) {
+            final int n3 = this.x + this.shadowX;
+            final int n4 = this.y + this.shadowY;
+            if (n >= n3 && n2 >= n4 && n <= n3 + this.shadowW && n2 <= n4 + this.shadowH) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean contains(final int n, final int n2) {
+        if (!this.active) {
+            return false;
+        }
+        if (n >= this.x && n2 >= this.y && n <= this.x + this.width && n2 <= this.y + this.height) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Offsets are cleared, then set toward the facing: 2 px for side 1 and 4 px otherwise.
+     * Diagonals 5 to 8 always use 2 px. Any other value leaves direction unchanged with zero
+     * offsets.
+     */
+    public final void setDirection(final int direction) {
+        this.offsetY = 0;
+        this.offsetX = 0;
+        switch (direction) {
+            case 1: {
+                this.direction = 1;
+                if (this.side == 1) {
+                    this.offsetY = 2;
+                    break;
+                }
+                this.offsetY = 4;
+                break;
+            }
+            case 2: {
+                this.direction = 2;
+                if (this.side == 1) {
+                    this.offsetX = -2;
+                    break;
+                }
+                this.offsetX = -4;
+                break;
+            }
+            case 3: {
+                this.direction = 3;
+                if (this.side == 1) {
+                    this.offsetY = -2;
+                    break;
+                }
+                this.offsetY = -4;
+                break;
+            }
+            case 4: {
+                this.direction = 4;
+                if (this.side == 1) {
+                    this.offsetX = 2;
+                    break;
+                }
+                this.offsetX = 4;
+                break;
+            }
+            case 5: {
+                this.direction = 5;
+                this.offsetX = -2;
+                this.offsetY = -2;
+                break;
+            }
+            case 6: {
+                this.direction = 6;
+                this.offsetX = 2;
+                this.offsetY = -2;
+                break;
+            }
+            case 7: {
+                this.direction = 7;
+                this.offsetX = -2;
+                this.offsetY = 2;
+                break;
+            }
+            case 8: {
+                this.direction = 8;
+                this.offsetX = 2;
+                this.offsetY = 2;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Maps each input to the opposite direction: 1 to 3, 2 to 4, 5 to 8, 6 to 7. Diagonals also
+     * store their two component directions in hitBox, so 5 stores 1 and 4.
+     */
+    public final void setFacing(final int n) {
+        switch (n) {
+            case 1: {
+                this.setDirection(3);
+                break;
+            }
+            case 2: {
+                this.setDirection(4);
+                break;
+            }
+            case 3: {
+                this.setDirection(1);
+                break;
+            }
+            case 4: {
+                this.setDirection(2);
+                break;
+            }
+            case 5: {
+                this.setDirection(8);
+                this.hitBox[0] = 1;
+                this.hitBox[1] = 4;
+                break;
+            }
+            case 6: {
+                this.setDirection(7);
+                this.hitBox[0] = 1;
+                this.hitBox[1] = 2;
+                break;
+            }
+            case 7: {
+                this.setDirection(6);
+                this.hitBox[0] = 3;
+                this.hitBox[1] = 4;
+                break;
+            }
+            case 8: {
+                this.setDirection(5);
+                this.hitBox[0] = 3;
+                this.hitBox[1] = 2;
+                break;
+            }
+        }
+    }
+}
