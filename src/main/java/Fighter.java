@@ -25,6 +25,7 @@ public final class Fighter {
     int attackRange;
     int ownerId;
     int frameCount;
+    int frameDelay;
     int row;
     int column;
     String name;
@@ -77,6 +78,12 @@ public final class Fighter {
     ResourceLoader sprites;
 
     /**
+     * A blank fighter that stands for the player until initGame builds the real one.
+     */
+    public Fighter() {
+    }
+
+    /**
      * Copies only side, position, shadow box, moveStep and direction. Every other field keeps its
      * initial value, and no frames are loaded.
      */
@@ -93,14 +100,14 @@ public final class Fighter {
     }
 
     /**
-     * The record starts at 2 + column * GameScreen.difficulty. For example, column 3 with a stride
+     * The record starts at 2 + column * GameScreen.itemTypeCount. For example, column 3 with a stride
      * of 60 starts at byte 182. The reads below must follow the record layout byte for byte,
      * because each read advances readPos.
      */
     public Fighter(final int column, final int n) {
         this.column = column;
         this.row = n;
-        this.readPos = 2 + column * GameScreen.difficulty;
+        this.readPos = 2 + column * GameScreen.itemTypeCount;
         // The first record byte is skipped.
         this.readByte();
         this.animMode = this.readByte();
@@ -140,9 +147,9 @@ public final class Fighter {
         // previous width: 0, 16, 32, 58, 86 and so on. Ten frames select the 10-frame branch of
         // animMode 1.
         if (column != 0) {
-            this.frames = MainMidlet.screen.loadFrames(this.sprites, this.spriteKey, this.width, this.height, false, true);
+            this.frames = MainMidlet.screen.loadCachedImages(this.sprites, this.spriteKey, this.width, this.height, false, true);
         } else {
-            final Image image = Image.createImage(GameScreen.imageLoader.getResource("/rl.png"));
+            final Image image = Image.createImage(GameScreen.imageLoader.loadImage("/rl.png"));
             (this.frames = new Image[10])[0] = GameScreen.cropImage(image, 0, 0, 16, 39);
             this.frames[1] = GameScreen.cropImage(image, 16, 0, 16, 39);
             this.frames[2] = GameScreen.cropImage(image, 32, 0, 26, 39);
@@ -157,10 +164,10 @@ public final class Fighter {
         // These effect frames are static, so only the first fighter built loads them and all
         // fighters share them.
         if (Fighter.speechFx == null) {
-            Fighter.speechFx = GameScreen.sliceFrames(GameScreen.imageLoader.getResource("/m0.png"), 45, 45);
+            Fighter.speechFx = GameScreen.splitFrames(GameScreen.imageLoader.loadImage("/m0.png"), 45, 45);
         }
         if (Fighter.dustFx == null) {
-            Fighter.dustFx = GameScreen.sliceFrames(GameScreen.imageLoader.getResource("/m1.png"), 38, 12);
+            Fighter.dustFx = GameScreen.splitFrames(GameScreen.imageLoader.loadImage("/m1.png"), 38, 12);
         }
         this.reset();
     }

@@ -59,7 +59,7 @@ public final class ImageGrid {
 		// wraps to getGridWidth.
 		this.itemWidth = captionSpin;
 		if (caption != null) {
-			this.captions = Game.wrapText(caption, this.getGridWidth());
+			this.captions = GameScreen.wrapText(caption, this.getGridWidth());
 		}
 
 		this.reset();
@@ -81,11 +81,11 @@ public final class ImageGrid {
 	}
 
 	public final void centerX() {
-		this.originX = (Game.screenWidth - this.getGridWidth()) / 2;
+		this.originX = (GameScreen.screenWidth - this.getGridWidth()) / 2;
 	}
 
 	public final void centerY() {
-		this.originY = (Game.screenHeight - this.getGridHeight()) / 2;
+		this.originY = (GameScreen.screenHeight - this.getGridHeight()) / 2;
 	}
 
 	public final void setCellBounds(int[] xPositions, int[] yPositions, int[] widths, int[] heights) {
@@ -103,7 +103,7 @@ public final class ImageGrid {
 	private int getGridHeight() {
 		int captionHeight = 0;
 		if (this.captions != null) {
-			if (Game.screenState == 101) {
+			if (GameScreen.screenState == 101) {
 				captionHeight = this.captions.length * 24;
 			} else {
 				captionHeight = this.captions.length * 22;
@@ -121,7 +121,7 @@ public final class ImageGrid {
 		this.columns = direction;
 		this.itemWidth = 35;
 		// screenState is read only here, when the grid is configured.
-		if (Game.screenState == 101) {
+		if (GameScreen.screenState == 101) {
 			this.itemHeight = 33;
 		} else {
 			this.itemHeight = 26;
@@ -143,7 +143,7 @@ public final class ImageGrid {
 	}
 
 	private void notifySelection(int selectedIndex, int cellIndex) {
-		MenuScreen.screen.onMenuSelect(this, selectedIndex, cellIndex);
+		MainMidlet.screen.onMenuSelect(this, selectedIndex, cellIndex);
 	}
 
 	public final void activate() {
@@ -208,15 +208,15 @@ public final class ImageGrid {
 					panelPadding = 6;
 				}
 
-				if (Game.screenState != 104 && Game.screenState != 101) {
-					MenuScreen.screen.drawPanel(graphics, this.originX - 1, this.originY - 1, 7 + this.itemWidth * this.columns + 7,
+				if (GameScreen.screenState != 104 && GameScreen.screenState != 101) {
+					MainMidlet.screen.drawPanel(graphics, this.originX - 1, this.originY - 1, 7 + this.itemWidth * this.columns + 7,
 							this.itemHeight * this.visibleRows + panelPadding + captionHeight + 8, false);
 				} else {
-					int bildW = Game.menuBgImage.getWidth();
+					int bildW = GameScreen.menuBgImage.getWidth();
 
-					for (int r = 0; r < Game.mainMenuItems.length; ++r) {
-						graphics.drawImage(Game.menuBgImage, (Game.screenWidth - bildW) / 2,
-								(Game.screenHeight - 104 - 45) / 2 + 34 * r + 47, 20);
+					for (int r = 0; r < GameScreen.mainMenuItems.length; ++r) {
+						graphics.drawImage(GameScreen.menuBgImage, (GameScreen.screenWidth - bildW) / 2,
+								(GameScreen.screenHeight - 104 - 45) / 2 + 34 * r + 47, 20);
 					}
 				}
 			}
@@ -259,7 +259,7 @@ public final class ImageGrid {
 							if (this.images[gridIndex] != null) {
 								// Centres the image in the tile, e.g. a 16 px image in a 35 px
 								// cell: (35-16-1)/2 = 9, plus the 7 px margin.
-								Game.drawImageAt(graphics, this.images[gridIndex], tileX + 0 + (this.itemWidth -
+								GameScreen.drawImageAt(graphics, this.images[gridIndex], tileX + 0 + (this.itemWidth -
 										this.images[gridIndex].getWidth() - 1) / 2 + 7, tileY + captionHeight -
 										this.pixelOffset + (this.itemHeight - this.images[gridIndex].getHeight() - 1) /
 										2 + 8);
@@ -290,7 +290,7 @@ public final class ImageGrid {
 								// Custom bounds are indexed by row, not by cell, so every cell in
 								// a row shares one rectangle. The four arrays need an entry for
 								// each row from scrollRow to scrollRow+visibleRows-1.
-								Game.drawImageAt(graphics, this.images[gridIndex], this.xPositions[pillHalfWidth] + 30 + (this
+								GameScreen.drawImageAt(graphics, this.images[gridIndex], this.xPositions[pillHalfWidth] + 30 + (this
 										.widths[pillHalfWidth] - this.images[gridIndex].getWidth() - 1) / 2 + 1, this
 										.yPositions[pillHalfWidth] + (this.heights[pillHalfWidth] - this.images
 										[gridIndex].getHeight()) / 2 + 1);
@@ -326,11 +326,11 @@ public final class ImageGrid {
 						if (this.labelAlign == 1) {
 							// labelAlign 1 centres the label across the whole grid width rather
 							// than its own cell.
-							accentColor = (this.itemWidth * this.columns - Game.font.stringWidth(this.labels[gridIndex])) / 2 - 5;
+							accentColor = (this.itemWidth * this.columns - GameScreen.font.stringWidth(this.labels[gridIndex])) / 2 - 5;
 						}
 
 						if (gridIndex < this.labels.length) {
-							if (Game.screenState == 104) {
+							if (GameScreen.screenState == 104) {
 								graphics.drawString(this.labels[gridIndex], tileX + 0 + accentColor + 8, tileY + captionHeight -
 										this.pixelOffset + 6, 20);
 							} else {
@@ -341,17 +341,17 @@ public final class ImageGrid {
 
 						if (this.focusIndex == gridIndex) {
 							if (this.labelAlign == 1) {
-								accentColor = (this.itemWidth * this.columns - Game.font.stringWidth(this.labels[gridIndex])) / 2 - 5;
+								accentColor = (this.itemWidth * this.columns - GameScreen.font.stringWidth(this.labels[gridIndex])) / 2 - 5;
 							}
 
 							if (gridIndex < this.labels.length) {
-								if (Game.screenState == 104) {
+								if (GameScreen.screenState == 104) {
 									// The focused label is drawn again as an outlined string 1 px
 									// higher.
-									Game.drawOutlinedString(graphics, this.labels[gridIndex], tileX + 0 + accentColor + 8, tileY +
+									GameScreen.drawOutlinedString(graphics, this.labels[gridIndex], tileX + 0 + accentColor + 8, tileY +
 											captionHeight - this.pixelOffset + 5, 0, 16776960);
 								} else {
-									Game.drawOutlinedString(graphics, this.labels[gridIndex], tileX + 0 + accentColor + 8, tileY +
+									GameScreen.drawOutlinedString(graphics, this.labels[gridIndex], tileX + 0 + accentColor + 8, tileY +
 											captionHeight - this.pixelOffset + 9, 0, 16776960);
 								}
 							}
@@ -359,7 +359,7 @@ public final class ImageGrid {
 					}
 
 					if (this.focusIndex == pillHalfWidth * this.columns + fillColor && this.tooltips != null) {
-						Game.drawOutlinedString(graphics, this.tooltips[pillHalfWidth * this.columns + fillColor], tileX, tileY +
+						GameScreen.drawOutlinedString(graphics, this.tooltips[pillHalfWidth * this.columns + fillColor], tileX, tileY +
 								captionHeight - 25, 0, 16777215);
 					}
 				}
@@ -367,7 +367,7 @@ public final class ImageGrid {
 
 			// Runs on every visible paint, whether or not clipToBounds set a clip, so later
 			// drawing is not cut off.
-			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		}
 	}
 
@@ -378,7 +378,7 @@ public final class ImageGrid {
 
 	public final void handleKey(int key) {
 		if (this.enabled) {
-			if (Game.isNavigationKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+			if (GameScreen.isSelectKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
 				// Fires before the switch below, so the listener sees the index as it stands
 				// before this key moves focus.
 				this.notifySelection(0, this.getSelectedIndex());
@@ -395,7 +395,7 @@ public final class ImageGrid {
 							++this.scrollRow;
 						}
 
-						if (MenuScreen.screen.buttonPanel == activeGrid) {
+						if (MainMidlet.screen.buttonPanel == activeGrid) {
 							// Inside the button panel, the extra check keeps focus off the final
 							// slot of the last row.
 							if (this.focusIndex < (this.rowCount - 1) * this.columns && this.focusIndex + this.columns <
@@ -459,7 +459,7 @@ public final class ImageGrid {
 				case -4: // right
 				case Canvas.KEY_NUM6:
 					if (this.columns > 1) {
-						if (MenuScreen.screen.buttonPanel != activeGrid) {
+						if (MainMidlet.screen.buttonPanel != activeGrid) {
 							if (this.focusIndex < this.rowCount * this.columns - 1) {
 								++this.focusIndex;
 								// With clampEdges, stepping right past a row's last column
