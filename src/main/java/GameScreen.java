@@ -626,6 +626,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // This replaces the static array with the stored bytes, so its length is whatever was
         // saved; the setters only touch indices 0 to 2.
         optionFlags = b;
+        running = optionFlags[1] == 1;
 
       } else {
         // On first run all four flags default to 1 and are stored as record 1, which every later

@@ -1,49 +1,49 @@
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
 /**
- * A resource pack read whole from the class path. The pack is a sequence of entries, each a UTF
- * name, an int length and that many bytes.
+ * A resource pack: the folder of that name on the class path, whose files are its entries.
  */
 public final class ResourceLoader {
 
-    private String[] names = new String[0];
-    private byte[][] datas = new byte[0][];
+    private final String pack;
+
+    public ResourceLoader(final String pack, final boolean keepOpen) {
+        this.pack = pack;
+    }
 
     /**
-     * A missing or broken pack leaves the loader empty, so every lookup misses.
+     * 0 when the pack holds the entry, -1 when it does not.
      */
-    public ResourceLoader(final String pack, final boolean keepOpen) {
-        try {
-            final InputStream in = this.getClass().getResourceAsStream(pack);
-            final DataInputStream dis = new DataInputStream(in);
-            final int count = dis.readInt();
-            this.names = new String[count];
-            this.datas = new byte[count][];
-            for (int i = 0; i < count; ++i) {
-                this.names[i] = dis.readUTF();
-                this.datas[i] = new byte[dis.readInt()];
-                dis.readFully(this.datas[i]);
-            }
-            dis.close();
-        } catch (final Exception ex) {
-        }
-    }
-
     public final int findAsset(final String name) {
-        for (int i = 0; i < this.names.length; ++i) {
-            if (this.names[i] != null && this.names[i].equals(name)) {
-                return i;
-            }
+        final InputStream in = this.getClass().getResourceAsStream(this.pack + name);
+        try {
+            in.close();
+            return 0;
+        } catch (final Exception ex) {
+            return -1;
         }
-        return -1;
     }
 
+    /**
+     * A missing entry gives null.
+     */
     public final byte[] readBytes(final String name) {
-        final int i = this.findAsset(name);
-        return i < 0 ? null : this.datas[i];
+        try {
+            final InputStream in = this.getClass().getResourceAsStream(this.pack + name);
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (final Exception ex) {
+            return null;
+        }
     }
 
     public final Image loadImage(final String name) {
