@@ -42,7 +42,7 @@ public final class Effect {
         this.attack = owner.moveType >= 0 && GameScreen.readMapValue(owner.moveType, 8) == 0;
         this.frames = effectImages[sheet];
         // rotated sheets hold four facings: as drawn, 270, 180 and 90 degrees
-        this.count = sheet == 2 || this.frames == null ? 1 : this.frames.length / 4;
+        this.count = this.frames == null ? 1 : sheet == 2 ? this.frames.length : this.frames.length / 4;
     }
 
     public final void update() {
