@@ -375,6 +375,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   }
 
   protected final void hideNotify() {
+    // hidden during play, the game pauses until the right soft key
+    if (screenState == 11) {
+      screenState = 52;
+    }
   }
 
   protected final void showNotify() {
@@ -2075,9 +2079,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 return;
             case 52:
                 if (keyCode == -7) {
-                    return;
+                    screenState = 11;
                 }
-                break;
+                return;
             case 55:
                 shopMenu.handleKey(keyCode);
                 if ((keyCode == -7 || keyCode == -11) && shopMenu != null) {
@@ -5225,6 +5229,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.saveGame();
         screenState = 11;
         inputLocked = false;
+        // with help hints on, play starts on the key help
+        if (optionFlags[2] == 1) {
+            titleImage = imageLoader.loadImage("/help.png");
+            screenState = 39;
+        }
     }
 
     private void runStartup() {

@@ -30,8 +30,9 @@ abstract class GameHarness {
     static void press(int... keys) {
         for (int key : keys) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            pause(100);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-            pause(120);
+            pause(60);
         }
     }
 
@@ -57,6 +58,50 @@ abstract class GameHarness {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** A new character, entered from the title; play starts on the key help while hints are on. */
+    static void enterNewGame(String name) {
+        mainMenu(0);
+        waitState(38);
+        screen().backButton.reset();
+        press(FIRE);
+        waitFor("the name form", () -> MainMidlet.display.getCurrent() instanceof javax.microedition.lcdui.Form);
+        screen().nameField.setString(name);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(screen().okCommand, MainMidlet.display.getCurrent());
+        waitFor("the list", () -> MainMidlet.display.getCurrent() == screen());
+        enterGame(name);
+    }
+
+    static void enterGame(String name) {
+        if (GameScreen.screenState != 38) {
+            mainMenu(0);
+            waitState(38);
+        }
+        screen().backButton.reset();
+        while (!name.equals(screen().backButton.labels[screen().backButton.getSelectedIndex()].split(" ")[0])) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(50);
+        screen().dropButton.reset();
+        press(FIRE);
+        waitFor("play", () -> GameScreen.screenState == 11 || GameScreen.screenState == 39);
+    }
+
+    /** Invokes a private method of the game screen, as the game's own code calls it. */
+    static Object call(String method, Object... args) {
+        for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(screen(), args);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(method);
     }
 
     static void pause(long ms) {
