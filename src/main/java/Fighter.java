@@ -108,8 +108,8 @@ public final class Fighter {
         this.column = column;
         this.row = n;
         this.readPos = 2 + column * GameScreen.itemTypeCount;
-        // The first record byte is skipped.
-        this.readByte();
+        // The first record byte is the attack.
+        this.frameCount = this.readByte();
         this.animMode = this.readByte();
         this.hp = this.readShort();
         this.maxHp = this.readShort();
@@ -117,8 +117,8 @@ public final class Fighter {
         this.maxMp = this.readShort();
         this.width = this.readByte();
         this.height = this.readByte();
-        // This byte is skipped.
-        this.readByte();
+        // This byte is the defense.
+        this.frameDelay = this.readByte();
         this.animFrames = this.readByte();
         this.moveStep = this.readByte();
         final byte byte1;
@@ -270,7 +270,7 @@ public final class Fighter {
                         n2 = 0;
                         this.moveType = 2;
                     }
-                    if (this.mp >= n2) {
+                    if (this.maxMp >= n2) {
                         // Zeroing an idle timer starts the effect window that draw checks:
                         // idleTime1 under 20 ticks, or idleTime2 under 30 * levels[1].
                         if (this.moveType == 0) {
@@ -278,7 +278,7 @@ public final class Fighter {
                         } else if (this.moveType == 1) {
                             this.idleTime2 = 0;
                         }
-                        // An effect is spawned and mp spent only when the stage value is 2.
+                        // An effect is spawned and mana (maxMp) spent only when the stage value is 2.
                         // moveType 0 at full player hp spends nothing, although its timer was
                         // already reset.
                         if (n3 == 2) {
@@ -287,12 +287,12 @@ public final class Fighter {
                             }
                             final Effect effect = new Effect((byte) 0, this, MainMidlet.screen, this.x, this.y);
                             GameScreen.effects.addElement(effect);
-                            this.mp -= n2;
+                            this.maxMp -= n2;
                             break;
                         }
                         break;
                     } else {
-                        // When mp is short, only the message is shown, for 500.
+                        // When mana (maxMp) is short, only the message is shown, for 500.
                         this.showMessage("\u9b54\u6cd5\u4e0d\u8db3", 500);
                         break;
                     }
@@ -428,7 +428,7 @@ public final class Fighter {
                                 break;
                             }
                         }
-                        GameScreen.drawImageAt(graphics, this.frames[n7], n5 + offsetX, n6 + offsetX);
+                        GameScreen.drawImageAt(graphics, this.frames[n7], n5 + offsetX, n6 + offsetY);
                         break;
                     }
                     case 6: {
@@ -450,7 +450,7 @@ public final class Fighter {
                                 break;
                             }
                         }
-                        GameScreen.drawImageAt(graphics, this.frames[n7], n5 + offsetX, n6 + offsetX);
+                        GameScreen.drawImageAt(graphics, this.frames[n7], n5 + offsetX, n6 + offsetY);
                         break;
                     }
                     // Direction 4 reuses direction 2's frames 2 to 4, passing n = 8192 to
