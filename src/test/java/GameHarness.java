@@ -87,6 +87,7 @@ abstract class GameHarness {
         screen().dropButton.reset();
         press(FIRE);
         waitFor("play", () -> GameScreen.screenState == 11 || GameScreen.screenState == 39);
+        pause(300);
     }
 
     /** Invokes a private method of the game screen, as the game's own code calls it. */

@@ -1,0 +1,223 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The tab bar (stats, equipment, skills, help), the game menu and the shops, in one run. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest extends GameHarness {
+
+    static Fighter player() {
+        return GameScreen.player;
+    }
+
+    /** Opens the tab bar and picks one of its four tabs. */
+    static void tab(int index) {
+        waitState(11);
+        press(RIGHT_SOFT);
+        waitState(16);
+        screen().blankMenu.focusIndex = index;
+        press(FIRE);
+    }
+
+    /** Picks the bag slot and the entry of the action menu it opens. */
+    static void useBagSlot(int slot, int action) {
+        screen().bagMenu.activate();
+        screen().bagMenu.focusIndex = slot;
+        press(FIRE);
+        waitFor("the action menu", () -> screen().actionMenu != null);
+        screen().actionMenu.focusIndex = action;
+        press(FIRE);
+        waitFor("the action", () -> screen().actionMenu == null);
+    }
+
+    static void bag(int... ids) {
+        Arrays.fill(GameScreen.bagItems, (byte) -1);
+        for (int i = 0; i < ids.length; i++) {
+            GameScreen.bagItems[i] = (byte) ids[i];
+        }
+    }
+
+    @BeforeClass
+    public static void startGame() {
+        start();
+        enterNewGame("ann");
+        press(RIGHT_SOFT);
+        waitState(11);
+    }
+
+    @Test
+    public void a_statsShowAndAttributePointsRaiseTheirStat() {
+        tab(0);
+        waitState(17);
+        assertEquals("\u751f\u547d:100/100", screen().attributeMenu.labels[3]);
+        press(LEFT_SOFT);
+        int points = player().atkPower;
+        int attack = player().frameCount;
+        press(FIRE);
+        assertEquals(points - 1, player().atkPower);
+        assertEquals(1, player().deathTimer);
+        assertTrue(player().frameCount >= attack);
+        press(DOWN, DOWN, FIRE);
+        assertEquals(108, player().maxHp);
+        assertEquals(301, player().cooldown);
+        assertEquals(points - 2, player().atkPower);
+        press(RIGHT_SOFT);
+        waitState(16);
+        press(RIGHT_SOFT);
+    }
+
+    @Test
+    public void b_equipmentIsUsedEquippedSwappedRefusedDroppedAndSorted() {
+        bag(-1, 0, 13, 14, 16, 4);
+        player().hp = 10;
+        tab(1);
+        waitState(24);
+        useBagSlot(1, 0);
+        assertEquals(60, player().hp);
+        assertEquals(-1, GameScreen.bagItems[1]);
+        int attack = player().frameCount;
+        useBagSlot(2, 0);
+        assertEquals(13, GameScreen.bagIds[0]);
+        assertEquals(attack + 5, player().frameCount);
+        useBagSlot(3, 0);
+        waitState(14);
+        assertEquals("\u7b49\u7ea7\u672a\u8fbe\u5230", screen().activeMenu.labels[0]);
+        waitState(24);
+        player().ownerId = 4;
+        useBagSlot(3, 0);
+        assertEquals(14, GameScreen.bagIds[0]);
+        assertEquals(13, GameScreen.bagItems[3]);
+        assertEquals(attack + 10, player().frameCount);
+        useBagSlot(5, 1);
+        assertEquals(-1, GameScreen.bagItems[5]);
+        screen().equipMenu.activate();
+        screen().equipMenu.focusIndex = 0;
+        press(FIRE);
+        waitFor("the action menu", () -> screen().actionMenu != null);
+        assertSame(GameScreen.dropOptions, screen().actionMenu.labels);
+        press(FIRE);
+        waitFor("unequipped", () -> GameScreen.bagIds[0] == -1);
+        assertEquals(attack, player().frameCount);
+        screen().bagMenu.activate();
+        press('#');
+        assertEquals(13, GameScreen.bagItems[0]);
+        assertEquals(14, GameScreen.bagItems[1]);
+        assertEquals(16, GameScreen.bagItems[2]);
+        assertEquals(-1, GameScreen.bagItems[3]);
+        bag(6, 5);
+        useBagSlot(0, 0);
+        waitState(14);
+        assertEquals("\u7f29\u7565\u5730\u56fe\u5f00\u542f\uff01", screen().activeMenu.labels[0]);
+        assertTrue(screen().keyLocked);
+        waitState(24);
+        useBagSlot(1, 0);
+        waitFor("the return to town", () -> screen().phase == 2 && GameScreen.screenState == 11);
+        assertEquals(3, GameScreen.activeSprites.size());
+        assertTrue("the map item shows the minimap", screen().gameOver);
+        press('0');
+        assertFalse(screen().gameOver);
+        press('0');
+        assertTrue(screen().gameOver);
+    }
+
+    @Test
+    public void c_skillsUpgradeWithSkillPoints() {
+        player().ownerId = 5;
+        player().hitTimer = 1;
+        tab(2);
+        waitState(28);
+        assertEquals(0, screen().helpMenu.getSelectedIndex());
+        press(FIRE);
+        waitFor("the skill's info", () -> screen().infoMenu != null);
+        assertEquals(GameScreen.upgradeMessages[0], screen().infoMenu.labels[0]);
+        assertTrue(screen().infoMenu.captions[1].contains("1"));
+        press(FIRE);
+        assertEquals(2, GameScreen.levels[0]);
+        assertEquals(0, player().hitTimer);
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        waitState(16);
+        screen().blankMenu.focusIndex = 3;
+        press(FIRE);
+        waitState(39);
+        press(RIGHT_SOFT);
+        waitState(16);
+        press(RIGHT_SOFT);
+        waitState(11);
+    }
+
+    @Test
+    public void d_theGameMenuOffersSmsShopHelpSettingsAndReturn() {
+        press(LEFT_SOFT);
+        waitState(18);
+        assertArrayEquals(GameScreen.gameMenuItems, screen().helpButton.labels);
+        press(FIRE);
+        waitState(55);
+        assertArrayEquals(GameScreen.smsItems, screen().shopMenu.labels);
+        int mana = player().energy;
+        press(DOWN, DOWN, FIRE);
+        press(UP, FIRE);
+        assertEquals("billing refuses", mana, player().energy);
+        assertFalse(screen().autoBattle);
+        press(RIGHT_SOFT);
+        waitState(18);
+        press(DOWN, DOWN, FIRE);
+        waitState(39);
+        press(RIGHT_SOFT);
+        waitState(18);
+        press(DOWN, FIRE);
+        waitState(49);
+        press(RIGHT_SOFT);
+        waitState(18);
+        screen().helpButton.focusIndex = 1;
+        press(FIRE);
+        waitState(11);
+    }
+
+    @Test
+    public void e_theGoldShopSellsForGoldAndBuysBackAtHalf() {
+        bag();
+        player().attackRange = 30;
+        GameScreen.player.x = 112;
+        GameScreen.player.y = 84;
+        player().setDirection(4);
+        press(FIRE);
+        waitState(24);
+        press(FIRE, FIRE);
+        waitFor("a potion bought", () -> GameScreen.bagItems[0] == 0);
+        assertEquals(10, player().attackRange);
+        press(FIRE, FIRE);
+        waitState(14);
+        assertEquals("\u91d1\u94b1\u4e0d\u8db3\uff01", screen().activeMenu.labels[0]);
+        waitState(24);
+        useBagSlot(0, 0);
+        assertEquals(20, player().attackRange);
+        assertEquals(-1, GameScreen.bagItems[0]);
+        Arrays.fill(GameScreen.bagItems, (byte) 7);
+        screen().buttonPanel.activate();
+        press(FIRE, FIRE);
+        waitState(14);
+        assertEquals("\u7269\u54c1\u7bb1\u5df2\u6ee1", screen().activeMenu.labels[0]);
+        assertEquals(20, player().attackRange);
+        waitState(24);
+        press(RIGHT_SOFT);
+        waitState(11);
+    }
+
+    @Test
+    public void f_nineOpensTheSmsShopAndBillingRefuses() {
+        bag();
+        press('9');
+        waitState(24);
+        assertEquals(2, GameScreen.selectedIndex);
+        press(FIRE, FIRE);
+        pause(300);
+        assertEquals(-1, GameScreen.bagItems[0]);
+        press(RIGHT_SOFT);
+        waitState(11);
+    }
+}
