@@ -13,6 +13,9 @@ public final class DownloadTask extends Thread {
     private int progress;
     public byte[] data;
     public static boolean useIntranet = true;
+    // the system property gamecenter (host:port) points both routes at another game centre
+    static String gateway = System.getProperty("gamecenter", "10.0.0.172");
+    static String centre = System.getProperty("gamecenter", "203.0.113.10:8080");
 
     /**
      * The three counters are sent as query values. useIntranet chooses the gateway route, which
@@ -20,9 +23,9 @@ public final class DownloadTask extends Thread {
      */
     public final void startDownload() {
         if (DownloadTask.useIntranet) {
-            this.url = new StringBuffer().append("http://10.0.0.172/gamecenter/night2.jsp?type=1&gameid=6&val1=").append(GameScreen.counters[0]).append("&val2=").append(GameScreen.counters[1]).append("&val3=").append(GameScreen.counters[2]).toString();
+            this.url = new StringBuffer().append("http://").append(gateway).append("/gamecenter/night2.jsp?type=1&gameid=6&val1=").append(GameScreen.counters[0]).append("&val2=").append(GameScreen.counters[1]).append("&val3=").append(GameScreen.counters[2]).toString();
         } else {
-            this.url = new StringBuffer().append("http://203.0.113.10:8080/gamecenter/night2.jsp?type=1&gameid=6&val1=").append(GameScreen.counters[0]).append("&val2=").append(GameScreen.counters[1]).append("&val3=").append(GameScreen.counters[2]).toString();
+            this.url = new StringBuffer().append("http://").append(centre).append("/gamecenter/night2.jsp?type=1&gameid=6&val1=").append(GameScreen.counters[0]).append("&val2=").append(GameScreen.counters[1]).append("&val3=").append(GameScreen.counters[2]).toString();
         }
         this.progress = 0;
         new Thread(this).start();
@@ -43,7 +46,7 @@ public final class DownloadTask extends Thread {
         try {
             (connection = (HttpConnection) Connector.open(s)).setRequestProperty("Connection", "Close");
             if (DownloadTask.useIntranet) {
-                connection.setRequestProperty("X-Online-Host", "203.0.113.10:8080");
+                connection.setRequestProperty("X-Online-Host", centre);
             }
             openInputStream = connection.openInputStream();
             // An unknown length gets a 512-byte buffer. Reading stops once the buffer is full, so

@@ -260,10 +260,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   public int offsetY;
   boolean keyLocked = false;
   boolean quitting;
-    public static DownloadTask audioManager;
+    public static DownloadTask audioManager = new DownloadTask();
     int equipSlotA;
     int equipSlotB;
-    String rankLabel;
     private static int loadProgress;
     public int loadTotal;
   String websiteUrl = "http://studio.example/go.asp?g=731";
@@ -1758,6 +1757,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 if (keyCode == -7 || keyCode == -11) {
                     blankMenu = null;
                     screenState = 11;
+                }
+                // '0' opens the score screen with the experience, level and gold to upload
+                if (keyCode == KEY_NUM0) {
+                    counters[0] = player.slotIndex;
+                    counters[1] = player.ownerId;
+                    counters[2] = player.attackRange;
+                    screenState = 40;
                 }
                 return;
             case 17:
@@ -4285,7 +4291,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     drawImageAt(graphics, scoreLineImage, 2 + idx * (scoreLineW + 2), 178);
 
                 graphics.setColor(0xffffff);
-                graphics.drawString(rankLabel + "   " + "第" + pageTitles[currentPage] + "名", 23, 186, 20);
+                graphics.drawString(playerName + "   " + "第" + pageTitles[currentPage] + "名", 23, 186, 20);
                 break;
             }
 
