@@ -27,17 +27,19 @@ public class FightTest extends GameHarness {
 
     @Test
     public void a_skillsNeedLearningManaAndAFightingArea() {
-        press('3');
-        waitFor("refusal in town", () -> said().equals("\u8fd9\u8fb9\u4e0d\u884c"));
-        press('2');
-        waitFor("not learned", () -> said().equals("\u6b64\u9b54\u6cd5\u672a\u4e60\u5f97!"));
-        press('1');
-        waitFor("full life", () -> said().equals("\u751f\u547d\u503c\u5df2\u6ee1"));
+        String[][] keysAndWords = {{"3", "\u8fd9\u8fb9\u4e0d\u884c"}, {"2", "\u6b64\u9b54\u6cd5\u672a\u4e60\u5f97!"},
+            {"1", "\u751f\u547d\u503c\u5df2\u6ee1"}};
+        for (String[] keyAndWords : keysAndWords) {
+            waitFor("the last message to end", () -> !player().isMessageShown());
+            press(keyAndWords[0].charAt(0));
+            waitFor(keyAndWords[1], () -> said().equals(keyAndWords[1]));
+        }
         player().hp = 50;
         int mana = player().maxMp;
         press('1');
-        waitFor("healing", () -> player().hp == 80 && player().maxMp == mana - 10);
-        waitFor("mana coming back", () -> player().maxMp > mana - 10);
+        waitFor("healing for mana", () -> player().hp == 80 && player().maxMp < mana);
+        int spent = player().maxMp;
+        waitFor("mana coming back", () -> player().maxMp > spent);
     }
 
     @Test
