@@ -101,7 +101,7 @@ public final class Fighter {
 
     /**
      * The record starts at 2 + column * GameScreen.itemTypeCount. For example, column 3 with a stride
-     * of 60 starts at byte 182. The reads below must follow the record layout byte for byte,
+     * of 44 starts at byte 134. The reads below must follow the record layout byte for byte,
      * because each read advances readPos.
      */
     public Fighter(final int column, final int n) {
