@@ -59,7 +59,8 @@ public class FightTest extends GameHarness {
         player().slotIndex = 99;
         player().hitRange = 100;
         int gold = player().attackRange;
-        while (GameScreen.activeSprites.contains(monster)) {
+        for (int shots = 0; GameScreen.activeSprites.contains(monster); shots++) {
+            assertTrue("the monster outlived 30 shots", shots < 30);
             player().setDirection(4);
             press('3');
             pause(300);

@@ -79,7 +79,8 @@ abstract class GameHarness {
             waitState(38);
         }
         screen().backButton.reset();
-        while (!name.equals(screen().backButton.labels[screen().backButton.getSelectedIndex()].split(" ")[0])) {
+        for (int i = 0; !name.equals(screen().backButton.labels[screen().backButton.getSelectedIndex()].split(" ")[0]); i++) {
+            Assert.assertTrue(name + " is listed", i < 10);
             press(DOWN);
         }
         press(FIRE);

@@ -80,7 +80,7 @@ public class RulesTest extends GameHarness {
         for (int defense : new int[] {25, 40}) {
             player().frameDelay = defense;
             player().hp = 100;
-            while (player().hp == 100) {
+            for (int i = 0; i < 50 && player().hp == 100; i++) {
                 screen().enemyAttack(monster);
             }
             assertEquals(defense == 25 ? 95 : 90, player().hp);
