@@ -22,6 +22,9 @@ public final class Effect {
     private int x;
     private int y;
     private int tick;
+    // the owner's lane when it fired: its height for a shot across, its width up and down
+    private int laneFrom;
+    private int laneTo;
 
     /**
      * x and y are the owner's top left for a skill and the centre for a death. Column 0 of the
@@ -38,6 +41,9 @@ public final class Effect {
             sheet = GameScreen.readMapValue(owner.moveType, 0);
             this.x += owner.width / 2;
             this.y += owner.height / 2;
+            final boolean across = owner.direction == 2 || owner.direction == 4;
+            this.laneFrom = across ? owner.y : owner.x;
+            this.laneTo = this.laneFrom + (across ? owner.height : owner.width);
         }
         this.attack = owner.moveType >= 0 && GameScreen.readMapValue(owner.moveType, 8) == 0;
         this.frames = effectImages[sheet];
@@ -67,16 +73,39 @@ public final class Effect {
                 this.x += 8;
         }
         if (this.attack) {
-            // the probe stands where the effect is; a sprite it meets becomes the focus and is hit
-            final int focus = this.screen.focusId;
-            this.probe.x = this.x - this.owner.width / 2;
-            this.probe.y = this.y - this.owner.height / 2;
-            this.screen.focusId = -1;
-            this.screen.enemyAttack(this.probe);
-            if (this.screen.focusId > 0 || this.screen.blocked) {
-                this.finished = true;
-            } else {
-                this.screen.focusId = focus;
+            // the first fighter of the other side whose sprite meets the effect in the owner's lane is
+            // hit through enemyAttack: the probe stands one step before that fighter's shadow
+            final boolean across = this.probe.direction == 2 || this.probe.direction == 4;
+            final int w = this.frames[0].getWidth() / 2;
+            final int h = this.frames[0].getHeight() / 2;
+            final int left = across ? this.x - w : this.laneFrom;
+            final int right = across ? this.x + w : this.laneTo;
+            final int top = across ? this.laneFrom : this.y - h;
+            final int bottom = across ? this.laneTo : this.y + h;
+            for (int i = 0; i < GameScreen.activeSprites.size() && !this.finished; ++i) {
+                final Fighter target = (Fighter) GameScreen.activeSprites.elementAt(i);
+                if (target.side != this.owner.side && target.visible && target.x < right && target.x + target.width > left
+                        && target.y < bottom && target.y + target.height > top) {
+                    final int step = this.probe.moveStep * 2;
+                    this.probe.x = target.x + target.shadowX - this.probe.shadowX;
+                    this.probe.y = target.y + target.shadowY - this.probe.shadowY;
+                    switch (this.probe.direction) {
+                        case 1:
+                            this.probe.y -= step;
+                            break;
+                        case 2:
+                            this.probe.x += step;
+                            break;
+                        case 3:
+                            this.probe.y += step;
+                            break;
+                        default:
+                            this.probe.x -= step;
+                    }
+                    this.screen.focusId = this.owner.side == 1 ? target.row : this.owner.row;
+                    this.screen.enemyAttack(this.probe);
+                    this.finished = true;
+                }
             }
         }
     }
