@@ -1998,8 +1998,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 return;
             case 40:
                 if (keyCode == -6 || keyCode == -5) {
-                    audioManager.startDownload();
                     screenState = 45;
+                    audioManager.startDownload();
                 }
                 if (keyCode == -7 || keyCode == -11) {
                     buttonImages = null;
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     return true;
                 }
                 // Restores the facing set before the chase turn, so the random turn starts from
-                // the monster's own subState.
+                // the monster's own direction.
                 monster.direction = original;
                 this.randomTurn(monster, 1);
                 return false;
@@ -4572,7 +4572,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 player.moveStep = 4;
             }
         }
-        // Values 1 to 4 are single directions. Larger values are tried as each subState listed in
+        // Values 1 to 4 are single directions. Larger values are tried as each direction listed in
         // hitBox, so one blocked component still lets the other slide.
         if (moveDir <= 4) {
             player.moveCount = moveDir;
@@ -4588,7 +4588,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     this.stepPlayer(player.hitBox[i]);
                 }
             }
-            // This restores the combined subState after setFacing changed it for each component.
+            // This restores the combined direction after setFacing changed it for each component.
             player.setDirection(player.moveCount);
         }
     }
@@ -4926,7 +4926,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 return false;
         }
-        // An unrecognised subState reports a scroll without moving the camera.
+        // An unrecognised direction reports a scroll without moving the camera.
         return true;
     }
 
@@ -5233,13 +5233,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             player.hp = 0;
         }
         this.saveGame();
-        screenState = 11;
-        inputLocked = false;
         // with help hints on, play starts on the key help
         if (optionFlags[2] == 1) {
             titleImage = imageLoader.loadImage("/help.png");
             screenState = 39;
+        } else {
+            screenState = 11;
         }
+        inputLocked = false;
     }
 
     private void runStartup() {
