@@ -103,7 +103,9 @@ public final class Effect {
                             this.probe.x -= step;
                     }
                     this.screen.focusId = this.owner.side == 1 ? target.row : this.owner.row;
-                    this.screen.enemyAttack(this.probe);
+                    // enemyAttack's copy of the fighter skips row 0, the player's, so a monster's hit
+                    // comes, as its melee hit does, from the monster itself
+                    this.screen.enemyAttack(this.owner.side == 1 ? this.probe : this.owner);
                     this.finished = true;
                 }
             }

@@ -95,6 +95,25 @@ public class FightTest extends GameHarness {
     }
 
     @Test
+    public void ca_theStrongMonstersSkillHitsFromAfar() {
+        Fighter caster = null;
+        for (Object sprite : GameScreen.activeSprites) {
+            if (((Fighter) sprite).column == 6) {
+                caster = (Fighter) sprite;
+            } else if (sprite != player()) {
+                ((Fighter) sprite).visible = false;
+            }
+        }
+        caster.moveStep = 0;
+        caster.x = 150;
+        caster.y = 122;
+        player().x = 100;
+        player().y = 100;
+        player().hp = player().maxHp;
+        waitFor("a skill's hit", () -> player().hp < player().maxHp);
+    }
+
+    @Test
     public void d_starAndHashUseTheFirstLifeAndManaPotions() {
         player().hp = 10;
         player().maxMp = 0;
