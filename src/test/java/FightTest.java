@@ -97,11 +97,12 @@ public class FightTest extends GameHarness {
     @Test
     public void ca_theStrongMonstersSkillHitsFromAfar() {
         Fighter caster = null;
-        for (Object sprite : GameScreen.activeSprites) {
-            if (((Fighter) sprite).column == 6) {
-                caster = (Fighter) sprite;
+        for (int i = 0; i < GameScreen.activeSprites.size(); i++) {
+            Fighter sprite = (Fighter) GameScreen.activeSprites.elementAt(i);
+            if (sprite.column == 6) {
+                caster = sprite;
             } else if (sprite != player()) {
-                ((Fighter) sprite).visible = false;
+                sprite.visible = false;
             }
         }
         caster.moveStep = 0;
