@@ -49,6 +49,10 @@ public final class DownloadTask extends Thread {
                 connection.setRequestProperty("X-Online-Host", centre);
             }
             openInputStream = connection.openInputStream();
+            // A non-200 answer fails even when its body is empty.
+            if (connection.getResponseCode() != 200) {
+                throw new IOException();
+            }
             // An unknown length gets a 512-byte buffer. Reading stops once the buffer is full, so
             // a longer body is cut off.
             int n = (int) connection.getLength();

@@ -723,7 +723,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         for (i = 0; i < effects.size(); i++)
           if ((eff = (Effect)effects.elementAt(i)).finished)
           {
-            effects.removeElementAt(i);
+            effects.removeElementAt(i--);
             System.gc();
           }
           else
@@ -1212,17 +1212,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         dos.writeByte(bagCounts[count]);
       }
 
-      dos.writeByte(currentScript.length());
+      dos.writeByte(currentScript.getBytes().length);
       dos.write(this.currentScript.getBytes());
-      dos.writeByte(currentName.length());
+      dos.writeByte(currentName.getBytes().length);
       dos.write(this.currentName.getBytes());
 
       dos.writeShort(this.menuSelection);
       dos.writeShort(this.menuOffset);
       dos.writeByte(this.phase);
-      dos.writeByte(this.leftLabel.length());
+      dos.writeByte(this.leftLabel.getBytes().length);
       dos.write(this.leftLabel.getBytes());
-      dos.writeByte(this.resumeNext.length());
+      dos.writeByte(this.resumeNext.getBytes().length);
       dos.write(this.resumeNext.getBytes());
 
       dos.writeBoolean(this.autoBattle);
@@ -1942,10 +1942,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     }
                 }
                 // Position is clamped to the table's ends, so moving past either end does nothing.
-                if ((keyCode == -3 || keyCode == 4) && position > 0) {
+                if ((keyCode == -3 || keyCode == KEY_NUM4) && position > 0) {
                     position--;
                 }
-                if ((keyCode == -4 || keyCode == 6) && position < expTable.length - 1) {
+                if ((keyCode == -4 || keyCode == KEY_NUM6) && position < expTable.length - 1) {
                     position++;
                 }
                 // This overrides whatever focus helpMenu.handleKey set above.
@@ -2201,10 +2201,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
     private void loadCharacterNames() {
         String[] names = new String[]{"新建角色"};
+        RecordStore store = null;
         try {
-            RecordStore store;
             // The store is created if missing. Record ids are read as 1..n, each record starting
-            // with a UTF name. Any exception is swallowed, and names not read yet stay null.
+            // with a UTF name. Any exception closes the store, and names not read yet stay null.
             if ((store = RecordStore.openRecordStore("RLS", true)).getNumRecords() > 0) {
                 names = new String[store.getNumRecords() + 1];
                 names[0] = "新建角色";
@@ -2219,6 +2219,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         // list saved characters newest first, keeping "new character" at the top
         int last = names.length - 1;
@@ -3533,8 +3537,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         refreshSlots();
 
                     } else if (actionMenu.labels.equals(dropOptions)) {
-                        // Discarding from equipment clears the id, the level and the icon of the
-                        // selected slot.
+                        // Discarding from equipment removes the item's bonus, then clears the id,
+                        // the level and the icon of the selected slot.
+                        applyItemBonus(bagIds[equipMenu.getSelectedIndex()], -1, equipMenu.getSelectedIndex());
                         bagCounts[equipMenu.getSelectedIndex()] = 0;
                         bagIds[equipMenu.getSelectedIndex()] = -1;
                         equipMenu.images[equipMenu.getSelectedIndex()] = null;

@@ -323,7 +323,7 @@ public final class ImageGrid {
 					if (this.labels != null) {
 						accentColor = 0;
 						graphics.setColor(16777215);
-						if (this.labelAlign == 1) {
+						if (this.labelAlign == 1 && gridIndex < this.labels.length) {
 							// labelAlign 1 centres the label across the whole grid width rather
 							// than its own cell.
 							accentColor = (this.itemWidth * this.columns - GameScreen.font.stringWidth(this.labels[gridIndex])) / 2 - 5;
@@ -340,7 +340,7 @@ public final class ImageGrid {
 						}
 
 						if (this.focusIndex == gridIndex) {
-							if (this.labelAlign == 1) {
+							if (this.labelAlign == 1 && gridIndex < this.labels.length) {
 								accentColor = (this.itemWidth * this.columns - GameScreen.font.stringWidth(this.labels[gridIndex])) / 2 - 5;
 							}
 
@@ -378,7 +378,7 @@ public final class ImageGrid {
 
 	public final void handleKey(int key) {
 		if (this.enabled) {
-			if (GameScreen.isSelectKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+			if (GameScreen.isSelectKey(key) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
 				// Fires before the switch below, so the listener sees the index as it stands
 				// before this key moves focus.
 				this.notifySelection(0, this.getSelectedIndex());
@@ -426,9 +426,9 @@ public final class ImageGrid {
 						if (this.focusIndex >= this.columns) {
 							this.focusIndex -= this.columns;
 						} else if (!this.clampEdges) {
-							this.focusIndex = this.rowCount - 1;
+							this.focusIndex = (this.rowCount - 1) * this.columns;
 							if (this.visibleRows > this.rowCount) {
-								this.scrollRow = this.rowCount - this.labels.length;
+								this.scrollRow = 0;
 							} else {
 								this.scrollRow = this.rowCount - this.visibleRows;
 							}
@@ -452,7 +452,7 @@ public final class ImageGrid {
 							}
 						} else if (!this.clampEdges) {
 							this.focusIndex = this.itemCount - 1;
-							this.scrollRow = this.rowCount - this.visibleRows;
+							this.scrollRow = Math.max(0, this.rowCount - this.visibleRows);
 						}
 					}
 					break;

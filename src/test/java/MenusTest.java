@@ -109,6 +109,16 @@ public class MenusTest extends GameHarness {
         assertEquals(14, GameScreen.bagItems[1]);
         assertEquals(16, GameScreen.bagItems[2]);
         assertEquals(-1, GameScreen.bagItems[3]);
+        useBagSlot(0, 0);
+        assertEquals(attack + 5, player().frameCount);
+        screen().equipMenu.activate();
+        screen().equipMenu.focusIndex = 0;
+        press(FIRE);
+        waitFor("the action menu", () -> screen().actionMenu != null);
+        screen().actionMenu.focusIndex = 1;
+        press(FIRE);
+        waitFor("discarded", () -> GameScreen.bagIds[0] == -1);
+        assertEquals("the discarded item's bonus is gone", attack, player().frameCount);
         bag(6, 5);
         useBagSlot(0, 0);
         waitState(14);
@@ -131,6 +141,10 @@ public class MenusTest extends GameHarness {
         player().hitTimer = 1;
         tab(2);
         waitState(28);
+        assertEquals(0, screen().helpMenu.getSelectedIndex());
+        press('6');
+        assertEquals(3, screen().helpMenu.getSelectedIndex());
+        press('4');
         assertEquals(0, screen().helpMenu.getSelectedIndex());
         press(FIRE);
         waitFor("the skill's info", () -> screen().infoMenu != null);
@@ -219,5 +233,27 @@ public class MenusTest extends GameHarness {
         assertEquals(-1, GameScreen.bagItems[0]);
         press(RIGHT_SOFT);
         waitState(11);
+    }
+
+    @Test
+    public void g_gridsWrapToCellsTheyHoldAndPaintThem() {
+        ImageGrid active = ImageGrid.activeGrid;
+        ImageGrid labels = new ImageGrid(null, new String[] {"a", "b", "c", "d", "e", "f", "g"}, 0, 0, 4, 3, 35);
+        labels.labelAlign = 1;
+        labels.showBackground = false;
+        labels.handleKey(UP);
+        assertEquals("up wraps to the last row's first cell", 6, labels.focusIndex);
+        assertEquals(0, labels.scrollRow);
+        labels.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        labels.focusIndex = 0;
+        labels.handleKey(LEFT);
+        assertEquals(6, labels.focusIndex);
+        assertEquals(0, labels.scrollRow);
+        ImageGrid images = new ImageGrid(new javax.microedition.lcdui.Image[4], 0, 0, 3, 2);
+        images.reset();
+        images.handleKey(UP);
+        assertEquals(2, images.focusIndex);
+        assertEquals(0, images.scrollRow);
+        ImageGrid.activeGrid = active;
     }
 }
