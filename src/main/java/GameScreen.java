@@ -3172,11 +3172,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             resumeNext = currentName;
                             if (this.menuSelection == -1) {
 
-                                this.menuSelection = player.posX / tileWidth;
+                                this.menuSelection = player.x / tileWidth;
                             }
                             if (this.menuOffset == -1) {
 
-                                this.menuOffset = player.posY / tileHeight;
+                                this.menuOffset = player.y / tileHeight;
                             }
                             keyPressed(-7);
                             keyPressed(-7);

@@ -132,6 +132,23 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void fa_theReturnScrollLeadsToTownAndItsPortalBackToTheSameCell() {
+        int x = player().x, y = player().y;
+        assertTrue("the camera has scrolled", screen().cameraY < 0);
+        MenusTest.bag(5);
+        MenusTest.tab(1);
+        waitState(24);
+        MenusTest.useBagSlot(0, 0);
+        waitFor("the town", () -> "/1.s".equals(screen().currentName) && screen().phase == 2 && GameScreen.screenState == 11);
+        for (int i = 0; i < 5 && screen().phase == 2; i++) {
+            press(LEFT);
+        }
+        waitFor("floor 2 again", () -> "/2.s".equals(screen().currentName) && screen().phase == -1 && GameScreen.screenState == 11);
+        assertEquals(x, player().x);
+        assertEquals(y, player().y);
+    }
+
+    @Test
     public void g_saveAndExitThenEnterRestoresTheGame() throws Exception {
         placePlayer(64, 100);
         player().attackRange = 77;
