@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The animation of a skill or of a death. A skill's effect flies from its owner along the
  * owner's facing and, for an attack skill, lands its hit through GameScreen.enemyAttack; a death's
- * effect (owner moveType -1) plays once where the fighter died.
+ * effect (owner skill -1) plays once where the fighter died.
  */
 public final class Effect {
 
@@ -37,15 +37,15 @@ public final class Effect {
         this.x = x;
         this.y = y;
         int sheet = 2;
-        if (owner.moveType >= 0) {
-            sheet = GameScreen.readMapValue(owner.moveType, 0);
+        if (owner.skill >= 0) {
+            sheet = GameScreen.readMapValue(owner.skill, 0);
             this.x += owner.width / 2;
             this.y += owner.height / 2;
             final boolean across = owner.direction == 2 || owner.direction == 4;
             this.laneFrom = across ? owner.y : owner.x;
             this.laneTo = this.laneFrom + (across ? owner.height : owner.width);
         }
-        this.attack = owner.moveType >= 0 && GameScreen.readMapValue(owner.moveType, 8) == 0;
+        this.attack = owner.skill >= 0 && GameScreen.readMapValue(owner.skill, 8) == 0;
         this.frames = effectImages[sheet];
         // rotated sheets hold four facings: as drawn, 270, 180 and 90 degrees
         this.count = this.frames == null ? 1 : sheet == 2 ? this.frames.length : this.frames.length / 4;
@@ -56,7 +56,7 @@ public final class Effect {
             this.finished = true;
             return;
         }
-        if (this.owner.moveType < 0) {
+        if (this.owner.skill < 0) {
             return;
         }
         switch (this.probe.direction) {
@@ -102,8 +102,8 @@ public final class Effect {
                         default:
                             this.probe.x -= step;
                     }
-                    this.screen.focusId = this.owner.side == 1 ? target.row : this.owner.row;
-                    // enemyAttack's copy of the fighter skips row 0, the player's, so a monster's hit
+                    this.screen.focusId = this.owner.side == 1 ? target.id : this.owner.id;
+                    // enemyAttack's copy of the fighter skips id 0, the player's, so a monster's hit
                     // comes, as its melee hit does, from the monster itself
                     this.screen.enemyAttack(this.owner.side == 1 ? this.probe : this.owner);
                     this.finished = true;

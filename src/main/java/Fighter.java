@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Image;
  */
 public final class Fighter {
 
-    int slotIndex;
-    int deathTimer;
-    int cooldown = 300;
+    int exp;
+    int strength;
+    int vitality = 300;
     int hp;
     int maxHp;
     int mp = 100;
-    int atkPower = 100;
-    int defense = 100;
-    int speed = 100;
+    int attributePoints = 100;
+    int stamina = 100;
+    int maxStamina = 100;
+    int maxMana;
+    int mana;
+    int hitChance = 70;
     int energy;
-    int maxMp;
-    int hitRange = 70;
-    int knockback;
-    int stunTimer;
-    int hitTimer;
-    int attackRange;
-    int ownerId;
-    int frameCount;
-    int frameDelay;
-    int row;
-    int column;
-    String name;
-    int moveType;
+    int agility;
+    int skillPoints;
+    int gold;
+    int level;
+    int attack;
+    int defense;
+    int id;
+    int type;
+    String deathScript;
+    int skill;
     boolean visible;
     boolean active;
     int side;
@@ -37,7 +37,7 @@ public final class Fighter {
     int messageDuration;
     int messageTimer;
     String[] messageLines;
-    boolean facingRight = true;
+    boolean levelBonusPending = true;
     public int actionState = 0;
     public byte actionType = 0;
     int actionTimer;
@@ -46,12 +46,12 @@ public final class Fighter {
     int height;
     int animFrames;
     int moveStep;
-    public boolean flipped;
+    public boolean talksOnContact;
     int animMode;
-    byte[] hitBox = new byte[2];
-    int moveCount;
+    byte[] diagonalDirs = new byte[2];
+    int moveDir;
     String spriteKey;
-    String extraKey;
+    String talkScript;
     int posX;
     int posY;
     int x;
@@ -59,10 +59,10 @@ public final class Fighter {
     int frameIndex;
     byte direction;
     Image[] frames;
-    static Image[] speechFx;
+    static Image[] healFx;
     static Image[] dustFx;
-    int idleTime1;
-    int idleTime2;
+    int healEffectTime;
+    int skill1EffectTime;
     int shadowX;
     int shadowY;
     int shadowW;
@@ -71,7 +71,7 @@ public final class Fighter {
     int lastX;
     int lastY;
     int frameNo;
-    int cooldownLeft = 2000;
+    int hpBarTimer = 2000;
     byte offsetX;
     byte offsetY;
     int readPos;
@@ -100,31 +100,29 @@ public final class Fighter {
     }
 
     /**
-     * The record starts at 2 + column * GameScreen.itemTypeCount. For example, column 3 with a stride
+     * The record starts at 2 + type * GameScreen.itemTypeCount. For example, type 3 with a stride
      * of 44 starts at byte 134. The reads below must follow the record layout byte for byte,
      * because each read advances readPos.
      */
-    public Fighter(final int column, final int n) {
-        this.column = column;
-        this.row = n;
-        this.readPos = 2 + column * GameScreen.itemTypeCount;
-        // The first record byte is the attack.
-        this.frameCount = this.readByte();
+    public Fighter(final int type, final int id) {
+        this.type = type;
+        this.id = id;
+        this.readPos = 2 + type * GameScreen.itemTypeCount;
+        this.attack = this.readByte();
         this.animMode = this.readByte();
         this.hp = this.readShort();
         this.maxHp = this.readShort();
-        this.energy = this.readShort();
-        this.maxMp = this.readShort();
+        this.maxMana = this.readShort();
+        this.mana = this.readShort();
         this.width = this.readByte();
         this.height = this.readByte();
-        // This byte is the defense.
-        this.frameDelay = this.readByte();
+        this.defense = this.readByte();
         this.animFrames = this.readByte();
         this.moveStep = this.readByte();
         final byte byte1;
-        // Only the value 1 sets flipped. Any other value leaves it false.
+        // Only the value 1 sets talksOnContact. Any other value leaves it false.
         if ((byte1 = this.readByte()) == 1) {
-            this.flipped = true;
+            this.talksOnContact = true;
         }
         this.shadowX = this.readByte();
         this.shadowY = this.readByte();
@@ -135,8 +133,8 @@ public final class Fighter {
         this.shadowY -= 4;
         this.shadowH += 2;
         this.spriteKey = this.readName();
-        this.extraKey = this.readName();
-        this.name = this.readName();
+        this.talkScript = this.readName();
+        this.deathScript = this.readName();
         // Frames come from assetLoader when it holds spriteKey, otherwise from imageLoader.
         if (GameScreen.assetLoader.findAsset(this.spriteKey) >= 0) {
             this.sprites = GameScreen.assetLoader;
@@ -146,7 +144,7 @@ public final class Fighter {
         // Column 0 cuts ten 39 px tall frames from one strip. Each x is the previous x plus the
         // previous width: 0, 16, 32, 58, 86 and so on. Ten frames select the 10-frame branch of
         // animMode 1.
-        if (column != 0) {
+        if (type != 0) {
             this.frames = MainMidlet.screen.loadCachedImages(this.sprites, this.spriteKey, this.width, this.height, false, true);
         } else {
             final Image image = Image.createImage(GameScreen.imageLoader.loadImage("/rl.png"));
@@ -163,8 +161,8 @@ public final class Fighter {
         }
         // These effect frames are static, so only the first fighter built loads them and all
         // fighters share them.
-        if (Fighter.speechFx == null) {
-            Fighter.speechFx = GameScreen.splitFrames(GameScreen.imageLoader.loadImage("/m0.png"), 45, 45);
+        if (Fighter.healFx == null) {
+            Fighter.healFx = GameScreen.splitFrames(GameScreen.imageLoader.loadImage("/m0.png"), 45, 45);
         }
         if (Fighter.dustFx == null) {
             Fighter.dustFx = GameScreen.splitFrames(GameScreen.imageLoader.loadImage("/m1.png"), 38, 12);
@@ -214,16 +212,16 @@ public final class Fighter {
         this.direction = 1;
         this.active = true;
         this.visible = true;
-        this.idleTime2 = 200;
-        this.idleTime1 = 200;
+        this.skill1EffectTime = 200;
+        this.healEffectTime = 200;
     }
 
     /**
      * Zero opens the 0 to 1000 window in which draw shows the hp bar. update adds frameDelay each
      * call, and the initial 2000 keeps the bar hidden.
      */
-    public final void clearCooldown() {
-        this.cooldownLeft = 0;
+    public final void showHpBar() {
+        this.hpBarTimer = 0;
     }
 
     /**
@@ -262,37 +260,37 @@ public final class Fighter {
                     break;
                 }
                 case 3: {
-                    // The cost comes from map value 5 for this moveType. Fighters not on side 1
-                    // pay nothing and are forced to moveType 2.
-                    int n2 = GameScreen.readMapValue(this.moveType, 5);
+                    // The cost comes from map value 5 for this skill. Fighters not on side 1
+                    // pay nothing and are forced to skill 2.
+                    int n2 = GameScreen.readMapValue(this.skill, 5);
                     final int n3 = GameScreen.readMapValue(GameScreen.currentStage, 1);
                     if (this.side != 1) {
                         n2 = 0;
-                        this.moveType = 2;
+                        this.skill = 2;
                     }
-                    if (this.maxMp >= n2) {
-                        // Zeroing an idle timer starts the effect window that draw checks:
-                        // idleTime1 under 20 ticks, or idleTime2 under 30 * levels[1].
-                        if (this.moveType == 0) {
-                            this.idleTime1 = 0;
-                        } else if (this.moveType == 1) {
-                            this.idleTime2 = 0;
+                    if (this.mana >= n2) {
+                        // Zeroing an effect timer starts the effect window that draw checks:
+                        // healEffectTime under 20 ticks, or skill1EffectTime under 30 * levels[1].
+                        if (this.skill == 0) {
+                            this.healEffectTime = 0;
+                        } else if (this.skill == 1) {
+                            this.skill1EffectTime = 0;
                         }
-                        // An effect is spawned and mana (maxMp) spent only when the stage value is 2.
-                        // moveType 0 at full player hp spends nothing, although its timer was
+                        // An effect is spawned and mana spent only when the stage value is 2.
+                        // skill 0 at full player hp spends nothing, although its timer was
                         // already reset.
                         if (n3 == 2) {
-                            if (this.moveType == 0 && GameScreen.player.hp >= GameScreen.player.maxHp) {
+                            if (this.skill == 0 && GameScreen.player.hp >= GameScreen.player.maxHp) {
                                 break;
                             }
                             final Effect effect = new Effect((byte) 0, this, MainMidlet.screen, this.x, this.y);
                             GameScreen.effects.addElement(effect);
-                            this.maxMp -= n2;
+                            this.mana -= n2;
                             break;
                         }
                         break;
                     } else {
-                        // When mana (maxMp) is short, only the message is shown, for 500.
+                        // When mana is short, only the message is shown, for 500.
                         this.showMessage("\u9b54\u6cd5\u4e0d\u8db3", 500);
                         break;
                     }
@@ -307,7 +305,7 @@ public final class Fighter {
      */
     public final void update() {
         this.actionTimer += GameScreen.frameDelay;
-        this.cooldownLeft += GameScreen.frameDelay;
+        this.hpBarTimer += GameScreen.frameDelay;
         if (this.actionType != 0) {
             if (this.actionTimer == GameScreen.frameDelay * 5 || this.actionTimer == GameScreen.frameDelay * 10) {
                 this.startAction(this.actionType, 0);
@@ -352,8 +350,8 @@ public final class Fighter {
             }
         }
         ++this.tick;
-        ++this.idleTime1;
-        ++this.idleTime2;
+        ++this.healEffectTime;
+        ++this.skill1EffectTime;
         final int n5 = this.x + n;
         final int n6 = this.y + n2;
         int offsetX = 0;
@@ -370,10 +368,10 @@ public final class Fighter {
         }
         graphics.setColor(0);
         graphics.fillArc(this.x + n + this.shadowX, this.y + n2 + this.shadowY + 6, this.shadowW, this.shadowH - 3, 0, 360);
-        if (this.idleTime1 < 20 && GameScreen.player.hp < GameScreen.player.maxHp && GameScreen.running) {
+        if (this.healEffectTime < 20 && GameScreen.player.hp < GameScreen.player.maxHp && GameScreen.running) {
             GameScreen.drawCameraImageStatic(graphics, GameScreen.cachedImageA, null, n5 - 16, n6 + 25, 0, 0);
         }
-        if (GameScreen.active && this.idleTime2 < 30 * GameScreen.levels[1]) {
+        if (GameScreen.active && this.skill1EffectTime < 30 * GameScreen.levels[1]) {
             if (GameScreen.running) {
                 GameScreen.drawCameraImageStatic(graphics, GameScreen.cachedImageA, null, n5 - 15, n6 + 25, 0, 0);
             }
@@ -381,7 +379,7 @@ public final class Fighter {
         }
         // The bar is 20 px at full hp, scaled by hp * 20 / maxHp, so 150 of 300 gives 10 px. maxHp
         // must be nonzero whenever the bar shows.
-        if (this.cooldownLeft >= 0 && this.cooldownLeft < 1000) {
+        if (this.hpBarTimer >= 0 && this.hpBarTimer < 1000) {
             graphics.setColor(16711680);
             graphics.fillRect(n5 - (20 - this.width) / 2, n6 - 3, this.hp * 20 / this.maxHp, 3);
             graphics.setColor(0);
@@ -528,16 +526,16 @@ public final class Fighter {
             }
         }
         // The heal effect overlays the fighter while its window is open and the player is hurt.
-        if (this.idleTime1 < 20 && GameScreen.player.hp < GameScreen.player.maxHp) {
+        if (this.healEffectTime < 20 && GameScreen.player.hp < GameScreen.player.maxHp) {
             if (this.direction != 4) {
-                graphics.drawImage(Fighter.speechFx[this.tick % 3], n5 + offsetX - 16, n6 + offsetY, 20);
+                graphics.drawImage(Fighter.healFx[this.tick % 3], n5 + offsetX - 16, n6 + offsetY, 20);
             } else if (n3 == 0) {
-                graphics.drawImage(Fighter.speechFx[this.tick % 3], n5 + offsetX - 16, n6 + offsetY, 20);
+                graphics.drawImage(Fighter.healFx[this.tick % 3], n5 + offsetX - 16, n6 + offsetY, 20);
             } else {
-                graphics.drawImage(Fighter.speechFx[this.tick % 3], n5 + offsetX - 7, n6 + offsetY, 20);
+                graphics.drawImage(Fighter.healFx[this.tick % 3], n5 + offsetX - 7, n6 + offsetY, 20);
             }
         }
-        if (GameScreen.active && this.idleTime2 < 30 * GameScreen.levels[1]) {
+        if (GameScreen.active && this.skill1EffectTime < 30 * GameScreen.levels[1]) {
             if (this.direction == 4 && n3 == 1) {
                 graphics.drawImage(Fighter.dustFx[this.tick % 3 + 3], n5 + offsetX - 2, n6 + offsetY + Fighter.dustFx[0].getHeight() + 10, 20);
             } else {
@@ -552,12 +550,12 @@ public final class Fighter {
     /**
      * Moves within n2 to n4 on x and n3 to n5 on y, and mirrors the move into x and y through
      * step. Bounds are tested before moving, so a move can overshoot by one step: 98 with a limit
-     * of 100 and a step of 4 ends at 102. After moveCount exceeds 4, only vertical steps are
+     * of 100 and a step of 4 ends at 102. After moveDir exceeds 4, only vertical steps are
      * halved.
      */
     public final void moveBy(final int n, final int n2, final int n3, final int n4, final int n5) {
         int moveStep = this.moveStep;
-        if (this.moveCount > 4) {
+        if (this.moveDir > 4) {
             moveStep /= 2;
         }
         switch (n) {
@@ -607,7 +605,7 @@ public final class Fighter {
             this.frameIndex = 0;
         }
         int moveStep = this.moveStep;
-        if (this.moveCount > 4) {
+        if (this.moveDir > 4) {
             moveStep /= 2;
         }
         switch (n) {
@@ -729,7 +727,7 @@ public final class Fighter {
 
     /**
      * Maps each input to the opposite direction: 1 to 3, 2 to 4, 5 to 8, 6 to 7. Diagonals also
-     * store their two component directions in hitBox, so 5 stores 1 and 4.
+     * store their two component directions in diagonalDirs, so 5 stores 1 and 4.
      */
     public final void setFacing(final int n) {
         switch (n) {
@@ -751,26 +749,26 @@ public final class Fighter {
             }
             case 5: {
                 this.setDirection(8);
-                this.hitBox[0] = 1;
-                this.hitBox[1] = 4;
+                this.diagonalDirs[0] = 1;
+                this.diagonalDirs[1] = 4;
                 break;
             }
             case 6: {
                 this.setDirection(7);
-                this.hitBox[0] = 1;
-                this.hitBox[1] = 2;
+                this.diagonalDirs[0] = 1;
+                this.diagonalDirs[1] = 2;
                 break;
             }
             case 7: {
                 this.setDirection(6);
-                this.hitBox[0] = 3;
-                this.hitBox[1] = 4;
+                this.diagonalDirs[0] = 3;
+                this.diagonalDirs[1] = 4;
                 break;
             }
             case 8: {
                 this.setDirection(5);
-                this.hitBox[0] = 3;
-                this.hitBox[1] = 2;
+                this.diagonalDirs[0] = 3;
+                this.diagonalDirs[1] = 2;
                 break;
             }
         }

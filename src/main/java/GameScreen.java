@@ -712,12 +712,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       case 11:
         updateInput();
 
-        // Stamina is restored every 15 ticks by (ownerId >> 2) + 2, so level 9 restores 4. Mana is
-        // restored every 3 ticks by stunTimer / 10 + 1, so 25 restores 3.
+        // Stamina is restored every 15 ticks by (level >> 2) + 2, so level 9 restores 4. Mana is
+        // restored every 3 ticks by agility / 10 + 1, so 25 restores 3.
         if (this.messageTimer % 15 == 0)
-          restoreStamina((player.ownerId >> 2) + 2);
+          restoreStamina((player.level >> 2) + 2);
         if (this.messageTimer % 3 == 0)
-          restoreMana(player.stunTimer / 10 + 1);
+          restoreMana(player.agility / 10 + 1);
         Effect eff = null;
         // Finished effects are removed from the list, and the rest advance one step.
         for (i = 0; i < effects.size(); i++)
@@ -1031,30 +1031,30 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.cameraX = dis.readShort();
         this.cameraY = dis.readShort();
 
-        GameScreen.player.ownerId = dis.readShort();
-        GameScreen.player.slotIndex = dis.readInt();
-        GameScreen.player.attackRange = dis.readInt();
+        GameScreen.player.level = dis.readShort();
+        GameScreen.player.exp = dis.readInt();
+        GameScreen.player.gold = dis.readInt();
         this.expNeeded = dis.readInt();
         GameScreen.player.hp = dis.readInt();
         GameScreen.player.maxHp = dis.readInt();
-        GameScreen.player.maxMp = dis.readInt();
-        GameScreen.player.energy = dis.readInt();
-        GameScreen.player.frameCount = dis.readInt();
-        GameScreen.player.frameDelay = dis.readInt();
+        GameScreen.player.mana = dis.readInt();
+        GameScreen.player.maxMana = dis.readInt();
+        GameScreen.player.attack = dis.readInt();
+        GameScreen.player.defense = dis.readInt();
         GameScreen.player.x = dis.readShort();
         GameScreen.player.y = dis.readShort();
         GameScreen.player.posX = dis.readShort();
         GameScreen.player.posY = dis.readShort();
         GameScreen.player.direction = dis.readByte();
-        GameScreen.player.defense = dis.readInt();
-        GameScreen.player.speed = dis.readInt();
-        GameScreen.player.atkPower = dis.readShort();
-        GameScreen.player.hitTimer = dis.readShort();
-        GameScreen.player.deathTimer = dis.readShort();
-        GameScreen.player.stunTimer = dis.readShort();
-        GameScreen.player.cooldown = dis.readShort();
-        GameScreen.player.knockback = dis.readShort();
-        GameScreen.player.hitRange = dis.readByte();
+        GameScreen.player.stamina = dis.readInt();
+        GameScreen.player.maxStamina = dis.readInt();
+        GameScreen.player.attributePoints = dis.readShort();
+        GameScreen.player.skillPoints = dis.readShort();
+        GameScreen.player.strength = dis.readShort();
+        GameScreen.player.agility = dis.readShort();
+        GameScreen.player.vitality = dis.readShort();
+        GameScreen.player.energy = dis.readShort();
+        GameScreen.player.hitChance = dis.readByte();
         this.phase = dis.readByte();
         GameScreen.currentStage = dis.readByte();
 
@@ -1121,7 +1121,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       loadScript(imageLoader, "/start.s");
     }
     this.frameCount2 = 3;
-    GameScreen.player.moveType = GameScreen.currentStage;
+    GameScreen.player.skill = GameScreen.currentStage;
     this.cursorImage = this.menuIcons[2];
   }
 
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   // the record layout must stay in step with the reading order in initGame
   private void saveGame()
   {
-    updateRecord(new StringBuffer().append(this.playerName).append(" ").append(GameScreen.player.ownerId).append("\u7EA7").toString(), this.playerName);
+    updateRecord(new StringBuffer().append(this.playerName).append(" ").append(GameScreen.player.level).append("\u7EA7").toString(), this.playerName);
     try
     {
       RecordStore store = null;
@@ -1168,30 +1168,30 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       dos.writeShort(this.cameraX);
       dos.writeShort(this.cameraY);
 
-      dos.writeShort(GameScreen.player.ownerId);
-      dos.writeInt(GameScreen.player.slotIndex);
-      dos.writeInt(GameScreen.player.attackRange);
+      dos.writeShort(GameScreen.player.level);
+      dos.writeInt(GameScreen.player.exp);
+      dos.writeInt(GameScreen.player.gold);
       dos.writeInt(this.expNeeded);
       dos.writeInt(GameScreen.player.hp);
       dos.writeInt(GameScreen.player.maxHp);
-      dos.writeInt(GameScreen.player.maxMp);
-      dos.writeInt(GameScreen.player.energy);
-      dos.writeInt(GameScreen.player.frameCount);
-      dos.writeInt(GameScreen.player.frameDelay);
+      dos.writeInt(GameScreen.player.mana);
+      dos.writeInt(GameScreen.player.maxMana);
+      dos.writeInt(GameScreen.player.attack);
+      dos.writeInt(GameScreen.player.defense);
       dos.writeShort(GameScreen.player.x);
       dos.writeShort(GameScreen.player.y);
       dos.writeShort(GameScreen.player.posX);
       dos.writeShort(GameScreen.player.posY);
       dos.writeByte(GameScreen.player.direction);
-      dos.writeInt(GameScreen.player.defense);
-      dos.writeInt(GameScreen.player.speed);
-      dos.writeShort(GameScreen.player.atkPower);
-      dos.writeShort(GameScreen.player.hitTimer);
-      dos.writeShort(GameScreen.player.deathTimer);
-      dos.writeShort(GameScreen.player.stunTimer);
-      dos.writeShort(GameScreen.player.cooldown);
-      dos.writeShort(GameScreen.player.knockback);
-      dos.writeByte(GameScreen.player.hitRange);
+      dos.writeInt(GameScreen.player.stamina);
+      dos.writeInt(GameScreen.player.maxStamina);
+      dos.writeShort(GameScreen.player.attributePoints);
+      dos.writeShort(GameScreen.player.skillPoints);
+      dos.writeShort(GameScreen.player.strength);
+      dos.writeShort(GameScreen.player.agility);
+      dos.writeShort(GameScreen.player.vitality);
+      dos.writeShort(GameScreen.player.energy);
+      dos.writeByte(GameScreen.player.hitChance);
       dos.writeByte(this.phase);
       dos.writeByte(GameScreen.currentStage);
       int levelCount = levels.length;
@@ -1338,49 +1338,49 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   }
 
   /**
-   * The next threshold is scaled from the current expNeeded and level (ownerId), so this must run
-   * before ownerId is incremented. For example, at level 3 with expNeeded 1000 the result is
+   * The next threshold is scaled from the current expNeeded and level, so this must run
+   * before level is incremented. For example, at level 3 with expNeeded 1000 the result is
    * 1000*200/105 = 1904. Levels 0 to 2 use fixed values.
    */
   private int calcExpNeeded()
   {
-    if (GameScreen.player.ownerId == 0)
+    if (GameScreen.player.level == 0)
       return 100;
-    if (GameScreen.player.ownerId == 1)
+    if (GameScreen.player.level == 1)
       return 400;
-    if (GameScreen.player.ownerId == 2)
+    if (GameScreen.player.level == 2)
       return 1000;
-    if ((GameScreen.player.ownerId > 2) && (GameScreen.player.ownerId < 7))
-      return this.expNeeded * (200 - (GameScreen.player.ownerId - 3) * 10) / 105;
-    if ((GameScreen.player.ownerId >= 7) && (GameScreen.player.ownerId <= 10))
-      return this.expNeeded * (170 - (GameScreen.player.ownerId - 6) * 8) / 105;
-    if ((GameScreen.player.ownerId >= 11) && (GameScreen.player.ownerId < 20))
-      return this.expNeeded * (150 - (GameScreen.player.ownerId - 10) * 5) / 102;
-    if ((GameScreen.player.ownerId >= 20) && (GameScreen.player.ownerId < 30))
-      return this.expNeeded * (130 - (GameScreen.player.ownerId - 19) * 2) / 105;
+    if ((GameScreen.player.level > 2) && (GameScreen.player.level < 7))
+      return this.expNeeded * (200 - (GameScreen.player.level - 3) * 10) / 105;
+    if ((GameScreen.player.level >= 7) && (GameScreen.player.level <= 10))
+      return this.expNeeded * (170 - (GameScreen.player.level - 6) * 8) / 105;
+    if ((GameScreen.player.level >= 11) && (GameScreen.player.level < 20))
+      return this.expNeeded * (150 - (GameScreen.player.level - 10) * 5) / 102;
+    if ((GameScreen.player.level >= 20) && (GameScreen.player.level < 30))
+      return this.expNeeded * (130 - (GameScreen.player.level - 19) * 2) / 105;
     return this.expNeeded * 102 / 100;
   }
 
   private void levelUp()
   {
-    // The threshold is computed from the old level because ownerId is only incremented further
+    // The threshold is computed from the old level because level is only incremented further
     // down.
     this.expNeeded = calcExpNeeded();
-    GameScreen.player.slotIndex = 0;
+    GameScreen.player.exp = 0;
 
-    // For example, maxHp 200 becomes 206 and hp is refilled to it. maxMp and defense are reset to
-    // the scaled energy and speed.
+    // For example, maxHp 200 becomes 206 and hp is refilled to it. Mana and stamina are reset to
+    // the scaled maxMana and maxStamina.
     GameScreen.player.maxHp = (GameScreen.player.maxHp * 103 / 100);
     GameScreen.player.hp = GameScreen.player.maxHp;
-    GameScreen.player.energy = (GameScreen.player.energy * 110 / 100);
-    GameScreen.player.maxMp = GameScreen.player.energy;
-    GameScreen.player.speed = (GameScreen.player.speed * 105 / 100);
-    GameScreen.player.defense = GameScreen.player.speed;
-    GameScreen.player.atkPower += 5;
-    GameScreen.player.hitTimer += 1;
-    GameScreen.player.ownerId += 1;
-    if (GameScreen.player.hitRange > 100)
-      GameScreen.player.hitRange = 100;
+    GameScreen.player.maxMana = (GameScreen.player.maxMana * 110 / 100);
+    GameScreen.player.mana = GameScreen.player.maxMana;
+    GameScreen.player.maxStamina = (GameScreen.player.maxStamina * 105 / 100);
+    GameScreen.player.stamina = GameScreen.player.maxStamina;
+    GameScreen.player.attributePoints += 5;
+    GameScreen.player.skillPoints += 1;
+    GameScreen.player.level += 1;
+    if (GameScreen.player.hitChance > 100)
+      GameScreen.player.hitChance = 100;
     // Progress is saved on every level gain.
     saveGame();
   }
@@ -1481,7 +1481,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         selectedSlot = 0;
         activeSprites.addElement(player);
         player.reset();
-        itemCount = player.ownerId;
+        itemCount = player.level;
         // The cursor must be back at 0 before the header reads below.
         hitPoints = 0;
         mapData = assetLoader.readBytes(name);
@@ -1560,28 +1560,28 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             if (!canMoveSprite(player) && !active && !blocked) {
                 Fighter sprite;
                 if ((sprite = findSprite(focusId)) != null && lastTile >= 0 && lastTile < mapCols * mapRows) {
-                    if (sprite.extraKey != null) {
-                        loadScript(assetLoader, sprite.extraKey);
+                    if (sprite.talkScript != null) {
+                        loadScript(assetLoader, sprite.talkScript);
                     }
                     frameCount2 = 3;
                     return;
                 }
             }
             // Outside active mode, a skill whose column 1 is nonzero is refused.
-            if (!active && readMapValue(player.moveType, 1) != 0) {
+            if (!active && readMapValue(player.skill, 1) != 0) {
                 player.showMessage("这边不行", 500);
                 return;
             }
-            // A negative moveType skips the skill entirely.
-            if (player.moveType >= 0) {
-                if (readMapValue(player.moveType, 8) == 1 && player.maxMp >= readMapValue(player.moveType, 5)) {
-                    restoreHealth(getUpgradeCost(player.moveType));
+            // A negative skill skips the skill entirely.
+            if (player.skill >= 0) {
+                if (readMapValue(player.skill, 8) == 1 && player.mana >= readMapValue(player.skill, 5)) {
+                    restoreHealth(getUpgradeCost(player.skill));
                 }
-                if (player.moveType == 0 && player.hp >= player.maxHp) {
+                if (player.skill == 0 && player.hp >= player.maxHp) {
                     player.showMessage("生命值已满", 500);
                     return;
                 }
-                player.startAction((byte) 3, readMapValue(player.moveType, 9));
+                player.startAction((byte) 3, readMapValue(player.skill, 9));
             }
         }
     }
@@ -1678,8 +1678,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // selects skill 2. A skill is used only when its level is above 0.
                         int skill = keyCode - 49;
                         if (levels[skill] > 0) {
-                            player.moveType = skill;
-                            cursorImage = menuIcons[player.moveType];
+                            player.skill = skill;
+                            cursorImage = menuIcons[player.skill];
                             experience = 0;
                             performAction();
                         } else if (levels[skill] <= 0) {
@@ -1760,9 +1760,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 // '0' opens the score screen with the experience, level and gold to upload
                 if (keyCode == KEY_NUM0) {
-                    counters[0] = player.slotIndex;
-                    counters[1] = player.ownerId;
-                    counters[2] = player.attackRange;
+                    counters[0] = player.exp;
+                    counters[1] = player.level;
+                    counters[2] = player.gold;
                     screenState = 40;
                 }
                 return;
@@ -1909,11 +1909,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 return;
             case 28:
                 if (infoMenu != null) {
-                    // An upgrade needs a select key, a spare point in hitTimer, and the info panel
+                    // An upgrade needs a select key, a spare point in skillPoints, and the info panel
                     // showing the first upgrade message. The labels compare by content here.
-                    if (isSelectKey(keyCode) && player.hitTimer > 0
+                    if (isSelectKey(keyCode) && player.skillPoints > 0
                             && infoMenu.labels[0].compareTo(upgradeMessages[0]) == 0) {
-                        player.hitTimer--;
+                        player.skillPoints--;
                         // A level of -1 skips 0, so one upgrade takes it straight to 1. Other
                         // levels rise by one.
                         if (levels[helpMenu.getSelectedIndex()] == -1) {
@@ -2265,27 +2265,27 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		if ((!canMoveSprite(localObject)) && (this.focusId > 0)) {
 			Fighter localObject1 = findSprite(this.focusId);
 			if ((localObject.side == 1) && (this.focusId > 0)) {
-				if (localObject1.frameCount > 0)
-					localObject1.clearCooldown();
-				// Math.abs(nextInt() % 100) + 1 lies in 1..100, so hitRange works as a percent
+				if (localObject1.attack > 0)
+					localObject1.showHpBar();
+				// Math.abs(nextInt() % 100) + 1 lies in 1..100, so hitChance works as a percent
 				// chance: 100 always hits and 0 never does.
-				if (Math.abs(this.random.nextInt() % 100) + 1 <= player.hitRange)
-					localObject1.hp -= player.frameCount;
+				if (Math.abs(this.random.nextInt() % 100) + 1 <= player.hitChance)
+					localObject1.hp -= player.attack;
 				if (localObject1.hp <= 0) {
 					dropRewards(localObject1, this.focusId);
 					return;
 				}
 			} else if (player.hp >= 0 && !this.blocked) {
 				int i;
-				// Damage is the attacker's frameCount minus player.frameDelay. When that is not
-				// positive, a third of frameCount is used instead: 30 vs 25 gives 5, and 30 vs 40
+				// Damage is the attacker's attack minus player.defense. When that is not
+				// positive, a third of attack is used instead: 30 vs 25 gives 5, and 30 vs 40
 				// gives 10.
-				if ((i = localObject1.frameCount - player.frameDelay) <= 0)
-					i = localObject1.frameCount / 3;
+				if ((i = localObject1.attack - player.defense) <= 0)
+					i = localObject1.attack / 3;
 				// nextInt() % 2 gives -1, 0 or 1. Only 1 skips the hit, so about three rolls in
 				// four deal damage.
 				if (this.random.nextInt() % 2 != 1) {
-					if (player.moveType == 1)
+					if (player.skill == 1)
 						player.hp -= i / 5;
 					else
 						player.hp -= i;
@@ -2310,7 +2310,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 	public final void dropRewards(Fighter paramFighter, int spriteIndex) {
 		int j = 0;
-		if (paramFighter.column >= 13) {
+		if (paramFighter.type >= 13) {
 			// nextInt() % 100 lies in -99..99, so this check and the later "< 40" checks also
 			// count negative rolls.
 			if (this.random.nextInt() % 100 > 30) {
@@ -2326,7 +2326,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				this.experience = 20;
 				this.hintText = ("得到:" + this.itemNames[i]);
 			}
-		} else if (paramFighter.column >= 10) {
+		} else if (paramFighter.type >= 10) {
 			if (this.random.nextInt() % 100 > 50) {
 				byte i = this.frameIndexes3[Math.abs(this.random.nextInt()
 						% this.frameIndexes3.length)];
@@ -2356,10 +2356,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					int i2 = Math.abs(this.random.nextInt() % 100);
 					byte item;
 					int m;
-					// The odds of each tier depend on player.ownerId. For instance, at 10 or below
+					// The odds of each tier depend on player.level. For instance, at 10 or below
 					// they are 80/12/5/3 percent for the common, animFrames, frameIndexes3 and
 					// epic tables.
-					if (player.ownerId <= 10) {
+					if (player.level <= 10) {
 						if (i2 < 80) {
 
 							item = this.commonDrops[Math.abs(this.random.nextInt()
@@ -2393,7 +2393,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							else
 								m = 0;
 						}
-					} else if (player.ownerId <= 25) {
+					} else if (player.level <= 25) {
 						if (i2 < 65) {
 
 							item = this.commonDrops[Math.abs(this.random.nextInt()
@@ -2427,7 +2427,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							else
 								m = 0;
 						}
-					} else if (player.ownerId <= 45) {
+					} else if (player.level <= 45) {
 						if (i2 < 40) {
 
 							item = this.commonDrops[Math.abs(this.random.nextInt()
@@ -2502,19 +2502,19 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				}
 			} else if (i < 40) {
 
-				j = randomVariance(paramFighter.frameCount, 60, 30);
-				player.attackRange += j;
+				j = randomVariance(paramFighter.attack, 60, 30);
+				player.gold += j;
 				this.experience = 20;
 				this.hintText = ("得到:" + j + "金币");
 			}
 		}
 		// The gain is half the enemy's maxHp, for instance 35 gives 17. It is compared against
 		// calcExpNeeded() below.
-		player.slotIndex += paramFighter.maxHp / 2;
+		player.exp += paramFighter.maxHp / 2;
 
 		if (paramFighter != null)
-			loadScript(this.assetLoader, paramFighter.name);
-		paramFighter.moveType = -1;
+			loadScript(this.assetLoader, paramFighter.deathScript);
+		paramFighter.skill = -1;
 		// The effect is placed at the fighter's centre. It has to be built before removeSprite
 		// drops that sprite.
 		Effect effect = new Effect((byte) 0, paramFighter, this,
@@ -2523,9 +2523,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		this.effects.addElement(effect);
 		player.actionState = 0;
 		removeSprite(spriteIndex);
-		if (player.slotIndex >= calcExpNeeded()) {
+		if (player.exp >= calcExpNeeded()) {
 			levelUp();
-			showDialog("升级至:" + player.ownerId, 500, false);
+			showDialog("升级至:" + player.level, 500, false);
 		}
 	}
 
@@ -2595,35 +2595,35 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	private String[] buildStatLines() {
 		// Ten lines are filled, so detailNames needs at least ten entries.
 		String[] localObject = new String[detailNames.length];
-		localObject[0] = (this.detailNames[0] + ":" + player.ownerId);
-		localObject[1] = (this.detailNames[1] + ":" + player.slotIndex);
+		localObject[0] = (this.detailNames[0] + ":" + player.level);
+		localObject[1] = (this.detailNames[1] + ":" + player.exp);
 		localObject[2] = (this.detailNames[2] + ":" + calcExpNeeded());
 		localObject[3] = (this.detailNames[3] + ":" + player.hp + "/" + player.maxHp);
-		localObject[4] = (this.detailNames[4] + ":" + player.maxMp
-				+ "/" + player.energy);
-		localObject[5] = (this.detailNames[5] + ":" + player.defense
-				+ "/" + player.speed);
+		localObject[4] = (this.detailNames[4] + ":" + player.mana
+				+ "/" + player.maxMana);
+		localObject[5] = (this.detailNames[5] + ":" + player.stamina
+				+ "/" + player.maxStamina);
 		int i = 0;
-		if (readMapValue(player.moveType, 1) == 2)
-			i = getUpgradeCost(player.moveType);
-		// Damage is shown as 80%..120% of frameCount plus the upgrade bonus. For instance, 50 with
+		if (readMapValue(player.skill, 1) == 2)
+			i = getUpgradeCost(player.skill);
+		// Damage is shown as 80%..120% of attack plus the upgrade bonus. For instance, 50 with
 		// no bonus shows 40-60.
 		localObject[6] = (this.detailNames[6] + ":"
-				+ (player.frameCount * 80 / 100 + i)
+				+ (player.attack * 80 / 100 + i)
 				+ "-"
-				+ (player.frameCount * 120 / 100 + i));
-		localObject[7] = (this.detailNames[7] + ":" + player.frameDelay);
-		localObject[8] = (this.detailNames[8] + ":" + player.hitRange + "%");
-		localObject[9] = (this.detailNames[9] + ":" + player.atkPower);
+				+ (player.attack * 120 / 100 + i));
+		localObject[7] = (this.detailNames[7] + ":" + player.defense);
+		localObject[8] = (this.detailNames[8] + ":" + player.hitChance + "%");
+		localObject[9] = (this.detailNames[9] + ":" + player.attributePoints);
 		return localObject;
 	}
 
 	private static String[] buildAttributeLines() {
 		String[] localObject = new String[attributeNames.length];
-		localObject[0] = (attributeNames[0] + " - " + player.deathTimer);
-		localObject[1] = (attributeNames[1] + " - " + player.stunTimer);
-		localObject[2] = (attributeNames[2] + " - " + player.cooldown);
-		localObject[3] = (attributeNames[3] + " - " + player.knockback);
+		localObject[0] = (attributeNames[0] + " - " + player.strength);
+		localObject[1] = (attributeNames[1] + " - " + player.agility);
+		localObject[2] = (attributeNames[2] + " - " + player.vitality);
+		localObject[3] = (attributeNames[3] + " - " + player.energy);
 		return localObject;
 	}
 
@@ -2653,8 +2653,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     loadScript(imageLoader, "/end.s");
                     blankMenu = null;
 
-                    if (player.attackRange > 0) {
-                        player.attackRange = player.attackRange * 2 / 3;
+                    if (player.gold > 0) {
+                        player.gold = player.gold * 2 / 3;
 
                     }
                     break;
@@ -2670,7 +2670,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         loadScript(imageLoader, "/end.s");
                         blankMenu = null;
 
-                        player.attackRange = player.attackRange / 3 * 2;
+                        player.gold = player.gold / 3 * 2;
                     }
                     break;
             }
@@ -2858,10 +2858,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // would fall below 10. For example, maxMana 200 gives 30% and gains 60.
                         // maxMana 450 gives 2% and gains 8. Because maxMana / 100 is taken first,
                         // any value below 100 gains nothing.
-                        int magicLimit = 50 - player.energy / 10;
+                        int magicLimit = 50 - player.maxMana / 10;
                         if (magicLimit < 10)
                             magicLimit = 2;
-                        player.energy += player.energy / 100 * magicLimit;
+                        player.maxMana += player.maxMana / 100 * magicLimit;
                         showDialog("魔法上限增加" + magicLimit + "% !", 2000, false);
                     }
                     break;
@@ -2952,35 +2952,35 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
 
-        } else if ((ImageGrid) source == charDetailPanel && player.atkPower > 0) {
+        } else if ((ImageGrid) source == charDetailPanel && player.attributePoints > 0) {
             switch (charDetailPanel.getSelectedIndex()) {
                 case 0:
                     // Increases use integer percentages, so small values stay the same. For
                     // example, attack 50 becomes 51, while attack 30 stays 30 because 30 * 103 /
                     // 100 is 30. hitRate stops at 100.
-                    player.frameCount = player.frameCount * 103 / 100;
-                    ++player.deathTimer;
+                    player.attack = player.attack * 103 / 100;
+                    ++player.strength;
                     break;
                 case 1:
-                    player.frameDelay = player.frameDelay * 102 / 100;
-                    if (player.hitRange < 100) {
-                        player.hitRange += 1;
+                    player.defense = player.defense * 102 / 100;
+                    if (player.hitChance < 100) {
+                        player.hitChance += 1;
                     }
-                    ++player.stunTimer;
+                    ++player.agility;
                     break;
                 case 2:
                     player.maxHp = player.maxHp * 104 / 100;
                     player.maxHp = player.maxHp * 104 / 100;
-                    ++player.cooldown;
+                    ++player.vitality;
                     break;
                 case 3:
-                    player.energy = player.energy * 103 / 100;
-                    ++player.knockback;
+                    player.maxMana = player.maxMana * 103 / 100;
+                    ++player.energy;
                     break;
             }
             // One point is spent per selection, and both panels are rebuilt so the new values
             // show.
-            player.atkPower--;
+            player.attributePoints--;
             attributeMenu.labels = buildStatLines();
             charDetailPanel.labels = buildAttributeLines();
             return;
@@ -3124,7 +3124,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         else
                         {
                             // Field 3 of the item record at level 0 is the required player level.
-                            if (player.ownerId < readTileScaled(bagItems[bagSlot], 3, 0)) {// 等级不足
+                            if (player.level < readTileScaled(bagItems[bagSlot], 3, 0)) {// 等级不足
                                 showDialog("等级未达到", 1000, false);
 
                             } else {
@@ -3493,10 +3493,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             byte shopItem = dialogData[buttonPanel.getSelectedIndex()];
                             // Field 2 of the item record is the price. Money is charged only when
                             // addItem found a free slot, and the new item starts at level 0.
-                            if (player.attackRange >= readTileScaled(shopItem, 2, 0)) {
+                            if (player.gold >= readTileScaled(shopItem, 2, 0)) {
                                 int freeSlot;
                                 if ((freeSlot = addItem(shopItem, false)) >= 0) {
-                                    player.attackRange -= readTileScaled(shopItem, 2, 0);
+                                    player.gold -= readTileScaled(shopItem, 2, 0);
                                     bagLevels[freeSlot] = 0;
                                 }
                                 bagMenu.images = mapImages(bagItems);
@@ -3515,7 +3515,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         int sellSlot = bagMenu.getSelectedIndex();
                         // Selling pays half the price at the item's stored level. For example, a
                         // price of 150 pays 75.
-                        player.attackRange += readTileScaled(bagItems[sellSlot], 2, bagLevels[sellSlot]) / 2;
+                        player.gold += readTileScaled(bagItems[sellSlot], 2, bagLevels[sellSlot]) / 2;
                         bagItems[sellSlot] = -1;
                         bagLevels[sellSlot] = 0;
                         bagMenu.images[sellSlot] = null;
@@ -3583,22 +3583,22 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             GameScreen.restoreMana(sign * readTileScaled(itemId, 9, level));
         } else {
             player.maxHp += sign * readTileScaled(itemId, 4, level);
-            player.energy += sign * readTileScaled(itemId, 5, level);
-            player.speed += sign * readTileScaled(itemId, 9, level);
+            player.maxMana += sign * readTileScaled(itemId, 5, level);
+            player.maxStamina += sign * readTileScaled(itemId, 9, level);
         }
-        player.frameCount += sign * readTileScaled(itemId, 6, level);
-        player.frameDelay += sign * readTileScaled(itemId, 7, level);
-        player.hitRange += sign * readTileScaled(itemId, 8, level);
-        // hitRange is clamped to at most 100 after every change.
-        if (player.hitRange > 100) {
-            player.hitRange = 100;
+        player.attack += sign * readTileScaled(itemId, 6, level);
+        player.defense += sign * readTileScaled(itemId, 7, level);
+        player.hitChance += sign * readTileScaled(itemId, 8, level);
+        // hitChance is clamped to at most 100 after every change.
+        if (player.hitChance > 100) {
+            player.hitChance = 100;
         }
     }
 
     private String getUpgradeText(int itemId) {
         // The checks run in order: player level below the requirement, then already at the maximum
         // level, then the prerequisite. A column-2 value of 999 means there is no prerequisite.
-        if (player.ownerId < readMapValue(itemId, 3)) {
+        if (player.level < readMapValue(itemId, 3)) {
             return upgradeMessages[2];
         }
         if (levels[itemId] >= readMapValue(itemId, 4)) {
@@ -3743,22 +3743,22 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     /**
-     * The current value lives in defense and is capped by speed.
+     * The current value lives in stamina and is capped by maxStamina.
      */
     private static void restoreMana(int amount) {
-        player.defense += amount;
-        if (player.defense > player.speed) {
-            player.defense = player.speed;
+        player.stamina += amount;
+        if (player.stamina > player.maxStamina) {
+            player.stamina = player.maxStamina;
         }
     }
 
     /**
-     * The current value lives in maxMp and is capped by energy.
+     * The current value lives in mana and is capped by maxMana.
      */
     private static void restoreStamina(int amount) {
-        player.maxMp += amount;
-        if (player.maxMp > player.energy) {
-            player.maxMp = player.energy;
+        player.mana += amount;
+        if (player.mana > player.maxMana) {
+            player.mana = player.maxMana;
         }
     }
 
@@ -3810,10 +3810,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             // Random.nextInt() can be negative, so the remainder of 1 occurs about one time in six
             // here, and about one in four for the % 2 check.
-            if (this.random.nextInt() % 3 == 1 && monster.frameCount > 0 && monster.hp >= 1000) {
-                // The action duration shrinks as frameCount grows. For example, frameCount 100
+            if (this.random.nextInt() % 3 == 1 && monster.attack > 0 && monster.hp >= 1000) {
+                // The action duration shrinks as attack grows. For example, frameCount 100
                 // gives 1800.
-                monster.startAction((byte) 3, 2000 - monster.frameCount * 2);
+                monster.startAction((byte) 3, 2000 - monster.attack * 2);
             }
         } else if (distY <= 4 && distY > 0) {
             if (monster.y > player.y) {
@@ -3821,14 +3821,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             } else if (monster.y < player.y) {
                 monster.setDirection(1);
             }
-            if (this.random.nextInt() % 2 == 1 && monster.frameCount > 0 && monster.hp >= 5000) {
-                monster.startAction((byte) 3, 2000 - monster.frameCount * 2);
+            if (this.random.nextInt() % 2 == 1 && monster.attack > 0 && monster.hp >= 5000) {
+                monster.startAction((byte) 3, 2000 - monster.attack * 2);
             }
         }
         if (!this.canMoveSprite(monster)) {
             if (!this.blocked && this.attacking) {
                 if (this.focusId > 0) {
-                    if (this.random.nextInt() % 3 == 1 && monster.frameCount > 0) {
+                    if (this.random.nextInt() % 3 == 1 && monster.attack > 0) {
                         monster.startAction((byte) 1, 200);
                     }
                     // Returns true only when the move is blocked while attacking with a focused
@@ -3993,12 +3993,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                 drawHud(graphics);
 
-                // Below 20, the name for the player's moveType is centred above the bottom bar.
+                // Below 20, the name for the player's skill is centred above the bottom bar.
                 // From 20 to 39, hintText is shown right-aligned. At 40 or more, hintText is
                 // cleared.
                 if (experience < 20) {
                     graphics.setColor(0xffffff);
-                    graphics.drawString(itemNames2[player.moveType], (screenWidth - font.stringWidth(itemNames2[player.moveType])) / 2, screenHeight - barHeight - 10, 20);
+                    graphics.drawString(itemNames2[player.skill], (screenWidth - font.stringWidth(itemNames2[player.skill])) / 2, screenHeight - barHeight - 10, 20);
                 } else if (experience >= 20 && experience < 40) {
                     drawOutlinedString(graphics, hintText, (screenWidth - font.stringWidth(hintText)) - 10, screenHeight - barHeight - 20, 0, 0xffffff);
                 } else {
@@ -4122,7 +4122,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 graphics.setColor(0xffff00);
                 graphics.drawImage(headImage, (screenWidth / 2) + 6, 130, 20);
                 graphics.drawImage(logoImage, 58, 146, 20);
-                graphics.drawString(String.valueOf(player.attackRange), 70, 140, 20);
+                graphics.drawString(String.valueOf(player.gold), 70, 140, 20);
                 bagMenu.paint(graphics);
 
                 if ((equipMenu != null) && (selectedIndex == 0)) {
@@ -4146,7 +4146,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 drawPanel(graphics, 55, 28, 128, 138, false);
                 drawImageAt(graphics, frameImage, (screenWidth / 2 - 71) + 30, 28 + 9);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u6280\u80fd\u70b9:" + player.hitTimer, 65, 135, 20);
+                graphics.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 65, 135, 20);
                 helpMenu.paint(graphics);
                 for (int i = 0; i < levels.length; i++)
                 {
@@ -4516,9 +4516,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         if (this.equipSlotB >= 0 && bagItems[this.equipSlotB] >= 0) {
             graphics.drawImage(this.iconImages[bagItems[this.equipSlotB]], 165, screenHeight - this.barHeight / 2, 20);
         }
-        // Example: slotIndex 45 of 90 needed gives 50%, which is 18 of the 36-pixel bar. Values
+        // Example: exp 45 of 90 needed gives 50%, which is 18 of the 36-pixel bar. Values
         // above 100% are capped, and negative widths become 0.
-        int percent = 100 * player.slotIndex / this.calcExpNeeded();
+        int percent = 100 * player.exp / this.calcExpNeeded();
         if (percent >= 100) {
             percent = 100;
         }
@@ -4536,7 +4536,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // Fill height scales with hp/maxHp. Example: a 40-pixel image with hp 30 of 60 gives 20
         // pixels.
         this.drawBar(graphics, this.barEnds[0], height * player.hp / player.maxHp, 13);
-        this.drawBar(graphics, this.barEnds[1], height * player.maxMp / player.energy, screenWidth - this.barEnds[1].getWidth() - 13);
+        this.drawBar(graphics, this.barEnds[1], height * player.mana / player.maxMana, screenWidth - this.barEnds[1].getWidth() - 13);
         graphics.drawImage(this.cursorImage, 113, screenHeight - this.cursorImage.getHeight() - 4, 20);
     }
 
@@ -4564,37 +4564,37 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // This updates on every call, so standing inside a trigger cell does not fire its script
         // again.
         this.lastCell = cellIdx;
-        // In state 11, defense drops by one per fast move, and the step is 6 while defense exceeds
-        // speed/5. Example: speed 50 gives a threshold of 10. Defense 12 gives two fast moves,
+        // In state 11, stamina drops by one per fast move, and the step is 6 while stamina exceeds
+        // maxStamina/5. Example: maxStamina 50 gives a threshold of 10. Stamina 12 gives two fast moves,
         // then step 4.
         if (screenState == 11) {
-            if (player.defense > 0 && player.moveStep == 6) {
-                --player.defense;
+            if (player.stamina > 0 && player.moveStep == 6) {
+                --player.stamina;
             }
-            if (player.defense > player.speed / 5) {
+            if (player.stamina > player.maxStamina / 5) {
                 player.moveStep = 6;
             } else {
                 player.moveStep = 4;
             }
         }
         // Values 1 to 4 are single directions. Larger values are tried as each direction listed in
-        // hitBox, so one blocked component still lets the other slide.
+        // diagonalDirs, so one blocked component still lets the other slide.
         if (moveDir <= 4) {
-            player.moveCount = moveDir;
+            player.moveDir = moveDir;
             if (this.canMoveSprite(player)) {
                 this.stepPlayer(moveDir);
             }
         } else {
-            player.moveCount = moveDir;
-            int length = player.hitBox.length;
+            player.moveDir = moveDir;
+            int length = player.diagonalDirs.length;
             for (int i = 0; i < length; ++i) {
-                player.setFacing(player.hitBox[i]);
+                player.setFacing(player.diagonalDirs[i]);
                 if (this.canMoveSprite(player)) {
-                    this.stepPlayer(player.hitBox[i]);
+                    this.stepPlayer(player.diagonalDirs[i]);
                 }
             }
             // This restores the combined direction after setFacing changed it for each component.
-            player.setDirection(player.moveCount);
+            player.setDirection(player.moveDir);
         }
     }
 
@@ -4608,7 +4608,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         int x = sprite.x;
         int y = sprite.y;
         int step = sprite.moveStep;
-        if (sprite.moveCount > 4) {
+        if (sprite.moveDir > 4) {
             // Only vertical moves are halved on a diagonal; horizontal moves always use the full
             // moveStep.
             step /= 2;
@@ -4698,9 +4698,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     Fighter other;
                     int dxCells = Math.abs((other = (Fighter) activeSprites.elementAt(i)).x - sprite.x) / this.tileWidth;
                     int dyCells = Math.abs(other.y - sprite.y) / this.tileHeight;
-                    // Only sprites with a different row value that are less than two tiles away on
+                    // Only sprites with a different id that are less than two tiles away on
                     // both axes are hit-tested.
-                    if (other.row != sprite.row && dxCells < 2 && dyCells < 2) {
+                    if (other.id != sprite.id && dxCells < 2 && dyCells < 2) {
                         if (other.hitTest(left, top)) {
                             free = 0;
                         } else if (other.hitTest(left + sprite.shadowW, top)) {
@@ -4713,21 +4713,21 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             free = 0;
                         }
                         if (free == 0) {
-                            if (sprite.side != 1 && i == 0 && sprite.flipped && sprite.hp > 0 && frameCount2 == 5) {
+                            if (sprite.side != 1 && i == 0 && sprite.talksOnContact && sprite.hp > 0 && frameCount2 == 5) {
                                 this.attacking = true;
-                                this.focusId = sprite.row;
+                                this.focusId = sprite.id;
                                 if (player.hp > 0) {
-                                    loadScript(assetLoader, sprite.extraKey);
+                                    loadScript(assetLoader, sprite.talkScript);
                                 }
                                 frameCount2 = 3;
                             }
                             if (sprite.side == 1) {
-                                this.focusId = ((Fighter) activeSprites.elementAt(i)).row;
+                                this.focusId = ((Fighter) activeSprites.elementAt(i)).id;
                                 Fighter target;
-                                if ((target = this.findSprite(this.focusId)) != null && frameCount2 == 5 && target.flipped) {
+                                if ((target = this.findSprite(this.focusId)) != null && frameCount2 == 5 && target.talksOnContact) {
                                     target.setFacing(player.direction);
                                     if (player.hp > 0) {
-                                        loadScript(assetLoader, target.extraKey);
+                                        loadScript(assetLoader, target.talkScript);
                                     }
                                     frameCount2 = 3;
                                     return false;
@@ -4744,7 +4744,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         }
         // An out-of-bounds move fails, and it also clears focusId when the moving sprite's row is
         // 0.
-        if (sprite.row == 0) {
+        if (sprite.id == 0) {
             this.focusId = -1;
         }
         return false;
@@ -4889,7 +4889,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         Object placeholder = null;
         for (int i = 0; i < size; ++i) {
             Fighter sprite;
-            if ((sprite = (Fighter) activeSprites.elementAt(i)).row == spriteId) {
+            if ((sprite = (Fighter) activeSprites.elementAt(i)).id == spriteId) {
                 return i;
             }
         }
@@ -4898,7 +4898,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
     private boolean scrollCamera(int dir, int amount) {
         int step = amount;
-        if (player.moveCount > 4) {
+        if (player.moveDir > 4) {
             step = amount / 2;
         }
         // The vertical step is halved on diagonals, but horizontal uses the full amount. cameraY
@@ -4954,9 +4954,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.cameraY = 0;
         this.cameraX = 0;
         player.reset();
-        player.moveCount = 1;
+        player.moveDir = 1;
         int savedStep = player.moveStep;
-        // Each step is set to one tile and moveCount to 1 so nothing is halved. Example: column 5
+        // Each step is set to one tile and moveDir to 1 so nothing is halved. Example: column 5
         // with 16-pixel tiles is 80 pixels, which takes five steps. The caller's step is restored
         // afterwards.
         player.moveStep = this.tileWidth;
@@ -5068,35 +5068,35 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private Fighter spawnSprite(int type, int dir, int col, int row) {
-        // selectedSlot only increases, giving each spawned sprite a new row id.
+        // selectedSlot only increases, giving each spawned sprite a new id.
         ++this.selectedSlot;
         frameCount2 = 4;
         Fighter sprite = new Fighter(type, this.selectedSlot);
-        // Bonus scaling applies once, because facingRight is cleared. Example: hp 200 with a level
+        // Bonus scaling applies once, because levelBonusPending is cleared. Example: hp 200 with a level
         // gap of 4 becomes 105*200/100 = 210.
-        int levelDiff = player.ownerId - this.itemCount;
-        if (sprite.facingRight && levelDiff > 0) {
+        int levelDiff = player.level - this.itemCount;
+        if (sprite.levelBonusPending && levelDiff > 0) {
             if (levelDiff <= 3) {
                 sprite.hp = 102 * sprite.hp / 100;
-                sprite.frameCount = 102 * sprite.frameCount / 100;
-                sprite.frameDelay = 102 * sprite.frameDelay / 100;
+                sprite.attack = 102 * sprite.attack / 100;
+                sprite.defense = 102 * sprite.defense / 100;
             } else if (levelDiff <= 5) {
                 sprite.hp = 105 * sprite.hp / 100;
-                sprite.frameCount = 105 * sprite.frameCount / 100;
-                sprite.frameDelay = 105 * sprite.frameDelay / 100;
+                sprite.attack = 105 * sprite.attack / 100;
+                sprite.defense = 105 * sprite.defense / 100;
             } else {
                 sprite.hp = 110 * sprite.hp / 100;
-                sprite.frameCount = 110 * sprite.frameCount / 100;
-                sprite.frameDelay = 110 * sprite.frameDelay / 100;
+                sprite.attack = 110 * sprite.attack / 100;
+                sprite.defense = 110 * sprite.defense / 100;
             }
-            sprite.facingRight = false;
+            sprite.levelBonusPending = false;
         }
         sprite.setDirection(dir);
         sprite.x = col * this.tileWidth;
         sprite.y = row * this.tileHeight;
         // Candidates are tried below, above, right and left of the focus sprite or spawn point,
         // each only if the previous one failed. The last one tried stays if none passes.
-        if (sprite.hp == 30000 && sprite.frameCount == 0) {
+        if (sprite.hp == 30000 && sprite.attack == 0) {
             if (!this.canMoveSprite(sprite)) {
                 Fighter target;
                 if ((target = this.findSprite(this.focusId)) != null) {
@@ -5411,8 +5411,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 		case 'V':
 			restoreHealth(player.maxHp);
-			restoreStamina(player.energy);
-			restoreMana(player.speed);
+			restoreStamina(player.maxMana);
+			restoreMana(player.maxStamina);
 			break;
 
 		case ']':

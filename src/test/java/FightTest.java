@@ -35,11 +35,11 @@ public class FightTest extends GameHarness {
             waitFor(keyAndWords[1], () -> said().equals(keyAndWords[1]));
         }
         player().hp = 50;
-        int mana = player().maxMp;
+        int mana = player().mana;
         press('1');
-        waitFor("healing for mana", () -> player().hp == 80 && player().maxMp < mana);
-        int spent = player().maxMp;
-        waitFor("mana coming back", () -> player().maxMp > spent);
+        waitFor("healing for mana", () -> player().hp == 80 && player().mana < mana);
+        int spent = player().mana;
+        waitFor("mana coming back", () -> player().mana > spent);
     }
 
     @Test
@@ -56,9 +56,9 @@ public class FightTest extends GameHarness {
         monster.y = 100 + 22;
         player().x = 168;
         player().y = 100;
-        player().slotIndex = 99;
-        player().hitRange = 100;
-        int gold = player().attackRange;
+        player().exp = 99;
+        player().hitChance = 100;
+        int gold = player().gold;
         for (int shots = 0; GameScreen.activeSprites.contains(monster); shots++) {
             assertTrue("the monster outlived 30 shots", shots < 30);
             player().setDirection(4);
@@ -67,10 +67,10 @@ public class FightTest extends GameHarness {
         }
         waitState(14);
         assertEquals("\u5347\u7ea7\u81f3:1", screen().activeMenu.labels[0]);
-        assertEquals(1, player().ownerId);
+        assertEquals(1, player().level);
         assertEquals(103, player().maxHp);
-        assertEquals(0, player().slotIndex);
-        assertTrue(player().attackRange > gold || GameScreen.bagItems[0] >= 0 || screen().hintText.isEmpty());
+        assertEquals(0, player().exp);
+        assertTrue(player().gold > gold || GameScreen.bagItems[0] >= 0 || screen().hintText.isEmpty());
         waitFor("the death script's new monster", () -> GameScreen.activeSprites.size() == monsters);
         javax.microedition.rms.RecordStore role = javax.microedition.rms.RecordStore.openRecordStore("ROLEace", false);
         java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(role.getRecord(1)));
@@ -99,7 +99,7 @@ public class FightTest extends GameHarness {
         Fighter caster = null;
         for (int i = 0; i < GameScreen.activeSprites.size(); i++) {
             Fighter sprite = (Fighter) GameScreen.activeSprites.elementAt(i);
-            if (sprite.column == 6) {
+            if (sprite.type == 6) {
                 caster = sprite;
             } else if (sprite != player()) {
                 sprite.visible = false;
@@ -117,7 +117,7 @@ public class FightTest extends GameHarness {
     @Test
     public void d_starAndHashUseTheFirstLifeAndManaPotions() {
         player().hp = 10;
-        player().maxMp = 0;
+        player().mana = 0;
         java.util.Arrays.fill(GameScreen.bagItems, (byte) -1);
         GameScreen.bagItems[3] = 0;
         GameScreen.bagItems[4] = 2;
@@ -126,7 +126,7 @@ public class FightTest extends GameHarness {
         waitFor("life", () -> player().hp >= 60);
         assertEquals(-1, GameScreen.bagItems[3]);
         press('#');
-        waitFor("mana", () -> player().maxMp >= 40);
+        waitFor("mana", () -> player().mana >= 40);
         assertEquals(-1, GameScreen.bagItems[4]);
     }
 
@@ -134,7 +134,7 @@ public class FightTest extends GameHarness {
     public void e_deathOffersRevivalThatBillingRefuses() {
         for (int paid = 0; paid < 2; paid++) {
             SmsGateway.paid = paid == 1;
-            player().attackRange = 90;
+            player().gold = 90;
             player().hp = -1;
             screen().checkGameOver();
             waitState(15);
@@ -149,10 +149,10 @@ public class FightTest extends GameHarness {
                 press(RIGHT_SOFT);
                 waitState(11);
                 assertEquals(player().maxHp, player().hp);
-                assertEquals(90, player().attackRange);
+                assertEquals(90, player().gold);
             } else {
                 waitFor("the end script in town", () -> "/1.s".equals(screen().currentName) && GameScreen.screenState == 11);
-                assertEquals(60, player().attackRange);
+                assertEquals(60, player().gold);
             }
         }
         SmsGateway.paid = false;

@@ -56,16 +56,16 @@ public class MenusTest extends GameHarness {
         waitState(17);
         assertEquals("\u751f\u547d:100/100", screen().attributeMenu.labels[3]);
         press(LEFT_SOFT);
-        int points = player().atkPower;
-        int attack = player().frameCount;
+        int points = player().attributePoints;
+        int attack = player().attack;
         press(FIRE);
-        assertEquals(points - 1, player().atkPower);
-        assertEquals(1, player().deathTimer);
-        assertTrue(player().frameCount >= attack);
+        assertEquals(points - 1, player().attributePoints);
+        assertEquals(1, player().strength);
+        assertTrue(player().attack >= attack);
         press(DOWN, DOWN, FIRE);
         assertEquals(108, player().maxHp);
-        assertEquals(301, player().cooldown);
-        assertEquals(points - 2, player().atkPower);
+        assertEquals(301, player().vitality);
+        assertEquals(points - 2, player().attributePoints);
         press(RIGHT_SOFT);
         waitState(16);
         press(RIGHT_SOFT);
@@ -80,19 +80,19 @@ public class MenusTest extends GameHarness {
         useBagSlot(1, 0);
         assertEquals(60, player().hp);
         assertEquals(-1, GameScreen.bagItems[1]);
-        int attack = player().frameCount;
+        int attack = player().attack;
         useBagSlot(2, 0);
         assertEquals(13, GameScreen.bagIds[0]);
-        assertEquals(attack + 5, player().frameCount);
+        assertEquals(attack + 5, player().attack);
         useBagSlot(3, 0);
         waitState(14);
         assertEquals("\u7b49\u7ea7\u672a\u8fbe\u5230", screen().activeMenu.labels[0]);
         waitState(24);
-        player().ownerId = 4;
+        player().level = 4;
         useBagSlot(3, 0);
         assertEquals(14, GameScreen.bagIds[0]);
         assertEquals(13, GameScreen.bagItems[3]);
-        assertEquals(attack + 10, player().frameCount);
+        assertEquals(attack + 10, player().attack);
         useBagSlot(5, 1);
         assertEquals(-1, GameScreen.bagItems[5]);
         screen().equipMenu.activate();
@@ -102,7 +102,7 @@ public class MenusTest extends GameHarness {
         assertSame(GameScreen.dropOptions, screen().actionMenu.labels);
         press(FIRE);
         waitFor("unequipped", () -> GameScreen.bagIds[0] == -1);
-        assertEquals(attack, player().frameCount);
+        assertEquals(attack, player().attack);
         screen().bagMenu.activate();
         press('#');
         assertEquals(13, GameScreen.bagItems[0]);
@@ -110,7 +110,7 @@ public class MenusTest extends GameHarness {
         assertEquals(16, GameScreen.bagItems[2]);
         assertEquals(-1, GameScreen.bagItems[3]);
         useBagSlot(0, 0);
-        assertEquals(attack + 5, player().frameCount);
+        assertEquals(attack + 5, player().attack);
         screen().equipMenu.activate();
         screen().equipMenu.focusIndex = 0;
         press(FIRE);
@@ -118,7 +118,7 @@ public class MenusTest extends GameHarness {
         screen().actionMenu.focusIndex = 1;
         press(FIRE);
         waitFor("discarded", () -> GameScreen.bagIds[0] == -1);
-        assertEquals("the discarded item's bonus is gone", attack, player().frameCount);
+        assertEquals("the discarded item's bonus is gone", attack, player().attack);
         bag(6, 5);
         useBagSlot(0, 0);
         waitState(14);
@@ -137,8 +137,8 @@ public class MenusTest extends GameHarness {
 
     @Test
     public void c_skillsUpgradeWithSkillPoints() {
-        player().ownerId = 5;
-        player().hitTimer = 1;
+        player().level = 5;
+        player().skillPoints = 1;
         tab(2);
         waitState(28);
         assertEquals(0, screen().helpMenu.getSelectedIndex());
@@ -152,7 +152,7 @@ public class MenusTest extends GameHarness {
         assertTrue(screen().infoMenu.captions[1].contains("1"));
         press(FIRE);
         assertEquals(2, GameScreen.levels[0]);
-        assertEquals(0, player().hitTimer);
+        assertEquals(0, player().skillPoints);
         press(RIGHT_SOFT, RIGHT_SOFT);
         waitState(16);
         screen().blankMenu.focusIndex = 3;
@@ -172,10 +172,10 @@ public class MenusTest extends GameHarness {
         press(FIRE);
         waitState(55);
         assertArrayEquals(GameScreen.smsItems, screen().shopMenu.labels);
-        int mana = player().energy;
+        int mana = player().maxMana;
         press(DOWN, DOWN, FIRE);
         press(UP, FIRE);
-        assertEquals("billing refuses", mana, player().energy);
+        assertEquals("billing refuses", mana, player().maxMana);
         assertFalse(screen().autoBattle);
         press(RIGHT_SOFT);
         waitState(18);
@@ -195,7 +195,7 @@ public class MenusTest extends GameHarness {
     @Test
     public void e_theGoldShopSellsForGoldAndBuysBackAtHalf() {
         bag();
-        player().attackRange = 30;
+        player().gold = 30;
         GameScreen.player.x = 112;
         GameScreen.player.y = 84;
         player().setDirection(4);
@@ -203,20 +203,20 @@ public class MenusTest extends GameHarness {
         waitState(24);
         press(FIRE, FIRE);
         waitFor("a potion bought", () -> GameScreen.bagItems[0] == 0);
-        assertEquals(10, player().attackRange);
+        assertEquals(10, player().gold);
         press(FIRE, FIRE);
         waitState(14);
         assertEquals("\u91d1\u94b1\u4e0d\u8db3\uff01", screen().activeMenu.labels[0]);
         waitState(24);
         useBagSlot(0, 0);
-        assertEquals(20, player().attackRange);
+        assertEquals(20, player().gold);
         assertEquals(-1, GameScreen.bagItems[0]);
         Arrays.fill(GameScreen.bagItems, (byte) 7);
         screen().buttonPanel.activate();
         press(FIRE, FIRE);
         waitState(14);
         assertEquals("\u7269\u54c1\u7bb1\u5df2\u6ee1", screen().activeMenu.labels[0]);
-        assertEquals(20, player().attackRange);
+        assertEquals(20, player().gold);
         waitState(24);
         press(RIGHT_SOFT);
         waitState(11);

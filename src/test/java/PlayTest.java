@@ -151,7 +151,7 @@ public class PlayTest extends GameHarness {
     @Test
     public void g_saveAndExitThenEnterRestoresTheGame() throws Exception {
         placePlayer(64, 100);
-        player().attackRange = 77;
+        player().gold = 77;
         GameScreen.bagItems[0] = 1;
         press(LEFT_SOFT);
         waitState(18);
@@ -160,14 +160,14 @@ public class PlayTest extends GameHarness {
         }
         press(FIRE);
         waitState(101);
-        player().attackRange = 0;
+        player().gold = 0;
         GameScreen.bagItems[0] = -1;
         enterGame("hero");
         waitState(11);
         assertEquals("/2.s", screen().currentName);
         assertEquals(64, player().x);
         assertEquals(100, player().y);
-        assertEquals(77, player().attackRange);
+        assertEquals(77, player().gold);
         assertEquals(1, GameScreen.bagItems[0]);
     }
 }

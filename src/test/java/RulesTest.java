@@ -42,7 +42,7 @@ public class RulesTest extends GameHarness {
         monster.y = 122;
         monster.setDirection(2);
         monster.hp = 1000;
-        screen().focusId = monster.row;
+        screen().focusId = monster.id;
         return monster;
     }
 
@@ -76,9 +76,9 @@ public class RulesTest extends GameHarness {
     @Test
     public void c_damageAndHitChance() {
         Fighter monster = monsterBesidePlayer();
-        monster.frameCount = 30;
+        monster.attack = 30;
         for (int defense : new int[] {25, 40}) {
-            player().frameDelay = defense;
+            player().defense = defense;
             player().hp = 100;
             for (int i = 0; i < 50 && player().hp == 100; i++) {
                 screen().enemyAttack(monster);
@@ -86,14 +86,14 @@ public class RulesTest extends GameHarness {
             assertEquals(defense == 25 ? 95 : 90, player().hp);
         }
         Fighter shot = new Fighter(player());
-        player().hitRange = 0;
+        player().hitChance = 0;
         for (int i = 0; i < 20; i++) {
             screen().enemyAttack(shot);
         }
         assertEquals("hit rate 0 never hits", 1000, monster.hp);
-        player().hitRange = 100;
-        player().frameCount = 12;
-        screen().focusId = monster.row;
+        player().hitChance = 100;
+        player().attack = 12;
+        screen().focusId = monster.id;
         screen().enemyAttack(shot);
         assertEquals(988, monster.hp);
     }
@@ -106,17 +106,17 @@ public class RulesTest extends GameHarness {
             for (int column : new int[] {13, 1}) {
                 java.util.Arrays.fill(GameScreen.bagItems, (byte) -1);
                 Fighter monster = new Fighter(1, 900 + i);
-                monster.column = column;
-                monster.name = null;
+                monster.type = column;
+                monster.deathScript = null;
                 GameScreen.activeSprites.addElement(monster);
-                int experience = player().slotIndex;
-                screen().dropRewards(monster, monster.row);
-                assertEquals(experience + 20, player().slotIndex);
+                int experience = player().exp;
+                screen().dropRewards(monster, monster.id);
+                assertEquals(experience + 20, player().exp);
                 assertFalse(GameScreen.activeSprites.contains(monster));
                 if (GameScreen.bagItems[0] >= 0) {
                     (column == 13 ? strong : common).add((int) GameScreen.bagItems[0]);
                 }
-                player().slotIndex = 0;
+                player().exp = 0;
             }
         }
         assertTrue(strong.size() > 0 && Set.of(18, 28).containsAll(strong));
@@ -129,35 +129,35 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void e_experienceThresholdsAndLevelUpGains() {
-        player().ownerId = 0;
+        player().level = 0;
         assertEquals(100, call("calcExpNeeded"));
-        player().ownerId = 2;
+        player().level = 2;
         assertEquals(1000, call("calcExpNeeded"));
         screen().expNeeded = 1000;
-        player().ownerId = 3;
+        player().level = 3;
         assertEquals(1904, call("calcExpNeeded"));
         player().maxHp = 200;
-        player().energy = 100;
-        player().speed = 100;
-        int points = player().atkPower;
+        player().maxMana = 100;
+        player().maxStamina = 100;
+        int points = player().attributePoints;
         call("levelUp");
-        assertEquals(4, player().ownerId);
+        assertEquals(4, player().level);
         assertEquals(206, player().maxHp);
         assertEquals(206, player().hp);
-        assertEquals(110, player().maxMp);
-        assertEquals(105, player().defense);
-        assertEquals(points + 5, player().atkPower);
+        assertEquals(110, player().mana);
+        assertEquals(105, player().stamina);
+        assertEquals(points + 5, player().attributePoints);
     }
 
     @Test
     public void f_itemBonusesAndTheirLevels() {
-        int attack = player().frameCount;
+        int attack = player().attack;
         GameScreen.bagLevels[0] = 3;
         call("applyItemBonus", 15, 1, 0);
-        assertEquals("15 gives 15 attack, 130% at level 3", attack + 19, player().frameCount);
+        assertEquals("15 gives 15 attack, 130% at level 3", attack + 19, player().attack);
         GameScreen.bagCounts[0] = 3;
         call("applyItemBonus", 15, -1, 0);
-        assertEquals(attack, player().frameCount);
+        assertEquals(attack, player().attack);
         assertEquals(20, call("readTileScaled", 0, 2, 0));
         assertEquals(30, call("readTileScaled", 0, 2, 4));
     }
@@ -166,9 +166,9 @@ public class RulesTest extends GameHarness {
     public void g_skillUpgradeCostsAndRefusals() {
         GameScreen.levels[2] = 3;
         assertEquals(12, screen().getUpgradeCost(2));
-        player().ownerId = 0;
+        player().level = 0;
         assertEquals(GameScreen.upgradeMessages[2], call("getUpgradeText", 3));
-        player().ownerId = 20;
+        player().level = 20;
         GameScreen.levels[2] = 0;
         assertEquals("its prerequisite is not learned", GameScreen.upgradeMessages[2], call("getUpgradeText", 3));
         GameScreen.levels[2] = 10;

@@ -20,8 +20,8 @@ public class ScoreBoardTest extends GameHarness {
         enterNewGame("sam");
         press(RIGHT_SOFT);
         waitState(11);
-        GameScreen.player.slotIndex = 42;
-        GameScreen.player.attackRange = 300;
+        GameScreen.player.exp = 42;
+        GameScreen.player.gold = 300;
         press(RIGHT_SOFT, '0');
         waitState(40);
     }
