@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameScreen2 implements Runnable, CommandListener {
   String[] labels;
-  ImageGrid endScreen;
+  ImageGrid reviveMenu;
   static final String[] reviveOptions = { "\u53d6\u6d88", "\u590d\u6d3b" };
   int scrollIndex = 0;
   static byte[] armor1Data;
@@ -224,25 +224,25 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   public static String playerKey;
   int frameCount;
   int fps;
-  ImageGrid activeMenu;
+  ImageGrid dialogBox;
   ImageGrid actionMenu;
-  ImageGrid blankMenu;
-  ImageGrid attributeMenu;
-  ImageGrid charDetailPanel;
-  ImageGrid helpButton;
-  ImageGrid infoMenu;
+  ImageGrid tabBar;
+  ImageGrid statsPanel;
+  ImageGrid attributePanel;
+  ImageGrid gameMenu;
+  ImageGrid skillInfoMenu;
   ImageGrid bagMenu;
   ImageGrid equipMenu;
-  ImageGrid buttonPanel;
-  ImageGrid helpMenu;
-  ImageGrid backButton;
+  ImageGrid buyPanel;
+  ImageGrid skillMenu;
+  ImageGrid characterMenu;
   ImageGrid helpListMenu;
   ImageGrid floorMenu;
-  ImageGrid confirmButton;
-  ImageGrid cancelButton;
-  ImageGrid deleteButton;
-  ImageGrid overlayPanel;
-  ImageGrid dropButton;
+  ImageGrid helpTextView;
+  ImageGrid mainMenu;
+  ImageGrid rankingMenu;
+  ImageGrid settingsMenu;
+  ImageGrid entryMenu;
   int buttonIndex;
   int cursorRow;
   static String[] tipTexts;
@@ -743,7 +743,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // The cursor advances by frameDelay each tick, and the turn resets once it reaches
         // buttonIndex.
         this.cursorRow += frameDelay;
-        this.activeMenu.animateScroll();
+        this.dialogBox.animateScroll();
         if (this.cursorRow >= this.buttonIndex)
           resetTurn();
         break;
@@ -751,7 +751,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // The confirm button scrolls only while animTick is 0 or 2.
         if ((this.animTick != 2) && (this.animTick != 0))
           break;
-        this.confirmButton.animateScroll();
+        this.helpTextView.animateScroll();
         break;
       case 45:
         try
@@ -824,7 +824,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
    * The third panel lists every itemNames entry by index and is the only one that clears
    * canContinue. All panels are 5 by 3 grids of 17-pixel cells.
    */
-  private ImageGrid createSkillPanel(int i)
+  private ImageGrid createItemPanel(int i)
   {
     GameScreen.selectedIndex = i;
     this.canContinue = true;
@@ -865,7 +865,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
    * The grid has one row of dataSize cells, with per-cell bounds taken from the index, count and
    * height tables.
    */
-  private ImageGrid createBagPanel()
+  private ImageGrid createEquipPanel()
   {
     ImageGrid item;
     item = new ImageGrid(mapImages(bagIds), 0, 0, dataSize, 1);
@@ -1604,10 +1604,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         for (int i = 0; i < length; i++) {
             itemList[i] = gameMenuItems[i];
         }
-        helpButton = new ImageGrid(null, itemList, 22, 12, length, 1, 133);
-        helpButton.centerY();
-        helpButton.activate();
-        helpButton.setVisible(true);
+        gameMenu = new ImageGrid(null, itemList, 22, 12, length, 1, 133);
+        gameMenu.centerY();
+        gameMenu.activate();
+        gameMenu.setVisible(true);
         screenState = 18;
     }
 
@@ -1621,12 +1621,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     case -7: {
                         canContinue = true;
                         Image[] itemImages = splitFrames(imageLoader.loadImage("/i.png"), 16, 16);
-                        blankMenu = new ImageGrid(itemImages, (screenWidth - 90) / 2, screenHeight - 75, 1, 4);
-                        blankMenu.reset();
-                        blankMenu.itemHeight = 17;
-                        blankMenu.itemWidth = 17;
-                        blankMenu.tooltips = categoryLabels;
-                        blankMenu.activate();
+                        tabBar = new ImageGrid(itemImages, (screenWidth - 90) / 2, screenHeight - 75, 1, 4);
+                        tabBar.reset();
+                        tabBar.itemHeight = 17;
+                        tabBar.itemWidth = 17;
+                        tabBar.tooltips = categoryLabels;
+                        tabBar.activate();
                         screenState = 16;
                         break;
                     }
@@ -1690,13 +1690,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         break;
                     }
                     case 57:
-                        blankMenu = new ImageGrid(null, null, 1, 1, 1, 1, 0);
-                        blankMenu.focusIndex = 1;
-                        // With assetsLoaded set, screenState 24 sends keys to buttonPanel instead of
+                        tabBar = new ImageGrid(null, null, 1, 1, 1, 1, 0);
+                        tabBar.focusIndex = 1;
+                        // With assetsLoaded set, screenState 24 sends keys to buyPanel instead of
                         // equipMenu.
                         assetsLoaded = true;
-                        onMenuSelect(blankMenu, 0, 1);
-                        buttonPanel = createSkillPanel(2);
+                        onMenuSelect(tabBar, 0, 1);
+                        buyPanel = createItemPanel(2);
                         break;
                     default:
                         break;
@@ -1721,11 +1721,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         for (int i = 0; i < length; i++) {
                             reviveList[i] = reviveOptions[i];
                         }
-                        endScreen = new ImageGrid(null, reviveList, 22, 12, length, 1, 76);
-                        endScreen.centerY();
-                        endScreen.centerX();
-                        endScreen.activate();
-                        endScreen.setVisible(true);
+                        reviveMenu = new ImageGrid(null, reviveList, 22, 12, length, 1, 76);
+                        reviveMenu.centerY();
+                        reviveMenu.centerX();
+                        reviveMenu.activate();
+                        reviveMenu.setVisible(true);
                         screenState = 108;
                         return;
                     }
@@ -1753,9 +1753,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 return;
             case 16:
-                blankMenu.handleKey(keyCode);
+                tabBar.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    blankMenu = null;
+                    tabBar = null;
                     screenState = 11;
                 }
                 // '0' opens the score screen with the experience, level and gold to upload
@@ -1769,37 +1769,37 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             case 17:
                 // visibleRows doubles as the mode. 7 shows the attribute list, and 3 shows the
                 // detail panel and passes it the keys.
-                if (attributeMenu.visibleRows == 3) {
+                if (statsPanel.visibleRows == 3) {
                     if (keyCode == -1 || keyCode == -2) {
-                        charDetailPanel.handleKey(keyCode);
+                        attributePanel.handleKey(keyCode);
                     }
                     if (keyCode == -4 || keyCode == KEY_NUM5 || keyCode == -5) {
-                        onMenuSelect(charDetailPanel, 0, charDetailPanel.getSelectedIndex());
+                        onMenuSelect(attributePanel, 0, attributePanel.getSelectedIndex());
                     }
                 }
                 if (keyCode == -6) {
-                    if (attributeMenu.visibleRows == 7) {
-                        attributeMenu.visibleRows = 3;
-                        attributeMenu.scrollRow = 7;
-                        charDetailPanel.activate();
+                    if (statsPanel.visibleRows == 7) {
+                        statsPanel.visibleRows = 3;
+                        statsPanel.scrollRow = 7;
+                        attributePanel.activate();
                         return;
                     }
-                    attributeMenu.visibleRows = 7;
-                    attributeMenu.scrollRow = 0;
-                    attributeMenu.activate();
+                    statsPanel.visibleRows = 7;
+                    statsPanel.scrollRow = 0;
+                    statsPanel.activate();
                     return;
                 }
                 if (keyCode == -7 || keyCode == -11) {
-                    attributeMenu = null;
-                    charDetailPanel = null;
+                    statsPanel = null;
+                    attributePanel = null;
                     screenState = 16;
-                    blankMenu.activate();
+                    tabBar.activate();
                 }
                 return;
             case 18:
-                helpButton.handleKey(keyCode);
+                gameMenu.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    helpButton = null;
+                    gameMenu = null;
                     screenState = 11;
                 }
                 return;
@@ -1815,7 +1815,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         } else if (actionMenu.labels.equals(dropOptions)) {
                             equipMenu.activate();
                         } else if (actionMenu.labels.equals(buyOptions)) {
-                            buttonPanel.activate();
+                            buyPanel.activate();
                         } else if (actionMenu.labels.equals(sellOptions)) {
                             bagMenu.activate();
                         }
@@ -1830,8 +1830,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         }
                         equipMenu.handleKey(keyCode);
                     }
-                } else if (buttonPanel.isActive()) {
-                    buttonPanel.handleKey(keyCode);
+                } else if (buyPanel.isActive()) {
+                    buyPanel.handleKey(keyCode);
                 }
                 if (bagMenu.isActive()) {
                     if (keyCode == 35) {
@@ -1869,13 +1869,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             }
                         }
                         if (selectedIndex == 2) {
-                            blankMenu = new ImageGrid(null, null, 1, 1, 1, 1, 0);
-                            blankMenu.focusIndex = 1;
+                            tabBar = new ImageGrid(null, null, 1, 1, 1, 1, 0);
+                            tabBar.focusIndex = 1;
                             assetsLoaded = true;
-                            onMenuSelect(blankMenu, 0, 1);
-                            buttonPanel = createSkillPanel(2);
+                            onMenuSelect(tabBar, 0, 1);
+                            buyPanel = createItemPanel(2);
                         } else {
-                            bagMenu = createSkillPanel(0);
+                            bagMenu = createItemPanel(0);
                         }
                         refreshSlots();
                     }
@@ -1889,55 +1889,55 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     logoImage = null;
                     bagMenu = null;
                     equipMenu = null;
-                    buttonPanel = null;
+                    buyPanel = null;
                     assetsLoaded = false;
-                    if (helpButton != null) {
-                        helpButton = null;
+                    if (gameMenu != null) {
+                        gameMenu = null;
                     }
                     System.gc();
-                    if (blankMenu != null && !canContinue) {
+                    if (tabBar != null && !canContinue) {
                         screenState = 11;
-                        blankMenu = null;
+                        tabBar = null;
                         return;
                     }
-                    if (blankMenu != null && canContinue) {
+                    if (tabBar != null && canContinue) {
                         screenState = 16;
-                        blankMenu.activate();
+                        tabBar.activate();
                         return;
                     }
                 }
                 return;
             case 28:
-                if (infoMenu != null) {
+                if (skillInfoMenu != null) {
                     // An upgrade needs a select key, a spare point in skillPoints, and the info panel
                     // showing the first upgrade message. The labels compare by content here.
                     if (isSelectKey(keyCode) && player.skillPoints > 0
-                            && infoMenu.labels[0].compareTo(upgradeMessages[0]) == 0) {
+                            && skillInfoMenu.labels[0].compareTo(upgradeMessages[0]) == 0) {
                         player.skillPoints--;
                         // A level of -1 skips 0, so one upgrade takes it straight to 1. Other
                         // levels rise by one.
-                        if (levels[helpMenu.getSelectedIndex()] == -1) {
-                            levels[helpMenu.getSelectedIndex()]++;
+                        if (levels[skillMenu.getSelectedIndex()] == -1) {
+                            levels[skillMenu.getSelectedIndex()]++;
                         }
-                        levels[helpMenu.getSelectedIndex()]++;
-                        showItemInfo();
+                        levels[skillMenu.getSelectedIndex()]++;
+                        showSkillInfo();
                     }
                     if (keyCode == -7 || keyCode == -11) {
-                        infoMenu = null;
-                        // The focus index is saved because initStatusPanel rebuilds helpMenu.
-                        int focusIndex = helpMenu.getSelectedIndex();
-                        initStatusPanel();
-                        helpMenu.focusIndex = focusIndex;
-                        helpMenu.activate();
+                        skillInfoMenu = null;
+                        // The focus index is saved because initSkillPanel rebuilds skillMenu.
+                        int focusIndex = skillMenu.getSelectedIndex();
+                        initSkillPanel();
+                        skillMenu.focusIndex = focusIndex;
+                        skillMenu.activate();
                     }
                     return;
                 }
-                helpMenu.handleKey(keyCode);
+                skillMenu.handleKey(keyCode);
                 int position = 0;
                 // A selection not found in expTable leaves position at 0, so focus snaps back to
                 // expTable[0].
                 for (int i = 0; i < expTable.length; i++) {
-                    if (expTable[i] == helpMenu.getSelectedIndex()) {
+                    if (expTable[i] == skillMenu.getSelectedIndex()) {
                         position = i;
                     }
                 }
@@ -1948,38 +1948,38 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 if ((keyCode == -4 || keyCode == KEY_NUM6) && position < expTable.length - 1) {
                     position++;
                 }
-                // This overrides whatever focus helpMenu.handleKey set above.
-                helpMenu.focusIndex = expTable[position];
+                // This overrides whatever focus skillMenu.handleKey set above.
+                skillMenu.focusIndex = expTable[position];
                 if (keyCode == -7 || keyCode == -11) {
-                    helpMenu = null;
+                    skillMenu = null;
                     frameImage = null;
                     gaugeImage = null;
                     System.gc();
                     screenState = 16;
-                    blankMenu.activate();
+                    tabBar.activate();
                 }
                 return;
             case 38:
-                backButton.handleKey(keyCode);
+                characterMenu.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    backButton = null;
+                    characterMenu = null;
                     screenState = 104;
                 }
                 return;
             case 39:
                 // The screen to return to depends on which menu is still open, checked in this
                 // order. With none open, optionFlags[2] is cleared and saved.
-                if (helpButton != null) {
+                if (gameMenu != null) {
                     if (keyCode == -7 || keyCode == -11) {
                         titleImage = null;
                         screenState = 18;
-                        helpButton.activate();
+                        gameMenu.activate();
                     }
-                } else if (blankMenu != null) {
+                } else if (tabBar != null) {
                     if (keyCode == -7 || keyCode == -11) {
                         titleImage = null;
                         screenState = 16;
-                        blankMenu.activate();
+                        tabBar.activate();
                     }
                 } else if (helpListMenu != null) {
                     if (keyCode == -7 || keyCode == -11) {
@@ -2004,7 +2004,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 if (keyCode == -7 || keyCode == -11) {
                     buttonImages = null;
                     screenState = 16;
-                    blankMenu.activate();
+                    tabBar.activate();
                 }
                 repaint();
                 return;
@@ -2030,11 +2030,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 return;
             case 44:
-                deleteButton.handleKey(keyCode);
+                rankingMenu.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    deleteButton = null;
+                    rankingMenu = null;
                     screenState = 16;
-                    blankMenu.activate();
+                    tabBar.activate();
                 }
                 return;
             case 46:
@@ -2048,29 +2048,29 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 return;
             case 48:
-                overlayPanel.handleKey(keyCode);
-                if ((keyCode == -7 || keyCode == -11) && overlayPanel != null) {
-                    overlayPanel = null;
+                settingsMenu.handleKey(keyCode);
+                if ((keyCode == -7 || keyCode == -11) && settingsMenu != null) {
+                    settingsMenu = null;
                     System.gc();
                     screenState = 104;
-                    cancelButton.activate();
+                    mainMenu.activate();
                 }
                 return;
             case 49:
-                overlayPanel.handleKey(keyCode);
-                if ((keyCode == -7 || keyCode == -11) && overlayPanel != null) {
-                    overlayPanel = null;
+                settingsMenu.handleKey(keyCode);
+                if ((keyCode == -7 || keyCode == -11) && settingsMenu != null) {
+                    settingsMenu = null;
                     System.gc();
                     screenState = 18;
-                    helpButton.activate();
+                    gameMenu.activate();
                 }
                 return;
             case 50:
-                dropButton.handleKey(keyCode);
+                entryMenu.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    dropButton = null;
+                    entryMenu = null;
                     screenState = 38;
-                    backButton.activate();
+                    characterMenu.activate();
                 }
                 return;
             case 51:
@@ -2080,7 +2080,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     headImage = null;
                     digitImage = null;
                     screenState = 44;
-                    deleteButton.activate();
+                    rankingMenu.activate();
                 }
                 return;
             case 52:
@@ -2094,7 +2094,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     shopMenu = null;
                     System.gc();
                     screenState = 18;
-                    helpButton.activate();
+                    gameMenu.activate();
                 }
                 return;
             case 101: {
@@ -2103,8 +2103,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 for (int i = 0; i < mainMenuItems.length; i++) {
                     menuItems[i] = mainMenuItems[i];
                 }
-                cancelButton = new ImageGrid(null, menuItems, 23, 131, mainMenuItems.length, 1, 60);
-                cancelButton.labelAlign = 1;
+                mainMenu = new ImageGrid(null, menuItems, 23, 131, mainMenuItems.length, 1, 60);
+                mainMenu.labelAlign = 1;
                 screenState = 104;
                 return;
             }
@@ -2112,9 +2112,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 // Keys are taken only while animTick is 0 or 2, but the repaint is forced either
                 // way.
                 if (animTick == 2 || animTick == 0) {
-                    confirmButton.handleKey(keyCode);
+                    helpTextView.handleKey(keyCode);
                     if (keyCode == -7 || keyCode == -11) {
-                        confirmButton = null;
+                        helpTextView = null;
                         screenState = 41;
                     }
                 }
@@ -2122,10 +2122,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 serviceRepaints();
                 break;
             case 104:
-                cancelButton.handleKey(keyCode);
+                mainMenu.handleKey(keyCode);
                 // tickCounter holds the selected main-menu entry, read below when a select key
                 // arrives.
-                tickCounter = cancelButton.getSelectedIndex();
+                tickCounter = mainMenu.getSelectedIndex();
                 switch (keyCode) {
                     case -11:
                     case -7:
@@ -2158,11 +2158,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 for (int i = 0; i < length; i++) {
                                     optionItems[i] = optionNames2[i];
                                 }
-                                overlayPanel = new ImageGrid(null, optionItems, 22, 100, length, 1, 143);
+                                settingsMenu = new ImageGrid(null, optionItems, 22, 100, length, 1, 143);
                                 refreshStatus();
-                                overlayPanel.centerX();
-                                overlayPanel.activate();
-                                overlayPanel.setVisible(true);
+                                settingsMenu.centerX();
+                                settingsMenu.activate();
+                                settingsMenu.setVisible(true);
                                 screenState = 48;
                                 break;
                             }
@@ -2192,7 +2192,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 return;
             case 108:
-                endScreen.handleKey(keyCode);
+                reviveMenu.handleKey(keyCode);
                 return;
             default:
                 break;
@@ -2238,10 +2238,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         if ((visibleRows = names.length) > 5) {
             visibleRows = 5;
         }
-        backButton = new ImageGrid("选择角色", names, 0, 0, visibleRows, 1, screenWidth - 40);
-        backButton.labelAlign = 1;
-        backButton.centerY();
-        backButton.activate();
+        characterMenu = new ImageGrid("选择角色", names, 0, 0, visibleRows, 1, screenWidth - 40);
+        characterMenu.labelAlign = 1;
+        characterMenu.centerY();
+        characterMenu.activate();
     }
 
     protected final void keyReleased(int keyCode) {
@@ -2302,8 +2302,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			showLongText(
 					"游戏结束！点击复活人物在原地满血复活，资费"
 							+ SmsGateway.price + "。请按任意键。", 1);
-			if (this.blankMenu != null)
-				this.blankMenu = null;
+			if (this.tabBar != null)
+				this.tabBar = null;
 			player.hp = 20;
 		}
 	}
@@ -2578,18 +2578,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		return mapDataB[i] << 8 | mapDataB[(i + 1)] & 0xFF;
 	}
 
-	private void initStatusPanel() {
+	private void initSkillPanel() {
 		Image[] localObject1 = this.menuIcons;
 		int[] arrayOfInt2 = new int[8];
 		for (int j = 0; j < 8; j++)
 			arrayOfInt2[j] = 15;
-		this.helpMenu = new ImageGrid(localObject1, 0, 0, 8, 1);
-		this.helpMenu.setCellBounds(this.cellX, this.cellY, arrayOfInt2, arrayOfInt2);
-		this.helpMenu.reset();
-		this.helpMenu.showBackground = false;
-		this.helpMenu.pulseHighlight = true;
-		this.helpMenu.setVisible(true);
-		this.helpMenu.activate();
+		this.skillMenu = new ImageGrid(localObject1, 0, 0, 8, 1);
+		this.skillMenu.setCellBounds(this.cellX, this.cellY, arrayOfInt2, arrayOfInt2);
+		this.skillMenu.reset();
+		this.skillMenu.showBackground = false;
+		this.skillMenu.pulseHighlight = true;
+		this.skillMenu.setVisible(true);
+		this.skillMenu.activate();
 	}
 
 	private String[] buildStatLines() {
@@ -2627,14 +2627,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		return localObject;
 	}
 
-	private void loadAssets() {
+	private void openEquipScreen() {
 		if (!this.assetsLoaded)
 			this.background = this.imageLoader.loadImage("/p.png");
 		// The skill panel is rebuilt on every call. The background and the bag panel are built
 		// only while assetsLoaded is false.
-		this.bagMenu = createSkillPanel(0);
+		this.bagMenu = createItemPanel(0);
 		if (!this.assetsLoaded)
-			this.equipMenu = createBagPanel();
+			this.equipMenu = createEquipPanel();
 		screenState = 24;
 	}
 
@@ -2644,14 +2644,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
      * means focus moves to a neighbouring grid, and index >= 0 means a slot was picked.
      */
     public final void onMenuSelect(Object source, int index, int arg) {
-        if ((ImageGrid) source == endScreen) {
+        if ((ImageGrid) source == reviveMenu) {
             switch (arg) {
                 case 0:
                     // Declining or failing to revive loads the end script and costs a third of the
                     // money. For example, 100 becomes 66 on either path, but 5 becomes 3 here and
                     // 2 in the other branch because of the order of the integer steps.
                     loadScript(imageLoader, "/end.s");
-                    blankMenu = null;
+                    tabBar = null;
 
                     if (player.gold > 0) {
                         player.gold = player.gold * 2 / 3;
@@ -2668,7 +2668,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         MainMidlet.display.setCurrent(MainMidlet.screen);
                     } else {
                         loadScript(imageLoader, "/end.s");
-                        blankMenu = null;
+                        tabBar = null;
 
                         player.gold = player.gold / 3 * 2;
                     }
@@ -2706,12 +2706,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
             }
             return;
-        } else if ((ImageGrid) source == overlayPanel) {
+        } else if ((ImageGrid) source == settingsMenu) {
             switch (arg) {
                 case 0:
                     // A flag value of 1 means the option is on, so choosing it switches the option
                     // off. refreshStatus then redraws the labels. The return state is 48 when
-                    // cancelButton exists and 49 otherwise.
+                    // mainMenu exists and 49 otherwise.
                     if (optionFlags[0] == 1) {
                         setMusicOn(false);
 
@@ -2721,7 +2721,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     }
                     refreshStatus();
 
-                    if (cancelButton != null) {
+                    if (mainMenu != null) {
                         screenState = 48;
                     } else {
                         screenState = 49;
@@ -2739,7 +2739,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     }
                     refreshStatus();
 
-                    if (cancelButton != null) {
+                    if (mainMenu != null) {
                         screenState = 48;
                     } else {
 
@@ -2757,7 +2757,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                     }
                     refreshStatus();
-                    if (cancelButton != null) {
+                    if (mainMenu != null) {
                         screenState = 48;
                     } else {
 
@@ -2768,39 +2768,39 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
 
-        } else if ((ImageGrid) source == blankMenu) {
+        } else if ((ImageGrid) source == tabBar) {
             switch (arg) {
 
                 case 0:
-                    // Read-only stat list of 7 rows with no cursor. Only charDetailPanel below
+                    // Read-only stat list of 7 rows with no cursor. Only attributePanel below
                     // takes selections.
-                    attributeMenu = new ImageGrid(null, buildStatLines(), 15, 32, 7, 1, 180);
-                    attributeMenu.setVisible(true);
-                    attributeMenu.captionColor = 0xFFFFFF;
-                    attributeMenu.showBackground = false;
-                    attributeMenu.pulseHighlight = false;
+                    statsPanel = new ImageGrid(null, buildStatLines(), 15, 32, 7, 1, 180);
+                    statsPanel.setVisible(true);
+                    statsPanel.captionColor = 0xFFFFFF;
+                    statsPanel.showBackground = false;
+                    statsPanel.pulseHighlight = false;
                     // Four rows, one per attribute. The index order here must match the switch on
-                    // charDetailPanel further down: 0 is strength, 1 agility, 2 vitality, 3
+                    // attributePanel further down: 0 is strength, 1 agility, 2 vitality, 3
                     // energy.
-                    charDetailPanel = new ImageGrid(null, buildAttributeLines(), -15, 115, 4, 1, 60);
+                    attributePanel = new ImageGrid(null, buildAttributeLines(), -15, 115, 4, 1, 60);
 
-                    charDetailPanel.setVisible(true);
+                    attributePanel.setVisible(true);
 
-                    charDetailPanel.pulseHighlight = false;
+                    attributePanel.pulseHighlight = false;
                     screenState = 17;
                     return;
 
                 case 1:
-                    loadAssets();
+                    openEquipScreen();
                     return;
 
                 case 2:
-                    // Both images are loaded before initStatusPanel runs and before the screen
+                    // Both images are loaded before initSkillPanel runs and before the screen
                     // enters state 28.
                     frameImage = imageLoader.loadImage("/sk.png");
                     gaugeImage = imageLoader.loadImage("/mk.png");
 
-                    initStatusPanel();
+                    initSkillPanel();
 
                     screenState = 28;
                     return;
@@ -2812,7 +2812,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
 
-        } else if ((ImageGrid) source == deleteButton) {
+        } else if ((ImageGrid) source == rankingMenu) {
             int page = arg;
 
             currentPage = page;
@@ -2825,15 +2825,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             {
                 case 0:
                     // A placeholder grid is created and assigned before the recursive call so that
-                    // the blankMenu branch matches it and runs loadAssets. assetsLoaded marks
-                    // this path so that leaving the bag returns focus to buttonPanel.
-                    blankMenu = new ImageGrid(null, null, 1, 1, 1, 1, 0);
-                    blankMenu.labelAlign = 1;
+                    // the tabBar branch matches it and runs openEquipScreen. assetsLoaded marks
+                    // this path so that leaving the bag returns focus to buyPanel.
+                    tabBar = new ImageGrid(null, null, 1, 1, 1, 1, 0);
+                    tabBar.labelAlign = 1;
 
                     assetsLoaded = true;
-                    onMenuSelect(blankMenu, 0, 1);
+                    onMenuSelect(tabBar, 0, 1);
 
-                    buttonPanel = createSkillPanel(2);
+                    buyPanel = createItemPanel(2);
 
                     break;
 
@@ -2868,7 +2868,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
 
-        }  else if ((ImageGrid) source == helpButton) {
+        }  else if ((ImageGrid) source == gameMenu) {
             switch (arg) {
                 case 0:
                     int classCount = smsItems.length;
@@ -2885,7 +2885,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     screenState = 55;
                     return;
                 case 1:
-                    helpButton = null;
+                    gameMenu = null;
                     screenState = 11;
                     return;
 
@@ -2899,11 +2899,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     for (int k = 0; k < optionCount; ++k) {
                         optionCopy[k] = optionNames2[k];
                     }
-                    overlayPanel = new ImageGrid(null, optionCopy, 22, 12, optionCount, 1, 140);
+                    settingsMenu = new ImageGrid(null, optionCopy, 22, 12, optionCount, 1, 140);
                     refreshStatus();
-                    overlayPanel.centerX();
-                    overlayPanel.activate();
-                    overlayPanel.setVisible(true);
+                    settingsMenu.centerX();
+                    settingsMenu.activate();
+                    settingsMenu.setVisible(true);
                     screenState = 49;
                     return;
                 case 4:
@@ -2927,11 +2927,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     // Text is wrapped 18 pixels narrower than the screen and shown 12 rows at a
                     // time as scrolling white text without a border or cursor.
                     String[] lines = wrapText(helpTexts[0], screenWidth - 18);
-                    confirmButton = new ImageGrid(null, lines, -2, 5, 12, 1, screenWidth);
-                    confirmButton.showBackground = false;
-                    confirmButton.captionColor = 0xFFFFFF;
-                    confirmButton.pulseHighlight = false;
-                    confirmButton.clipToBounds = true;
+                    helpTextView = new ImageGrid(null, lines, -2, 5, 12, 1, screenWidth);
+                    helpTextView.showBackground = false;
+                    helpTextView.captionColor = 0xFFFFFF;
+                    helpTextView.pulseHighlight = false;
+                    helpTextView.clipToBounds = true;
                     screenState = 102;
                     return;
                 case 1:
@@ -2941,19 +2941,19 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                 case 2:
                     String[] aboutLines = wrapText(helpTexts[1], screenWidth - 18);
-                    confirmButton = new ImageGrid(null, aboutLines, -2, 5, 12, 1, screenWidth);
-                    confirmButton.showBackground = false;
-                    confirmButton.captionColor = 0xFFFFFF;
-                    confirmButton.pulseHighlight = false;
-                    confirmButton.clipToBounds = true;
+                    helpTextView = new ImageGrid(null, aboutLines, -2, 5, 12, 1, screenWidth);
+                    helpTextView.showBackground = false;
+                    helpTextView.captionColor = 0xFFFFFF;
+                    helpTextView.pulseHighlight = false;
+                    helpTextView.clipToBounds = true;
                     screenState = 102;
 
                     return;
             }
             return;
 
-        } else if ((ImageGrid) source == charDetailPanel && player.attributePoints > 0) {
-            switch (charDetailPanel.getSelectedIndex()) {
+        } else if ((ImageGrid) source == attributePanel && player.attributePoints > 0) {
+            switch (attributePanel.getSelectedIndex()) {
                 case 0:
                     // Increases use integer percentages, so small values stay the same. For
                     // example, attack 50 becomes 51, while attack 30 stays 30 because 30 * 103 /
@@ -2981,17 +2981,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             // One point is spent per selection, and both panels are rebuilt so the new values
             // show.
             player.attributePoints--;
-            attributeMenu.labels = buildStatLines();
-            charDetailPanel.labels = buildAttributeLines();
+            statsPanel.labels = buildStatLines();
+            attributePanel.labels = buildAttributeLines();
             return;
 
-        } else if ((ImageGrid) source == dropButton) {
+        } else if ((ImageGrid) source == entryMenu) {
             switch (arg) {
                 case 0:
-                    backButton = null;
+                    characterMenu = null;
                     backgroundImage = null;
-                    cancelButton = null;
-                    dropButton = null;
+                    mainMenu = null;
+                    entryMenu = null;
                     menuBgImage = null;
                     // Images and grids of the selection screen are dropped and collected before
                     // initGame loads the game. dialogOpen tells initGame whether the "ROLE" record
@@ -3003,18 +3003,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     return;
                 case 1:
                     deleteSlot(playerName);
-                    dropButton = null;
+                    entryMenu = null;
                     loadCharacterNames();
                     screenState = 38;
                     return;
             }
             return;
 
-        } else if ((ImageGrid) source == backButton) {
+        } else if ((ImageGrid) source == characterMenu) {
 
             // Entry 0 opens a name form limited to 6 characters. Any other entry is an existing
             // character whose field 1, split on spaces, names its record store.
-            if (backButton.getSelectedIndex() == 0) {
+            if (characterMenu.getSelectedIndex() == 0) {
                 Form form = new Form("新建角色");
                 nameField = new TextField("输入玩家名字:", "", 6, 0);
                 form.append(nameField);
@@ -3024,20 +3024,20 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 MainMidlet.display.setCurrent(form);
                 return;
             }
-            playerKey = backButton.labels[backButton.getSelectedIndex()];// name
+            playerKey = characterMenu.labels[characterMenu.getSelectedIndex()];// name
             playerName = extractField(playerKey, 1, " ");
             dialogOpen = recordStoreExists("ROLE" + playerName);
             String[] entryCopy = new String[entryMenuLabels.length];
             for (int k = 0; k < entryMenuLabels.length; ++k) {
                 entryCopy[k] = entryMenuLabels[k];
             }
-            dropButton = new ImageGrid(null, entryCopy, 22, 12, entryMenuLabels.length, 1, 132);
-            dropButton.centerX();
-            dropButton.activate();
-            dropButton.setVisible(true);
+            entryMenu = new ImageGrid(null, entryCopy, 22, 12, entryMenuLabels.length, 1, 132);
+            entryMenu.centerX();
+            entryMenu.activate();
+            entryMenu.setVisible(true);
             screenState = 50;
 
-        } else if ((ImageGrid) source == buttonPanel) {
+        } else if ((ImageGrid) source == buyPanel) {
             if (selectedIndex == 2) {
                 // In paid-shop mode the panel index is used as is, after a bounds check against
                 // icons.length.
@@ -3048,10 +3048,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                 } else if (index >= 0) {
 
-                    if (buttonPanel.getSelectedIndex() >= 0 && buttonPanel.images.length > buttonPanel.getSelectedIndex())
+                    if (buyPanel.getSelectedIndex() >= 0 && buyPanel.images.length > buyPanel.getSelectedIndex())
 
                     {
-                        showTradeMenu(buttonPanel.getSelectedIndex());// 商店买进数据
+                        showTradeMenu(buyPanel.getSelectedIndex());// 商店买进数据
                         return;
                     }
 
@@ -3062,15 +3062,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 bagMenu.activate();
                 return;
 
-            } else if (index >= 0 && dialogData[buttonPanel.getSelectedIndex()] >= 0) {
+            } else if (index >= 0 && dialogData[buyPanel.getSelectedIndex()] >= 0) {
 
-                showTradeMenu(dialogData[buttonPanel.getSelectedIndex()]);// 商店买进数据
+                showTradeMenu(dialogData[buyPanel.getSelectedIndex()]);// 商店买进数据
                 return;
             }
 
         } else if ((ImageGrid) source == bagMenu) {
 
-            // Backing out of the bag returns focus to buttonPanel on the shop path and to
+            // Backing out of the bag returns focus to buyPanel on the shop path and to
             // equipMenu otherwise.
             if (index == -1) {
                 if (!assetsLoaded) {
@@ -3078,7 +3078,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     equipMenu.activate();
                     return;
                 }
-                buttonPanel.activate();
+                buyPanel.activate();
                 return;
 
             } else if (index >= 0) {
@@ -3100,9 +3100,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 return;
             }
 
-        } else if ((ImageGrid) source == helpMenu) {
+        } else if ((ImageGrid) source == skillMenu) {
 
-            showItemInfo();
+            showSkillInfo();
             return;
 
         } else if ((ImageGrid) source == actionMenu) {
@@ -3183,8 +3183,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                             loadScript(imageLoader, "/start.s");
                             phase = 1;
-                            if (blankMenu != null)
-                                blankMenu = null;
+                            if (tabBar != null)
+                                tabBar = null;
                         }
 
                         // Using an item whose field 0 is 6 sets gameOver. keyLocked makes the
@@ -3223,8 +3223,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                         int shopSlot = 0;
                         if (selectedIndex == 2) {
-                            shopSlot = buttonPanel.getSelectedIndex();
-                            byte nID = dataBuffer[buttonPanel.getSelectedIndex()];
+                            shopSlot = buyPanel.getSelectedIndex();
+                            byte nID = dataBuffer[buyPanel.getSelectedIndex()];
                             // Slots 0 and 2 grant three units per purchase and every other slot
                             // grants one. Icons are rebuilt from bagItems only after a successful
                             // purchase.
@@ -3482,15 +3482,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     break;
                             }
 
-                            if (helpButton != null) {
-                                helpButton = null;
+                            if (gameMenu != null) {
+                                gameMenu = null;
                             }
                             actionMenu = null;
-                            buttonPanel.activate();
+                            buyPanel.activate();
 
 
                         } else {
-                            byte shopItem = dialogData[buttonPanel.getSelectedIndex()];
+                            byte shopItem = dialogData[buyPanel.getSelectedIndex()];
                             // Field 2 of the item record is the price. Money is charged only when
                             // addItem found a free slot, and the new item starts at level 0.
                             if (player.gold >= readTileScaled(shopItem, 2, 0)) {
@@ -3506,7 +3506,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                             refreshSlots();
                             actionMenu = null;
-                            buttonPanel.activate();
+                            buyPanel.activate();
                         }
                         return;
 
@@ -3546,7 +3546,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         equipMenu.activate();
 
                     } else if (actionMenu.labels.equals(buyOptions)) {
-                        buttonPanel.activate();
+                        buyPanel.activate();
 
                     } else if (actionMenu.labels.equals(sellOptions)) {
                         bagMenu.activate();
@@ -3622,8 +3622,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         return cost;
     }
 
-    private void showItemInfo() {
-        int sel = this.helpMenu.getSelectedIndex();
+    private void showSkillInfo() {
+        int sel = this.skillMenu.getSelectedIndex();
         String info = "";
         String[] options = new String[1];
         // Entries with a description show only that text. Otherwise the level, requirement and
@@ -3660,12 +3660,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[8]).append(":").append(this.getUpgradeCost(sel)).toString();
             }
         }
-        this.infoMenu = new ImageGrid((new StringBuffer()).append(this.itemNames2[sel]).append("\n").append(info).toString(), options, 0, 0, options.length, 1, 180);
-        this.infoMenu.captionColor = 0xFFFFFF;
-        this.infoMenu.setVisible(true);
-        this.infoMenu.centerY();
-        this.infoMenu.focusIndex = -1;
-        this.infoMenu.activate();
+        this.skillInfoMenu = new ImageGrid((new StringBuffer()).append(this.itemNames2[sel]).append("\n").append(info).toString(), options, 0, 0, options.length, 1, 180);
+        this.skillInfoMenu.captionColor = 0xFFFFFF;
+        this.skillInfoMenu.setVisible(true);
+        this.skillInfoMenu.centerY();
+        this.skillInfoMenu.focusIndex = -1;
+        this.skillInfoMenu.activate();
     }
 
     private void showTradeMenu(int itemId) {
@@ -3856,12 +3856,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
     private void resetTurn() {
         this.cursorRow = 0;
-        this.activeMenu = null;
+        this.dialogBox = null;
         GameScreen.frameCount2 = 3;
         // Direction 55 also drops the help button. Selecting the state that is already current
         // falls back to state 11.
         if (this.subState == 55) {
-            this.helpButton = null;
+            this.gameMenu = null;
             GameScreen.screenState = 11;
         } else if (screenState == this.subState) {
             GameScreen.screenState = 11;
@@ -3971,18 +3971,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     }
 
                 }
-                if (blankMenu != null && canContinue) {
-                    blankMenu.paint(graphics);
+                if (tabBar != null && canContinue) {
+                    tabBar.paint(graphics);
                 }
-                if (helpButton != null) {
-                    helpButton.paint(graphics);
+                if (gameMenu != null) {
+                    gameMenu.paint(graphics);
                 }
 
                 if (floorMenu != null)
                     floorMenu.paint(graphics);
 
-                if (overlayPanel != null)
-                    overlayPanel.paint(graphics);
+                if (settingsMenu != null)
+                    settingsMenu.paint(graphics);
 
                 // The alert and hintText2 show only while messageTimer is below 80.
                 if ((messageTimer < 80) && (alertText != null)) {
@@ -4077,8 +4077,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
 
             case 14:
-                if (activeMenu != null)
-                    activeMenu.paint(graphics);
+                if (dialogBox != null)
+                    dialogBox.paint(graphics);
                 break;
 
             case 15:
@@ -4091,15 +4091,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
             case 17:  /* 状态信息显示 */
                 drawScrolled(graphics);
-                if (blankMenu != null) { blankMenu.paint(graphics); }
+                if (tabBar != null) { tabBar.paint(graphics); }
                 // animFrame steps 1, 2, 3, 0 over successive paints and bobs adImage down by that
                 // many pixels.
                 if (animFrame++ >= 3) { animFrame = 0; }
                 drawPanel(graphics, 10, 28, 220, 220, false);
-                attributeMenu.paint(graphics);
+                statsPanel.paint(graphics);
 
                 // The detail panel appears only when the attribute menu's scrollRow is 7.
-                if (attributeMenu.scrollRow == 7) { charDetailPanel.paint(graphics); }
+                if (statsPanel.scrollRow == 7) { attributePanel.paint(graphics); }
                 if (adImage != null) {
                     graphics.drawImage(adImage, 28, 220 + animFrame, 20);
                 }
@@ -4110,8 +4110,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 logoImage = imageLoader.loadImage("/mn.png");
                 headImage = imageLoader.loadImage("/tt.png");
                 drawScrolled(graphics);
-                if (blankMenu != null && canContinue) {
-                    blankMenu.paint(graphics);
+                if (tabBar != null && canContinue) {
+                    tabBar.paint(graphics);
                 }
                 drawPanel(graphics, 55, 28, 64, 139, false);
                 drawPanel(graphics, (screenWidth / 2) + 2, 28, 64, 139, false);
@@ -4128,8 +4128,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 if ((equipMenu != null) && (selectedIndex == 0)) {
                     equipMenu.paint(graphics);
                 }
-                if (buttonPanel != null) {
-                    buttonPanel.paint(graphics);
+                if (buyPanel != null) {
+                    buyPanel.paint(graphics);
                 }
 
                 if (actionMenu != null) {
@@ -4141,13 +4141,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
             case 28:
                 drawScrolled(graphics);
-                if (blankMenu != null)
-                    blankMenu.paint(graphics);
+                if (tabBar != null)
+                    tabBar.paint(graphics);
                 drawPanel(graphics, 55, 28, 128, 138, false);
                 drawImageAt(graphics, frameImage, (screenWidth / 2 - 71) + 30, 28 + 9);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 65, 135, 20);
-                helpMenu.paint(graphics);
+                skillMenu.paint(graphics);
                 for (int i = 0; i < levels.length; i++)
                 {
                     // A level of zero or less covers that cell with gaugeImage. cellX and cellY
@@ -4155,8 +4155,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     if (levels[i] <= 0)
                         drawImageAt(graphics, gaugeImage, cellX[i] + 30, cellY[i]);
                 }
-                if (infoMenu != null)
-                    infoMenu.paint(graphics);
+                if (skillInfoMenu != null)
+                    skillInfoMenu.paint(graphics);
                 drawHud(graphics);
                 break;
 
@@ -4167,19 +4167,19 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             case 104:
                 drawOverlay(graphics);
                 if (screenState == 104)
-                    cancelButton.paint(graphics);
+                    mainMenu.paint(graphics);
                 if (helpListMenu != null)
                     helpListMenu.paint(graphics);
-                if (overlayPanel != null)
-                    overlayPanel.paint(graphics);
-                if (backButton != null)
-                    backButton.paint(graphics);
-                if (dropButton != null)
-                    dropButton.paint(graphics);
+                if (settingsMenu != null)
+                    settingsMenu.paint(graphics);
+                if (characterMenu != null)
+                    characterMenu.paint(graphics);
+                if (entryMenu != null)
+                    entryMenu.paint(graphics);
                 break;
 
             case 39:
-                if (blankMenu == null && helpButton == null) {
+                if (tabBar == null && gameMenu == null) {
                     if (helpListMenu != null) {
                         drawOverlay(graphics);
                         drawBackground(graphics, true);
@@ -4192,18 +4192,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     return;
                 }
                 drawScrolled(graphics);
-                if (blankMenu != null)
-                    blankMenu.paint(graphics);
-                if (helpButton != null)
-                    helpButton.paint(graphics);
+                if (tabBar != null)
+                    tabBar.paint(graphics);
+                if (gameMenu != null)
+                    gameMenu.paint(graphics);
                 drawBackground(graphics, true);
                 break;
 
             case 40: {  /* 得分情况 */
                 buttonImages = splitFrames(imageLoader.loadImage("/uc.png"), 27, 18);
                 drawScrolled(graphics);
-                if (blankMenu != null)
-                    blankMenu.paint(graphics);
+                if (tabBar != null)
+                    tabBar.paint(graphics);
                 drawPanel(graphics, 25, 18, 128, 148, false);
 
                 graphics.setColor(0xff0000);
@@ -4226,10 +4226,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
             case 44:
                 drawScrolled(graphics);
-                if (blankMenu != null)
-                    blankMenu.paint(graphics);
-                if (deleteButton != null)
-                    deleteButton.paint(graphics);
+                if (tabBar != null)
+                    tabBar.paint(graphics);
+                if (rankingMenu != null)
+                    rankingMenu.paint(graphics);
                 drawHud(graphics);
                 break;
 
@@ -4261,10 +4261,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     levelItems[idx] = statNames[idx];
                 // The labels are copied into a new array, so the menu does not hold statNames
                 // itself.
-                deleteButton = new ImageGrid("请选择", levelItems, 22, 25, itemCount, 1, 42);
-                deleteButton.centerX();
-                deleteButton.activate();
-                deleteButton.setVisible(true);
+                rankingMenu = new ImageGrid("请选择", levelItems, 22, 25, itemCount, 1, 42);
+                rankingMenu.centerX();
+                rankingMenu.activate();
+                rankingMenu.setVisible(true);
                 screenState = 44;
                 break;
             }
@@ -4340,14 +4340,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    confirmButton.paint(graphics);
+                    helpTextView.paint(graphics);
                 }
                 repaint();
                 break;
 
             case 108:
-                if (endScreen != null)
-                    endScreen.paint(graphics);
+                if (reviveMenu != null)
+                    reviveMenu.paint(graphics);
                 break;
 
             default:
@@ -4756,17 +4756,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         if (optionFlags[0] == 0) {
             state1 = onOffLabels[1];
         }
-        this.overlayPanel.labels[0] = new StringBuffer().append(optionNames2[0]).append(state1).toString();
+        this.settingsMenu.labels[0] = new StringBuffer().append(optionNames2[0]).append(state1).toString();
         String state2 = onOffLabels[0];
         if (optionFlags[1] == 0) {
             state2 = onOffLabels[1];
         }
-        this.overlayPanel.labels[1] = new StringBuffer().append(optionNames2[1]).append(state2).toString();
+        this.settingsMenu.labels[1] = new StringBuffer().append(optionNames2[1]).append(state2).toString();
         String state3 = onOffLabels[0];
         if (optionFlags[2] == 0) {
             state3 = onOffLabels[1];
         }
-        this.overlayPanel.labels[2] = new StringBuffer().append(optionNames2[2]).append(state3).toString();
+        this.settingsMenu.labels[2] = new StringBuffer().append(optionNames2[2]).append(state3).toString();
     }
 
     private static void randomTurn(Fighter sprite, int chance) {
@@ -4984,10 +4984,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         if ((count = tipTexts.length) >= 5) {
             count = 4;
         }
-        (this.activeMenu = new ImageGrid(null, tipTexts, 8, (screenHeight - tipTexts.length * 17) / 2, count, 1, screenWidth - 26)).enabled = false;
-        this.activeMenu.clipToBounds = clipToBounds;
-        this.activeMenu.setVisible(true);
-        this.activeMenu.centerY();
+        (this.dialogBox = new ImageGrid(null, tipTexts, 8, (screenHeight - tipTexts.length * 17) / 2, count, 1, screenWidth - 26)).enabled = false;
+        this.dialogBox.clipToBounds = clipToBounds;
+        this.dialogBox.setVisible(true);
+        this.dialogBox.centerY();
         this.subState = screenState;
         screenState = 14;
         frameCount2 = 4;
@@ -5010,7 +5010,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.optionNames = null;
         this.clearImageCache();
         this.mapData = null;
-        this.helpButton = null;
+        this.gameMenu = null;
         cachedImageB = null;
         cachedImageA = null;
         this.barEnds = null;
@@ -5162,11 +5162,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private void initGame() {
-        this.blankMenu = new ImageGrid(null, null, 1, 1, 1, 1, 0);
-        this.blankMenu.focusIndex = 1;
+        this.tabBar = new ImageGrid(null, null, 1, 1, 1, 1, 0);
+        this.tabBar.focusIndex = 1;
         this.assetsLoaded = true;
-        this.onMenuSelect(this.blankMenu, 0, 1);
-        this.buttonPanel = this.createSkillPanel(1);
+        this.onMenuSelect(this.tabBar, 0, 1);
+        this.buyPanel = this.createItemPanel(1);
         this.canContinue = false;
     }
 

@@ -395,7 +395,7 @@ public final class ImageGrid {
 							++this.scrollRow;
 						}
 
-						if (MainMidlet.screen.buttonPanel == activeGrid) {
+						if (MainMidlet.screen.buyPanel == activeGrid) {
 							// Inside the button panel, the extra check keeps focus off the final
 							// slot of the last row.
 							if (this.focusIndex < (this.rowCount - 1) * this.columns && this.focusIndex + this.columns <
@@ -459,7 +459,7 @@ public final class ImageGrid {
 				case -4: // right
 				case Canvas.KEY_NUM6:
 					if (this.columns > 1) {
-						if (MainMidlet.screen.buttonPanel != activeGrid) {
+						if (MainMidlet.screen.buyPanel != activeGrid) {
 							if (this.focusIndex < this.rowCount * this.columns - 1) {
 								++this.focusIndex;
 								// With clampEdges, stepping right past a row's last column

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 public class CharactersTest extends GameHarness {
 
     static void newCharacter(String name, Command command) {
-        screen().backButton.reset();
+        screen().characterMenu.reset();
         press(FIRE);
         waitFor("the name form", () -> MainMidlet.display.getCurrent() instanceof Form);
         screen().nameField.setString(name);
@@ -25,7 +25,7 @@ public class CharactersTest extends GameHarness {
         start();
         mainMenu(0);
         waitState(38);
-        assertArrayEquals(new String[] {"\u65b0\u5efa\u89d2\u8272"}, screen().backButton.labels);
+        assertArrayEquals(new String[] {"\u65b0\u5efa\u89d2\u8272"}, screen().characterMenu.labels);
         newCharacter("   ", screen().okCommand);
         assertTrue("a blank name keeps the form", MainMidlet.display.getCurrent() instanceof Form);
         screen().nameField.setString("hero");
@@ -36,15 +36,15 @@ public class CharactersTest extends GameHarness {
         newCharacter("bob", screen().backCommand);
         waitFor("the list", () -> MainMidlet.display.getCurrent() == screen());
         assertEquals(2, records("RLS"));
-        assertArrayEquals(new String[] {"\u65b0\u5efa\u89d2\u8272", "ann", "hero"}, screen().backButton.labels);
+        assertArrayEquals(new String[] {"\u65b0\u5efa\u89d2\u8272", "ann", "hero"}, screen().characterMenu.labels);
 
         press(DOWN, DOWN, FIRE);
         waitState(50);
-        assertArrayEquals(GameScreen.entryMenuLabels, screen().dropButton.labels);
+        assertArrayEquals(GameScreen.entryMenuLabels, screen().entryMenu.labels);
         assertEquals("hero", screen().playerName);
         press(DOWN, FIRE);
         waitState(38);
-        assertArrayEquals(new String[] {"\u65b0\u5efa\u89d2\u8272", "ann"}, screen().backButton.labels);
+        assertArrayEquals(new String[] {"\u65b0\u5efa\u89d2\u8272", "ann"}, screen().characterMenu.labels);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("ROLEhero"));
     }
 }

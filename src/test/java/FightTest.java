@@ -66,7 +66,7 @@ public class FightTest extends GameHarness {
             pause(300);
         }
         waitState(14);
-        assertEquals("\u5347\u7ea7\u81f3:1", screen().activeMenu.labels[0]);
+        assertEquals("\u5347\u7ea7\u81f3:1", screen().dialogBox.labels[0]);
         assertEquals(1, player().level);
         assertEquals(103, player().maxHp);
         assertEquals(0, player().exp);
@@ -140,7 +140,7 @@ public class FightTest extends GameHarness {
             waitState(15);
             press(FIRE);
             waitState(108);
-            assertArrayEquals(GameScreen.reviveOptions, screen().endScreen.labels);
+            assertArrayEquals(GameScreen.reviveOptions, screen().reviveMenu.labels);
             press(DOWN, FIRE);
             if (paid == 1) {
                 // the stand-in shows no billing screen, so setting the canvas current again hides

@@ -20,7 +20,7 @@ public class FrontEndTest extends GameHarness {
     public void a_anyKeyOnTheTitleOpensTheMainMenu() {
         press('7');
         waitState(104);
-        assertArrayEquals(GameScreen.mainMenuItems, screen().cancelButton.labels);
+        assertArrayEquals(GameScreen.mainMenuItems, screen().mainMenu.labels);
     }
 
     @Test
@@ -29,7 +29,7 @@ public class FrontEndTest extends GameHarness {
         waitState(41);
         press(FIRE);
         waitState(102);
-        ImageGrid text = screen().confirmButton;
+        ImageGrid text = screen().helpTextView;
         assertTrue(text.labels.length > text.visibleRows);
         waitFor("the help text to scroll", () -> text.scrollRow > 0);
         press(RIGHT_SOFT);
@@ -41,7 +41,7 @@ public class FrontEndTest extends GameHarness {
         waitState(41);
         press(DOWN, FIRE);
         waitState(102);
-        assertTrue(String.join("", screen().confirmButton.labels).contains("1.0.0"));
+        assertTrue(String.join("", screen().helpTextView.labels).contains("1.0.0"));
         press(RIGHT_SOFT, RIGHT_SOFT);
         waitState(104);
     }
@@ -50,10 +50,10 @@ public class FrontEndTest extends GameHarness {
     public void c_settingsSwitchAndAreStored() throws Exception {
         mainMenu(2);
         waitState(48);
-        assertEquals("\u97f3\u4e50\u97f3\u6548\u5f00", screen().overlayPanel.labels[0]);
+        assertEquals("\u97f3\u4e50\u97f3\u6548\u5f00", screen().settingsMenu.labels[0]);
         press(FIRE);
         waitFor("music off", () -> GameScreen.optionFlags[0] == 0);
-        assertEquals("\u97f3\u4e50\u97f3\u6548\u5173", screen().overlayPanel.labels[0]);
+        assertEquals("\u97f3\u4e50\u97f3\u6548\u5173", screen().settingsMenu.labels[0]);
         press(DOWN, FIRE);
         waitFor("light effects off", () -> !GameScreen.running);
         press(DOWN, FIRE);

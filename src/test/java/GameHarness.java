@@ -54,7 +54,7 @@ abstract class GameHarness {
             press(FIRE);
         }
         waitState(104);
-        for (int i = 0; i < 5 && screen().cancelButton.getSelectedIndex() != index; i++) {
+        for (int i = 0; i < 5 && screen().mainMenu.getSelectedIndex() != index; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -64,7 +64,7 @@ abstract class GameHarness {
     static void enterNewGame(String name) {
         mainMenu(0);
         waitState(38);
-        screen().backButton.reset();
+        screen().characterMenu.reset();
         press(FIRE);
         waitFor("the name form", () -> MainMidlet.display.getCurrent() instanceof javax.microedition.lcdui.Form);
         screen().nameField.setString(name);
@@ -78,14 +78,14 @@ abstract class GameHarness {
             mainMenu(0);
             waitState(38);
         }
-        screen().backButton.reset();
-        for (int i = 0; !name.equals(screen().backButton.labels[screen().backButton.getSelectedIndex()].split(" ")[0]); i++) {
+        screen().characterMenu.reset();
+        for (int i = 0; !name.equals(screen().characterMenu.labels[screen().characterMenu.getSelectedIndex()].split(" ")[0]); i++) {
             Assert.assertTrue(name + " is listed", i < 10);
             press(DOWN);
         }
         press(FIRE);
         waitState(50);
-        screen().dropButton.reset();
+        screen().entryMenu.reset();
         press(FIRE);
         waitFor("play", () -> GameScreen.screenState == 11 || GameScreen.screenState == 39);
         pause(300);

@@ -20,7 +20,7 @@ public class MenusTest extends GameHarness {
         waitState(11);
         press(RIGHT_SOFT);
         waitState(16);
-        screen().blankMenu.focusIndex = index;
+        screen().tabBar.focusIndex = index;
         press(FIRE);
     }
 
@@ -54,7 +54,7 @@ public class MenusTest extends GameHarness {
     public void a_statsShowAndAttributePointsRaiseTheirStat() {
         tab(0);
         waitState(17);
-        assertEquals("\u751f\u547d:100/100", screen().attributeMenu.labels[3]);
+        assertEquals("\u751f\u547d:100/100", screen().statsPanel.labels[3]);
         press(LEFT_SOFT);
         int points = player().attributePoints;
         int attack = player().attack;
@@ -86,7 +86,7 @@ public class MenusTest extends GameHarness {
         assertEquals(attack + 5, player().attack);
         useBagSlot(3, 0);
         waitState(14);
-        assertEquals("\u7b49\u7ea7\u672a\u8fbe\u5230", screen().activeMenu.labels[0]);
+        assertEquals("\u7b49\u7ea7\u672a\u8fbe\u5230", screen().dialogBox.labels[0]);
         waitState(24);
         player().level = 4;
         useBagSlot(3, 0);
@@ -122,7 +122,7 @@ public class MenusTest extends GameHarness {
         bag(6, 5);
         useBagSlot(0, 0);
         waitState(14);
-        assertEquals("\u7f29\u7565\u5730\u56fe\u5f00\u542f\uff01", screen().activeMenu.labels[0]);
+        assertEquals("\u7f29\u7565\u5730\u56fe\u5f00\u542f\uff01", screen().dialogBox.labels[0]);
         assertTrue(screen().keyLocked);
         waitState(24);
         useBagSlot(1, 0);
@@ -141,21 +141,21 @@ public class MenusTest extends GameHarness {
         player().skillPoints = 1;
         tab(2);
         waitState(28);
-        assertEquals(0, screen().helpMenu.getSelectedIndex());
+        assertEquals(0, screen().skillMenu.getSelectedIndex());
         press('6');
-        assertEquals(3, screen().helpMenu.getSelectedIndex());
+        assertEquals(3, screen().skillMenu.getSelectedIndex());
         press('4');
-        assertEquals(0, screen().helpMenu.getSelectedIndex());
+        assertEquals(0, screen().skillMenu.getSelectedIndex());
         press(FIRE);
-        waitFor("the skill's info", () -> screen().infoMenu != null);
-        assertEquals(GameScreen.upgradeMessages[0], screen().infoMenu.labels[0]);
-        assertTrue(screen().infoMenu.captions[1].contains("1"));
+        waitFor("the skill's info", () -> screen().skillInfoMenu != null);
+        assertEquals(GameScreen.upgradeMessages[0], screen().skillInfoMenu.labels[0]);
+        assertTrue(screen().skillInfoMenu.captions[1].contains("1"));
         press(FIRE);
         assertEquals(2, GameScreen.levels[0]);
         assertEquals(0, player().skillPoints);
         press(RIGHT_SOFT, RIGHT_SOFT);
         waitState(16);
-        screen().blankMenu.focusIndex = 3;
+        screen().tabBar.focusIndex = 3;
         press(FIRE);
         waitState(39);
         press(RIGHT_SOFT);
@@ -168,7 +168,7 @@ public class MenusTest extends GameHarness {
     public void d_theGameMenuOffersSmsShopHelpSettingsAndReturn() {
         press(LEFT_SOFT);
         waitState(18);
-        assertArrayEquals(GameScreen.gameMenuItems, screen().helpButton.labels);
+        assertArrayEquals(GameScreen.gameMenuItems, screen().gameMenu.labels);
         press(FIRE);
         waitState(55);
         assertArrayEquals(GameScreen.smsItems, screen().shopMenu.labels);
@@ -187,7 +187,7 @@ public class MenusTest extends GameHarness {
         waitState(49);
         press(RIGHT_SOFT);
         waitState(18);
-        screen().helpButton.focusIndex = 1;
+        screen().gameMenu.focusIndex = 1;
         press(FIRE);
         waitState(11);
     }
@@ -206,16 +206,16 @@ public class MenusTest extends GameHarness {
         assertEquals(10, player().gold);
         press(FIRE, FIRE);
         waitState(14);
-        assertEquals("\u91d1\u94b1\u4e0d\u8db3\uff01", screen().activeMenu.labels[0]);
+        assertEquals("\u91d1\u94b1\u4e0d\u8db3\uff01", screen().dialogBox.labels[0]);
         waitState(24);
         useBagSlot(0, 0);
         assertEquals(20, player().gold);
         assertEquals(-1, GameScreen.bagItems[0]);
         Arrays.fill(GameScreen.bagItems, (byte) 7);
-        screen().buttonPanel.activate();
+        screen().buyPanel.activate();
         press(FIRE, FIRE);
         waitState(14);
-        assertEquals("\u7269\u54c1\u7bb1\u5df2\u6ee1", screen().activeMenu.labels[0]);
+        assertEquals("\u7269\u54c1\u7bb1\u5df2\u6ee1", screen().dialogBox.labels[0]);
         assertEquals(20, player().gold);
         waitState(24);
         press(RIGHT_SOFT);

@@ -69,9 +69,9 @@ public class PlayTest extends GameHarness {
         player().setDirection(4);
         press(FIRE);
         waitState(14);
-        assertEquals("\u6b22\u8fce\u6765\u5230\u6cd5\u5e08\u8425\u5730\uff01", screen().activeMenu.labels[0]);
+        assertEquals("\u6b22\u8fce\u6765\u5230\u6cd5\u5e08\u8425\u5730\uff01", screen().dialogBox.labels[0]);
         waitState(24);
-        assertNotNull(screen().buttonPanel);
+        assertNotNull(screen().buyPanel);
         press(RIGHT_SOFT);
         waitState(11);
         player().setDirection(4);
@@ -120,7 +120,7 @@ public class PlayTest extends GameHarness {
     public void f_minimapNeedsTheMapItemAndPauseWaitsForTheRightSoftKey() {
         press('0');
         waitState(14);
-        assertEquals("\u7f29\u7565\u5730\u56fe\u672a\u5f00\u542f\uff01", screen().activeMenu.labels[0]);
+        assertEquals("\u7f29\u7565\u5730\u56fe\u672a\u5f00\u542f\uff01", screen().dialogBox.labels[0]);
         waitState(11);
         MainMidlet.display.setCurrent(new Form("call"));
         waitState(52);

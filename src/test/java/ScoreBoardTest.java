@@ -41,8 +41,8 @@ public class ScoreBoardTest extends GameHarness {
         centre.answer("val1=100&val2=3&val3=50");
         press(FIRE);
         waitState(44);
-        assertArrayEquals(GameScreen.statNames, screen().deleteButton.labels);
-        screen().deleteButton.focusIndex = 2;
+        assertArrayEquals(GameScreen.statNames, screen().rankingMenu.labels);
+        screen().rankingMenu.focusIndex = 2;
         press(FIRE);
         waitState(51);
         assertEquals(2, GameScreen.currentPage);
