@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class Effect {
 
-    // one frame sheet per effect, filled by GameScreen; offsetX and offsetY are the frame sizes
+    // one frame sheet per effect, filled by GameScreen
     static Image[][] effectImages = new Image[6][];
-    static int[] effectOffsetX;
-    static int[] effectOffsetY;
+    static int[] effectFrameWidths;
+    static int[] effectFrameHeights;
     boolean finished;
     private final Fighter owner;
     private final GameScreen screen;
@@ -113,7 +113,7 @@ public final class Effect {
     }
 
     public final void drawBack(final Graphics graphics, final int cameraX, final int cameraY) {
-        GameScreen.drawCameraImageStatic(graphics, GameScreen.cachedImageA, null, this.x + cameraX - GameScreen.frameWidths[1] / 2, this.y + cameraY - GameScreen.frameHeights[1] / 2, 2, 1);
+        GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, this.x + cameraX - GameScreen.frameWidths[1] / 2, this.y + cameraY - GameScreen.frameHeights[1] / 2, 2, 1);
     }
 
     public final void draw(final Graphics graphics, final int cameraX, final int cameraY) {

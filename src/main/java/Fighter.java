@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A combatant whose stats, sizes and resource names come from a record in GameScreen.configData.
+ * A combatant whose stats, sizes and resource names come from a record in GameScreen.fighterData.
  * Position, facing, action timers and the drawing state are kept here.
  */
 public final class Fighter {
@@ -100,14 +100,14 @@ public final class Fighter {
     }
 
     /**
-     * The record starts at 2 + type * GameScreen.itemTypeCount. For example, type 3 with a stride
+     * The record starts at 2 + type * GameScreen.fighterRecordSize. For example, type 3 with a stride
      * of 44 starts at byte 134. The reads below must follow the record layout byte for byte,
      * because each read advances readPos.
      */
     public Fighter(final int type, final int id) {
         this.type = type;
         this.id = id;
-        this.readPos = 2 + type * GameScreen.itemTypeCount;
+        this.readPos = 2 + type * GameScreen.fighterRecordSize;
         this.attack = this.readByte();
         this.animMode = this.readByte();
         this.hp = this.readShort();
@@ -171,7 +171,7 @@ public final class Fighter {
     }
 
     private byte readByte() {
-        final byte b = GameScreen.configData[this.readPos];
+        final byte b = GameScreen.fighterData[this.readPos];
         ++this.readPos;
         return b;
     }
@@ -180,9 +180,9 @@ public final class Fighter {
      * Big-endian and unsigned, ranging from 0 to 65535. For example, bytes 0x01 0x2C give 300.
      */
     private int readShort() {
-        final byte b = GameScreen.configData[this.readPos];
+        final byte b = GameScreen.fighterData[this.readPos];
         ++this.readPos;
-        final byte b2 = GameScreen.configData[this.readPos];
+        final byte b2 = GameScreen.fighterData[this.readPos];
         ++this.readPos;
         return ((b & 0xFF) << 8 | (b2 & 0xFF));
     }
@@ -193,7 +193,7 @@ public final class Fighter {
         final String s;
         // The 8-byte field is always consumed. A non-blank name gains a leading slash, so "hero"
         // becomes "/hero".
-        if ((s = new String(GameScreen.configData, this.readPos, 8).trim()).length() > 0) {
+        if ((s = new String(GameScreen.fighterData, this.readPos, 8).trim()).length() > 0) {
             o = new StringBuffer().append("/").append(s).toString();
         }
         this.readPos += 8;
@@ -240,7 +240,7 @@ public final class Fighter {
 
     private void hideMessage() {
         this.messageShown = false;
-        GameScreen.frameCount2 = 3;
+        GameScreen.scriptState = 3;
     }
 
     /**
@@ -263,7 +263,7 @@ public final class Fighter {
                     // The cost comes from map value 5 for this skill. Fighters not on side 1
                     // pay nothing and are forced to skill 2.
                     int n2 = GameScreen.readMapValue(this.skill, 5);
-                    final int n3 = GameScreen.readMapValue(GameScreen.currentStage, 1);
+                    final int n3 = GameScreen.readMapValue(GameScreen.startSkill, 1);
                     if (this.side != 1) {
                         n2 = 0;
                         this.skill = 2;
@@ -368,12 +368,12 @@ public final class Fighter {
         }
         graphics.setColor(0);
         graphics.fillArc(this.x + n + this.shadowX, this.y + n2 + this.shadowY + 6, this.shadowW, this.shadowH - 3, 0, 360);
-        if (this.healEffectTime < 20 && GameScreen.player.hp < GameScreen.player.maxHp && GameScreen.running) {
-            GameScreen.drawCameraImageStatic(graphics, GameScreen.cachedImageA, null, n5 - 16, n6 + 25, 0, 0);
+        if (this.healEffectTime < 20 && GameScreen.player.hp < GameScreen.player.maxHp && GameScreen.lightEffectsOn) {
+            GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, n5 - 16, n6 + 25, 0, 0);
         }
         if (GameScreen.active && this.skill1EffectTime < 30 * GameScreen.levels[1]) {
-            if (GameScreen.running) {
-                GameScreen.drawCameraImageStatic(graphics, GameScreen.cachedImageA, null, n5 - 15, n6 + 25, 0, 0);
+            if (GameScreen.lightEffectsOn) {
+                GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, n5 - 15, n6 + 25, 0, 0);
             }
             graphics.drawImage(Fighter.dustFx[this.tick % 3], n5 + offsetX - 13, n6 + offsetY + 10, 20);
         }

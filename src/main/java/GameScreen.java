@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameScreen2 implements Runnable, CommandListener {
-  String[] labels;
+  String[] textLines;
   ImageGrid reviveMenu;
   static final String[] reviveOptions = { "\u53d6\u6d88", "\u590d\u6d3b" };
   int scrollIndex = 0;
@@ -22,7 +22,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   String[] armor1Info;
   byte[] dataBuffer;
   public static int selectedIndex = -1;
-  String hintText2 = "9\u952e\u6253\u5f00\u77ed\u4fe1\u8d2d\u4e70\u83dc\u5355";
+  String smsHint = "9\u952e\u6253\u5f00\u77ed\u4fe1\u8d2d\u4e70\u83dc\u5355";
   TextField nameField;
   /**
    * 2 and 4 are the MIDP Command.BACK and Command.OK types, with priority 0.
@@ -45,10 +45,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   static final String[] gameMenuItems = { "\u8d2d\u4e70\u9053\u5177", "\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9",
       "\u6e38\u620f\u8bbe\u7f6e", "\u4fdd\u5b58\u9000\u51fa" };
   static final String[] helpMenuLabels = { "\u6e38\u620f\u5e2e\u52a9", "\u6309\u952e\u64cd\u4f5c", "\u6e38\u620f\u5173\u4e8e" };
-  static final String[] optionNames2 = { "\u97f3\u4e50\u97f3\u6548", "\u5149\u5f71\u6548\u679c", "\u5e2e\u52a9\u63d0\u793a" };
+  static final String[] settingNames = { "\u97f3\u4e50\u97f3\u6548", "\u5149\u5f71\u6548\u679c", "\u5e2e\u52a9\u63d0\u793a" };
   static final String[] entryMenuLabels = { "\u8fdb\u5165\u6e38\u620f", "\u5220\u9664\u89d2\u8272" };
   static final String[] itemActionLabels = { "\u4f7f\u7528", "\u4e22\u5f03" };
-  static final String[] dropOptions = { "\u5378\u4e0b", "\u4e22\u5f03" };
+  static final String[] equipActions = { "\u5378\u4e0b", "\u4e22\u5f03" };
   static final String[] buyOptions = { "\u4e70\u8fdb", "\u53d6\u6d88" };
   static final String[] sellOptions = { "\u5356\u51fa", "\u53d6\u6d88" };
   static final String[] upgradeMessages = { "\u53ef\u4ee5\u5347\u7ea7", "\u6700\u9ad8\u7ea7\u522b",
@@ -60,34 +60,34 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       "\u6d88\u8017\u6cd5\u529b", "\u653b\u51fb\u4f24\u5bb3", "\u6062\u590d\u751f\u547d",
       "\u6062\u590d\u9b54\u6cd5", "\u6062\u590d\u4f53\u529b", "\u6062\u590d\u6240\u6709" };
   static final int[] attributeIndexes = { 3, 4, 5, 6, 7, 8, 9 };
-  static final int[] costTable = { 7, 3, 3, 3, 6, 4, 6, 3 };
-  static final int[] expTable;
-  static final int[] indexTableB;
-  static final int[] indexTableC;
-  static final int[] shopCounts;
-  static final int[] heightTable;
-  static final int[] cellX;
-  static final int[] cellY;
-  static final byte[] dialogData;
-  static final byte[] flagTable;
+  static final int[] categorySizes = { 7, 3, 3, 3, 6, 4, 6, 3 };
+  static final int[] skillOrder;
+  static final int[] equipSlotX;
+  static final int[] equipSlotY;
+  static final int[] equipSlotW;
+  static final int[] equipSlotH;
+  static final int[] skillIconX;
+  static final int[] skillIconY;
+  static final byte[] shopItemIds;
+  static final byte[] slotCategories;
   byte[] commonDrops = { 7, 8, 10, 13, 16, 17, 22, 23, 26, 27, 28, 32 };
   /**
    * Both tables start with the same seven values, one per equip slot.
    */
-  byte[] animFrames = { 11, 14, 18, 18, 24, 28, 33 };
-  byte[] frameIndexes3 = { 11, 14, 18, 18, 24, 28, 33 };
+  byte[] uncommonDrops = { 11, 14, 18, 18, 24, 28, 33 };
+  byte[] rareDrops = { 11, 14, 18, 18, 24, 28, 33 };
   byte[] epicDrops = { 18, 28 };
-  static byte[] saveFlags;
+  static byte[] floorFlags;
   static final String[] mapNames;
   int lastFloor;
   public static int[] counters;
   public static int currentPage;
-  String[] pageTitles = new String[3];
+  String[] playerRanks = new String[3];
   String[][] nameRows = new String[3][10];
-  String[][] playerDetails = new String[3][10];
+  String[][] scoreRows = new String[3][10];
   public static Fighter player;
   static byte screenState;
-  byte subState;
+  byte returnState;
   ImageGrid shopMenu;
   boolean autoBattle = false;
   static final String[] smsItems;
@@ -103,33 +103,33 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   static ResourceLoader imageLoader;
   Image[] frameImages;
   Image headImage;
-  Image footImage;
-  Image titleImage;
-  Image panelImage;
-  public Image[] menuIcons;
-  public Image[] itemImages;
-  public Image[] barEnds;
+  Image rankHeaderImage;
+  Image helpImage;
+  Image rankTitleImage;
+  public Image[] skillIcons;
+  public Image[] loadingFrames;
+  public Image[] gaugeImages;
   public Image[] buttonImages;
   Image digitImage;
   Image barBackground;
   Image background;
-  Image frameImage;
-  Image gaugeImage;
-  Image cursorImage;
-  Image logoImage;
+  Image skillPanelImage;
+  Image lockedSkillImage;
+  Image currentSkillIcon;
+  Image goldIcon;
   Image scoreLineImage;
   Image backgroundImage;
   Image adImage;
   static Image menuBgImage;
-  static Image cachedImageA;
-  static Image cachedImageB;
+  static Image mapBuffer;
+  static Image bandBuffer;
   int barHeight;
-  static int[][] frameRgbA;
-  static int[][] frameRgbB;
+  static int[][] maskRgb;
+  static int[][] scratchRgb;
   static int[] frameWidths;
   static int[] frameHeights;
   public static int[] itemCounts;
-  int tickCounter;
+  int mainMenuIndex;
   int animTick;
   int animFrame;
   // music, effects, hints and one more flag, stored in record 1 of "ST"
@@ -137,23 +137,23 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   // translucent black overlay (0x85000000)
   public static int shadeColor;
   byte[] mapData;
-  public static byte[] configData;
-  public static byte itemTypeCount;
+  public static byte[] fighterData;
+  public static byte fighterRecordSize;
   Image[] cellImages;
   static Vector activeSprites;
   static Vector effects;
   byte cellLayers = 2;
   int cameraX;
   int cameraY;
-  String currentName;
-  String[] optionNames;
-  int[] optionValues;
+  String mapScript;
+  String[] triggerScripts;
+  int[] triggerCells;
   int mapCols;
   int mapRows;
   int tileWidth;
   int tileHeight;
-  int rowCount;
-  int colCount;
+  int screenCols;
+  int screenRows;
   static byte imageCacheCount;
   static byte imageCacheSize;
   static String[] cachedNames;
@@ -164,61 +164,61 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   boolean attacking;
   int messageTimer;
   int lastCell;
-  int hitPoints;
+  int mapReadPos;
   int dialogHeight;
-  String errorMessage = null;
-  int experience;
-  String currentScript;
+  String requestedScene = null;
+  int hudTextTimer;
+  String sceneName;
   String currentScene = new String(" ");
-  int selectedSlot;
-  boolean dialogOpen;
-  int itemCount;
-  int equipCount;
+  int lastSpriteId;
+  boolean resumingSave;
+  int levelAtMapLoad;
+  int savedCameraX;
   int savedCameraY;
-  int levelCap;
-  int hpRegen;
-  int mpRegen;
-  int dropChance;
-  byte savedLayer;
+  int savedPlayerX;
+  int savedPlayerY;
+  int savedPosX;
+  int savedPosY;
+  byte savedDirection;
   int maxHistory = 5;
   /**
    * maxHistory must stay declared above these arrays. Field initialisers run in order, and the
    * arrays take their length, 5, from it once; later changes do not resize them.
    */
-  int[] historyX = new int[maxHistory];
-  int[] historyY = new int[maxHistory];
+  int[] waveTypes = new int[maxHistory];
+  int[] waveCounts = new int[maxHistory];
   int historyHead;
   int emptyTile;
   static byte[] armData;
-  static byte mapBlocks;
-  static byte mapRowBytes;
-  static byte levelStep;
-  static byte levelBonus;
+  static byte skillColumns;
+  static byte skillValueBytes;
+  static byte itemColumns;
+  static byte itemValueBytes;
   String[] itemNames;
   String[] armInfos;
-  static byte[] mapDataB;
-  String[] itemNames2;
-  String[] itemDescriptions;
+  static byte[] skillData;
+  String[] skillTitles;
+  String[] skillDescriptions;
   Image[] iconImages;
-  public static int currentStage;
+  public static int startSkill;
   String playerName;
   String[] recordNames;
   boolean assetsLoaded;
   public static boolean active;
   boolean canContinue = true;
-  boolean gameOver = false;
-  String leftLabel = " ";
-  String resumeNext = " ";
-  int menuSelection;
-  int menuOffset;
+  boolean minimapShown = false;
+  String returnScene = " ";
+  String returnScript = " ";
+  int returnCol;
+  int returnRow;
   int phase = -1;
   String hintText = "";
   int inputIndex;
   static byte[] bagItems;
   static byte[] bagLevels;
   static byte dataSize;
-  static byte[] bagIds;
-  static byte[] bagCounts;
+  static byte[] equippedIds;
+  static byte[] equippedLevels;
   int expNeeded;
   static byte[] levels;
   public static String playerKey;
@@ -243,82 +243,80 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   ImageGrid rankingMenu;
   ImageGrid settingsMenu;
   ImageGrid entryMenu;
-  int buttonIndex;
-  int cursorRow;
+  int dialogDuration;
+  int dialogElapsed;
   static String[] tipTexts;
   String alertText;
   private static int scriptPos;
   public int labelIndex;
   private static Vector scriptLines;
-  public static Vector itemList;
-  public static int frameCount2;
+  public static Vector scriptVariables;
+  public static int scriptState;
   String scriptName;
   public boolean needsInit = true;
   boolean initialized;
   boolean firstLoad = true;
   public int offsetX;
   public int offsetY;
-  boolean keyLocked = false;
+  boolean minimapUnlocked = false;
   boolean quitting;
-    public static DownloadTask audioManager = new DownloadTask();
-    int equipSlotA;
-    int equipSlotB;
+    public static DownloadTask scoreDownload = new DownloadTask();
+    int hpItemSlot;
+    int mpItemSlot;
     private static int loadProgress;
     public int loadTotal;
   String websiteUrl = "http://studio.example/go.asp?g=731";
 
   static {
-    int[] frameCountsA = { 12, 14, 12, 13, 12, 16, 13, 13 };
-    int[] frameCountsB = { 12, 14, 8, 10, 16, 16, 16, 16 };
-    Effect.effectOffsetX = frameCountsA;
-    Effect.effectOffsetY = frameCountsB;
-    expTable = new int[] { 2, 0, 3, 5, 1, 4, 6, 7 };
-    // These four tables, attributeIndexes and flagTable each have seven entries, one per equip
+    Effect.effectFrameWidths = new int[] { 12, 14, 12, 13, 12, 16, 13, 13 };
+    Effect.effectFrameHeights = new int[] { 12, 14, 8, 10, 16, 16, 16, 16 };
+    skillOrder = new int[] { 2, 0, 3, 5, 1, 4, 6, 7 };
+    // These four tables, attributeIndexes and slotCategories each have seven entries, one per equip
     // slot, matching dataSize.
-    indexTableB = new int[] { 32, 48, 67, 32, 47, 65, 48 };
-    indexTableC = new int[] { 48, 37, 46, 81, 61, 82, 115 };
-    shopCounts = new int[] { 13, 15, 14, 14, 17, 16, 15 };
-    heightTable = new int[] { 13, 15, 14, 19, 19, 16, 15 };
-    // These two tables, together with skillNames and costTable, have eight entries each,
-    // one per skill. expTable is a permutation of 0..7 over the same indices.
-    cellX = new int[] { 50, 50, 99, 86, 86, 112, 112, 112 };
-    cellY = new int[] { 67, 93, 37, 66, 93, 66, 93, 120 };
-    dialogData = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1 };
-    flagTable = new byte[] { 3, 1, 2, 4, 5, 6, 7 };
+    equipSlotX = new int[] { 32, 48, 67, 32, 47, 65, 48 };
+    equipSlotY = new int[] { 48, 37, 46, 81, 61, 82, 115 };
+    equipSlotW = new int[] { 13, 15, 14, 14, 17, 16, 15 };
+    equipSlotH = new int[] { 13, 15, 14, 19, 19, 16, 15 };
+    // These two tables and skillNames have eight entries each,
+    // one per skill. skillOrder is a permutation of 0..7 over the same indices.
+    skillIconX = new int[] { 50, 50, 99, 86, 86, 112, 112, 112 };
+    skillIconY = new int[] { 67, 93, 37, 66, 93, 66, 93, 120 };
+    shopItemIds = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1 };
+    slotCategories = new byte[] { 3, 1, 2, 4, 5, 6, 7 };
     // This has fifteen entries, one per mapNames entry.
-    saveFlags = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    floorFlags = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     mapNames = new String[] { "\u6cd5\u5e08\u8425\u5730", "\u8352\u829c\u5927\u5730", "\u7a7a\u65f7\u5927\u5730",
         "\u8840\u8165\u5927\u5730", "\u5730\u4e4b\u9634\u5f71", "\u6697\u9ed1\u6d1e\u7a74",
         "\u7fa4\u9b54\u4e71\u821e", "\u6050\u6016\u4e4b\u6e90", "\u9ec4\u6c99\u5e73\u539f",
         "\u4e18\u9675\u9ad8\u5730", "\u5bc2\u9759\u4e4b\u5cad", "\u9ad8\u539f\u4e4b\u5dc5",
         "\u7a7a\u65f7\u5927\u5385", "\u98ce\u66b4\u5927\u5385", "\u90aa\u6076\u738b\u5ea7" };
-    // Three slots, matching pageTitles, nameRows and playerDetails.
+    // Three slots, matching playerRanks, nameRows and scoreRows.
     counters = new int[3];
     player = new Fighter();
     smsItems = new String[] { "\u8d2d\u4e70\u6e38\u620f\u9053\u5177", "\u8d2d\u4e70\u53cc\u500d\u7ecf\u9a8c2\u5143/\u6b21",
         "\u8d2d\u4e70\u9b54\u6cd5\u4e0a\u96502\u5143/\u6b21" };
-    frameRgbA = new int[3][1];
-    frameRgbB = new int[3][1];
+    maskRgb = new int[3][1];
+    scratchRgb = new int[3][1];
     frameWidths = new int[3];
     frameHeights = new int[3];
     itemCounts = new int[] { 2, 1, 3, 0, 1, 3, 1, 1, 0 };
     optionFlags = new byte[4];
     shadeColor = -2063597568;
-    itemTypeCount = 44;
+    fighterRecordSize = 44;
     activeSprites = new Vector();
     effects = new Vector();
     imageCacheSize = 20;
     cachedNames = new String[imageCacheSize];
     // The image cache and cachedNames are parallel arrays with 20 entries each.
     cachedImages = new Image[imageCacheSize][1];
-    mapBlocks = 10;
-    mapRowBytes = 2;
-    levelStep = 10;
-    levelBonus = 2;
+    skillColumns = 10;
+    skillValueBytes = 2;
+    itemColumns = 10;
+    itemValueBytes = 2;
     dataSize = 7;
     // Both arrays are sized by dataSize, so it must be set first, as it is above.
-    bagIds = new byte[dataSize];
-    bagCounts = new byte[dataSize];
+    equippedIds = new byte[dataSize];
+    equippedLevels = new byte[dataSize];
     playerKey = "player";
   }
 
@@ -342,11 +340,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   private void setEffectsOn(boolean on) {
     if (on) {
       optionFlags[1] = 1;
-      // The inherited running flag follows the effects setting, with 1 meaning on.
-      running = true;
+      // The inherited lightEffectsOn flag follows the effects setting, with 1 meaning on.
+      lightEffectsOn = true;
     } else {
       optionFlags[1] = 0;
-      running = false;
+      lightEffectsOn = false;
     }
     saveSettings();
   }
@@ -594,8 +592,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     if (iconImages == null) {
       iconImages = splitFrames(assetLoader.loadImage("/a.png"), 16, 16);
     }
-    if (barEnds == null) {
-      barEnds = splitFrames(assetLoader.loadImage("/q.png"), 28, 28);
+    if (gaugeImages == null) {
+      gaugeImages = splitFrames(assetLoader.loadImage("/q.png"), 28, 28);
     }
     if (barBackground == null) {
       barBackground = assetLoader.loadImage("/bar.png");
@@ -606,7 +604,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     if (frameImages == null) {
       frameImages = splitFrames(assetLoader.loadImage("/r.png"), 8, 8);
     }
-    tickCounter = 0;
+    mainMenuIndex = 0;
     // Music is then started or halted to match flag 0, so a reload always honours the saved
     // setting.
     screenState = 101;
@@ -629,7 +627,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // This replaces the static array with the stored bytes, so its length is whatever was
         // saved; the setters only touch indices 0 to 2.
         optionFlags = b;
-        running = optionFlags[1] == 1;
+        lightEffectsOn = optionFlags[1] == 1;
 
       } else {
         // On first run all four flags default to 1 and are stored as record 1, which every later
@@ -652,18 +650,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     backgroundImage = assetLoader.loadImage("/m.png");
     iconImages = splitFrames(assetLoader.loadImage("/a.png"), 16, 16);
 
-    barEnds = splitFrames(assetLoader.loadImage("/q.png"), 28, 28);
+    gaugeImages = splitFrames(assetLoader.loadImage("/q.png"), 28, 28);
     barBackground = assetLoader.loadImage("/bar.png");
     // This depends on "/bar.png" having loaded; the height of that image sets barHeight.
     barHeight = barBackground.getHeight();
 
-    Effect.effectImages[0] = loadCachedImages(imageLoader, "/m2.png", Effect.effectOffsetX[0], Effect.effectOffsetY[0], true, false);
-    Effect.effectImages[1] = loadCachedImages(imageLoader, "/m3.png", Effect.effectOffsetX[1], Effect.effectOffsetY[1], true, false);
-    Effect.effectImages[2] = loadCachedImages(imageLoader, "/m4.png", Effect.effectOffsetX[2], Effect.effectOffsetY[2], false, false);
+    Effect.effectImages[0] = loadCachedImages(imageLoader, "/m2.png", Effect.effectFrameWidths[0], Effect.effectFrameHeights[0], true, false);
+    Effect.effectImages[1] = loadCachedImages(imageLoader, "/m3.png", Effect.effectFrameWidths[1], Effect.effectFrameHeights[1], true, false);
+    Effect.effectImages[2] = loadCachedImages(imageLoader, "/m4.png", Effect.effectFrameWidths[2], Effect.effectFrameHeights[2], false, false);
 
-    Effect.effectImages[3] = loadCachedImages(imageLoader, "/m5.png", Effect.effectOffsetX[3], Effect.effectOffsetY[3], true, false);
+    Effect.effectImages[3] = loadCachedImages(imageLoader, "/m5.png", Effect.effectFrameWidths[3], Effect.effectFrameHeights[3], true, false);
 
-    Effect.effectImages[5] = loadCachedImages(imageLoader, "/m7.png", Effect.effectOffsetX[5], Effect.effectOffsetY[5], true, false);
+    Effect.effectImages[5] = loadCachedImages(imageLoader, "/m7.png", Effect.effectFrameWidths[5], Effect.effectFrameHeights[5], true, false);
     // The state is set before the thread starts, so the first tick already sees 100.
     screenState = 100;
 
@@ -687,12 +685,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       if (!initialized)
         stepScript();
       messageTimer += 1;
-      this.experience += 1;
+      this.hudTextTimer += 1;
       switch (screenState)
       {
       case 100:
         new ResourceLoader("/ma.pak", true);
-        this.menuIcons = splitFrames(imageLoader.loadImage("/mf.png"), 16, 16);
+        this.skillIcons = splitFrames(imageLoader.loadImage("/mf.png"), 16, 16);
         Image arrow = null;
         int arrLen = 0;
         for (i = 0; i < 3; i++)
@@ -701,10 +699,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
           frameWidths[i] = arrow.getWidth();
           frameHeights[i] = arrow.getHeight();
           arrLen = frameWidths[i] * frameHeights[i];
-          // Both buffers are sized to the frame, but only frameRgbA is filled from the image here.
-          frameRgbA[i] = new int[arrLen];
-          frameRgbB[i] = new int[arrLen];
-          arrow.getRGB(frameRgbA[i], 0, frameWidths[i], 0, 0, frameWidths[i], frameHeights[i]);
+          // Both buffers are sized to the frame, but only maskRgb is filled from the image here.
+          maskRgb[i] = new int[arrLen];
+          scratchRgb[i] = new int[arrLen];
+          arrow.getRGB(maskRgb[i], 0, frameWidths[i], 0, 0, frameWidths[i], frameHeights[i]);
         }
 
         reloadResources();
@@ -740,11 +738,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         }
         break;
       case 14:
-        // The cursor advances by frameDelay each tick, and the turn resets once it reaches
-        // buttonIndex.
-        this.cursorRow += frameDelay;
+        // The dialog time advances by frameDelay each tick, and the dialog closes once it reaches
+        // dialogDuration.
+        this.dialogElapsed += frameDelay;
         this.dialogBox.animateScroll();
-        if (this.cursorRow >= this.buttonIndex)
+        if (this.dialogElapsed >= this.dialogDuration)
           resetTurn();
         break;
       case 102:
@@ -805,16 +803,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   }
 
   /**
-   * This returns the first index where the running sum of costTable exceeds i. The table sums to
+   * This returns the first index where the running sum of categorySizes exceeds i. The table sums to
    * 35, so i from 0 to 6 gives 0, i = 7 gives 1, and i of 35 or more gives -1.
    */
   private static int findLevelIndex(int i)
   {
     int sum = 0;
-    int length = GameScreen.costTable.length;
+    int length = GameScreen.categorySizes.length;
     for (int index = 0; index < length; index++)
     {
-      if ((sum += costTable[index]) > i)
+      if ((sum += categorySizes[index]) > i)
         return index;
     }
     return -1;
@@ -836,7 +834,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
     else if (i == 1)
     {
-      place = new ImageGrid(mapImages(dialogData), this.screenWidth / 2 - 62, 30, 5, 3);
+      place = new ImageGrid(mapImages(shopItemIds), this.screenWidth / 2 - 62, 30, 5, 3);
     }
     else
     {
@@ -868,9 +866,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   private ImageGrid createEquipPanel()
   {
     ImageGrid item;
-    item = new ImageGrid(mapImages(bagIds), 0, 0, dataSize, 1);
-    item.cellColorCodes = bagCounts;
-    item.setCellBounds(indexTableB, indexTableC, shopCounts, heightTable);
+    item = new ImageGrid(mapImages(equippedIds), 0, 0, dataSize, 1);
+    item.cellColorCodes = equippedLevels;
+    item.setCellBounds(equipSlotX, equipSlotY, equipSlotW, equipSlotH);
     item.showBackground = false;
     item.autoCenter = false;
     item.setVisible(true);
@@ -938,9 +936,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
   private void initGame(boolean load)
   {
-    Effect.effectImages[4] = loadCachedImages(imageLoader, "/m6.png", Effect.effectOffsetX[4], Effect.effectOffsetY[4], true, false);
+    Effect.effectImages[4] = loadCachedImages(imageLoader, "/m6.png", Effect.effectFrameWidths[4], Effect.effectFrameHeights[4], true, false);
     setDialogText("");
-    GameScreen.configData = assetLoader.readBytes("/x.spr");
+    GameScreen.fighterData = assetLoader.readBytes("/x.spr");
     GameScreen.player = new Fighter(0, 0);
     GameScreen.player.side = 1;
     this.expNeeded = calcExpNeeded();
@@ -957,16 +955,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     this.armor1Info = new String[armor1Count];
     parseIniPairs("/arm1.ini", this.armor1Names, this.armor1Info);
 
-    GameScreen.mapDataB = assetLoader.readBytes("/sk.g");
-    entryCount = GameScreen.mapDataB[0] << 8 | GameScreen.mapDataB[1] & 0xFF;
-    this.itemNames2 = new String[entryCount];
-    this.itemDescriptions = new String[entryCount];
-    parseIniPairs("/sk.ini", this.itemNames2, this.itemDescriptions);
+    GameScreen.skillData = assetLoader.readBytes("/sk.g");
+    entryCount = GameScreen.skillData[0] << 8 | GameScreen.skillData[1] & 0xFF;
+    this.skillTitles = new String[entryCount];
+    this.skillDescriptions = new String[entryCount];
+    parseIniPairs("/sk.ini", this.skillTitles, this.skillDescriptions);
     this.cameraY = 0;
     this.cameraX = 0;
     this.phase = -1;
-    this.menuOffset = -1;
-    this.menuSelection = -1;
+    this.returnRow = -1;
+    this.returnCol = -1;
     levels = new byte[entryCount];
     bagItems = new byte[30];
     bagLevels = new byte[30];
@@ -980,8 +978,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
     for (index = dataSize - 1; index >= 0; index--)
     {
-      bagIds[index] = -1;
-      bagCounts[index] = 0;
+      equippedIds[index] = -1;
+      equippedLevels[index] = 0;
     }
 
     for (index = entryCount - 1; index >= 0; index--)
@@ -991,7 +989,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     // Entries 0 and 2 start at level 1, so the sk table needs at least three entries.
     levels[0] = 1;
     levels[2] = 1;
-    GameScreen.currentStage = 2;
+    GameScreen.startSkill = 2;
     screenState = 13;
     refresh();
     runStartup();
@@ -1001,14 +999,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       {
         RecordStore store = null;
         // Opening with create set to true makes an empty store for a new name. An empty store sets
-        // frameCount2 to 3 and returns at once, so the start script is not run for this character.
+        // scriptState to 3 and returns at once, so the start script is not run for this character.
         if ((store = RecordStore.openRecordStore("ROLE" + this.playerName, true)).getNumRecords() <= 0)
         {
-          frameCount2 = 3;
+          scriptState = 3;
           store.closeRecordStore();
           return;
         }
-        frameCount2 = 5;
+        scriptState = 5;
         scriptLines.removeAllElements();
         currentScene = " ";
         setDialogText("");
@@ -1020,13 +1018,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // leaves the game with whatever was read up to that point.
         short size = dis.readShort();
 
-        // The saved count is trusted, so itemList must already hold at least that many elements
+        // The saved count is trusted, so scriptVariables must already hold at least that many elements
         // before loading.
         Item i = null;
         for (int count = 0; count < size; count++)
         {
-          i = (Item)itemList.elementAt(count);
-          i.slot = dis.readInt();
+          i = (Item)scriptVariables.elementAt(count);
+          i.value = dis.readInt();
         }
         this.cameraX = dis.readShort();
         this.cameraY = dis.readShort();
@@ -1056,7 +1054,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         GameScreen.player.energy = dis.readShort();
         GameScreen.player.hitChance = dis.readByte();
         this.phase = dis.readByte();
-        GameScreen.currentStage = dis.readByte();
+        GameScreen.startSkill = dis.readByte();
 
         for (int count2 = 0; count2 < entryCount; count2++)
         {
@@ -1071,12 +1069,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         refreshSlots();
         for (int count2 = 0; count2 < dataSize; count2++)
         {
-          bagIds[count2] = dis.readByte();
-          bagCounts[count2] = dis.readByte();
+          equippedIds[count2] = dis.readByte();
+          equippedLevels[count2] = dis.readByte();
         }
         byte[] sceneBuf = new byte[dis.readByte()];
         dis.read(sceneBuf);
-        this.currentScript = new String(sceneBuf);
+        this.sceneName = new String(sceneBuf);
 
         sceneBuf = new byte[dis.readByte()];
         dis.read(sceneBuf);
@@ -1084,30 +1082,30 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
         // These copy the loaded camera and player position into the resume fields before the
         // script lines are queued below.
-        this.equipCount = this.cameraX;
+        this.savedCameraX = this.cameraX;
         this.savedCameraY = this.cameraY;
-        this.levelCap = GameScreen.player.x;
-        this.hpRegen = GameScreen.player.y;
-        this.mpRegen = GameScreen.player.posX;
-        this.dropChance = GameScreen.player.posY;
-        this.savedLayer = GameScreen.player.direction;
-        this.menuSelection = dis.readShort();
-        this.menuOffset = dis.readShort();
+        this.savedPlayerX = GameScreen.player.x;
+        this.savedPlayerY = GameScreen.player.y;
+        this.savedPosX = GameScreen.player.posX;
+        this.savedPosY = GameScreen.player.posY;
+        this.savedDirection = GameScreen.player.direction;
+        this.returnCol = dis.readShort();
+        this.returnRow = dis.readShort();
         // This second phase byte replaces the one read earlier, matching the duplicate written by
         // saveGame.
         this.phase = dis.readByte();
         byte[] buff = new byte[dis.readByte()];
         dis.read(buff);
-        this.leftLabel = new String(buff);
+        this.returnScene = new String(buff);
         buff = new byte[dis.readByte()];
         dis.read(buff);
-        this.resumeNext = new String(buff);
+        this.returnScript = new String(buff);
 
         scriptPos = 0;
-        addLine(new StringBuffer().append("M").append(this.currentScript).toString());
+        addLine(new StringBuffer().append("M").append(this.sceneName).toString());
         addLine(new StringBuffer().append('6').append(savedName).toString());
         this.autoBattle = dis.readBoolean();
-        this.keyLocked = dis.readBoolean();
+        this.minimapUnlocked = dis.readBoolean();
         dis.close();
         bis.close();
         store.closeRecordStore();
@@ -1120,9 +1118,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     {
       loadScript(imageLoader, "/start.s");
     }
-    this.frameCount2 = 3;
-    GameScreen.player.skill = GameScreen.currentStage;
-    this.cursorImage = this.menuIcons[2];
+    this.scriptState = 3;
+    GameScreen.player.skill = GameScreen.startSkill;
+    this.currentSkillIcon = this.skillIcons[2];
   }
 
   // the text is a comma-separated list of alternating name/info entries
@@ -1155,14 +1153,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       byte[] datas = null;
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bos);
-      dos.writeShort(itemList.size());
+      dos.writeShort(scriptVariables.size());
       int count = 0;
       i = null;
-      int size = itemList.size();
+      int size = scriptVariables.size();
       for (count = 0; count < size; count++)
       {
-        i = (Item)itemList.elementAt(count);
-        dos.writeInt(i.slot);
+        i = (Item)scriptVariables.elementAt(count);
+        dos.writeInt(i.value);
       }
 
       dos.writeShort(this.cameraX);
@@ -1193,7 +1191,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       dos.writeShort(GameScreen.player.energy);
       dos.writeByte(GameScreen.player.hitChance);
       dos.writeByte(this.phase);
-      dos.writeByte(GameScreen.currentStage);
+      dos.writeByte(GameScreen.startSkill);
       int levelCount = levels.length;
       for (int index = 0; index < levelCount; index++)
       {
@@ -1208,25 +1206,25 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
       for (count = 0; count < dataSize; count++)
       {
-        dos.writeByte(bagIds[count]);
-        dos.writeByte(bagCounts[count]);
+        dos.writeByte(equippedIds[count]);
+        dos.writeByte(equippedLevels[count]);
       }
 
-      dos.writeByte(currentScript.getBytes().length);
-      dos.write(this.currentScript.getBytes());
-      dos.writeByte(currentName.getBytes().length);
-      dos.write(this.currentName.getBytes());
+      dos.writeByte(sceneName.getBytes().length);
+      dos.write(this.sceneName.getBytes());
+      dos.writeByte(mapScript.getBytes().length);
+      dos.write(this.mapScript.getBytes());
 
-      dos.writeShort(this.menuSelection);
-      dos.writeShort(this.menuOffset);
+      dos.writeShort(this.returnCol);
+      dos.writeShort(this.returnRow);
       dos.writeByte(this.phase);
-      dos.writeByte(this.leftLabel.getBytes().length);
-      dos.write(this.leftLabel.getBytes());
-      dos.writeByte(this.resumeNext.getBytes().length);
-      dos.write(this.resumeNext.getBytes());
+      dos.writeByte(this.returnScene.getBytes().length);
+      dos.write(this.returnScene.getBytes());
+      dos.writeByte(this.returnScript.getBytes().length);
+      dos.write(this.returnScript.getBytes());
 
       dos.writeBoolean(this.autoBattle);
-      dos.writeBoolean(this.keyLocked);
+      dos.writeBoolean(this.minimapUnlocked);
       store = RecordStore.openRecordStore("ROLE" + this.playerName, true);
       // Record 1 is overwritten when it exists. Otherwise it is created as the first record. Any
       // exception ends the save silently and leaves the previous record as it was.
@@ -1388,8 +1386,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   private void loadScene(String script)
   {
     screenState = 13;
-    this.errorMessage = script;
-    // Reloading the same script only resets the state and errorMessage. Otherwise the old loader
+    this.requestedScene = script;
+    // Reloading the same script only resets the state and requestedScene. Otherwise the old loader
     // is dropped and memory reclaimed before the new one is created.
     if (this.currentScene.compareTo(script) == 0)
       return;
@@ -1397,7 +1395,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     clearImageCache();
     assetLoader = null;
     System.gc();
-    this.currentScript = script;
+    this.sceneName = script;
     this.currentScene = script;
     assetLoader = new ResourceLoader(script, true);
   }
@@ -1427,8 +1425,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   private int getCursorX()
   {
     if (this.mapCols * this.tileWidth + this.cameraX == this.screenWidth)
-      return this.rowCount;
-    return this.rowCount + 1;
+      return this.screenCols;
+    return this.screenCols + 1;
   }
 
   /**
@@ -1437,8 +1435,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   private int getCursorY()
   {
     if (this.mapRows * this.tileHeight + this.cameraY == this.screenHeight)
-      return this.colCount;
-    return this.colCount + 1;
+      return this.screenRows;
+    return this.screenRows + 1;
   }
 
     private byte tileAt(int col, int row, int layer) {
@@ -1453,12 +1451,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     /**
-     * hitPoints is the read cursor into mapData while a map loads. Each call returns the byte
+     * mapReadPos is the read cursor into mapData while a map loads. Each call returns the byte
      * under it and moves it on by one.
      */
     private byte readNextByte() {
-        byte b = mapData[hitPoints];
-        hitPoints++;
+        byte b = mapData[mapReadPos];
+        mapReadPos++;
         return b;
     }
 
@@ -1468,22 +1466,22 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
      * Every field is a signed byte, so each count and size must be 0..127.
      */
     private boolean loadMap(String name, String cellSet) {
-        frameCount2 = 4;
+        scriptState = 4;
         cameraY = 0;
         cameraX = 0;
         needsInit = true;
-        currentName = scriptName;
+        mapScript = scriptName;
         if (floorMenu != null) {
             floorMenu = null;
         }
-        optionNames = null;
+        triggerScripts = null;
         clearImageCache();
-        selectedSlot = 0;
+        lastSpriteId = 0;
         activeSprites.addElement(player);
         player.reset();
-        itemCount = player.level;
+        levelAtMapLoad = player.level;
         // The cursor must be back at 0 before the header reads below.
-        hitPoints = 0;
+        mapReadPos = 0;
         mapData = assetLoader.readBytes(name);
         mapCols = readNextByte();
         mapRows = readNextByte();
@@ -1491,33 +1489,33 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         tileHeight = readNextByte();
         // Cell bytes are skipped here, not copied; tiles are later read straight from mapData
         // through readLayerByte. Example: a 20x15 map skips 600 bytes.
-        hitPoints += mapCols * mapRows * cellLayers;
+        mapReadPos += mapCols * mapRows * cellLayers;
         byte optionCount = readNextByte();
-        optionNames = new String[optionCount];
-        optionValues = new int[optionCount];
+        triggerScripts = new String[optionCount];
+        triggerCells = new int[optionCount];
         int index = 0;
         for (int i = 0; i < optionCount; i++) {
             // Two bytes, high byte first, form a signed 16-bit value. & binds tighter than |, so
             // only the low byte is masked. Example: 0x01 0x2C gives 300, and 0xFF 0x38 gives -200.
             int optionValue = readNextByte() << 8 | readNextByte() & 0xff;
             byte parameterCount = readNextByte();
-            optionValues[index] = optionValue;
+            triggerCells[index] = optionValue;
             // The name uses the platform's default encoding, and the length byte counts bytes, not
             // characters.
-            String optionName = new String(mapData, hitPoints, parameterCount);
-            hitPoints += parameterCount;
-            optionNames[index] = optionName;
+            String optionName = new String(mapData, mapReadPos, parameterCount);
+            mapReadPos += parameterCount;
+            triggerScripts[index] = optionName;
             index++;
         }
         emptyTile = readNextByte();
         loadCells(cellSet);
         // A zero tile size throws ArithmeticException here. Example: a 240-pixel-wide screen with
         // 16-pixel tiles gives 15, and the caches below get one spare tile, 256 pixels wide.
-        rowCount = screenWidth / tileWidth;
-        colCount = screenHeight / tileHeight;
-        cachedImageA = Image.createImage((rowCount + 1) * tileWidth, (colCount + 1) * tileHeight);
-        cachedImageB = Image.createImage((rowCount + 1) * tileWidth, tileHeight);
-        frameCount2 = 3;
+        screenCols = screenWidth / tileWidth;
+        screenRows = screenHeight / tileHeight;
+        mapBuffer = Image.createImage((screenCols + 1) * tileWidth, (screenRows + 1) * tileHeight);
+        bandBuffer = Image.createImage((screenCols + 1) * tileWidth, tileHeight);
+        scriptState = 3;
         return true;
     }
 
@@ -1539,9 +1537,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
      * Returns the first index whose value matches and whose name is set, or -1 when none does.
      */
     private int findBlockIndex(int targetIndex) {
-        int size = optionValues.length;
+        int size = triggerCells.length;
         for (int i = 0; i < size; i++) {
-            if (targetIndex == optionValues[i] && optionNames[i] != null) {
+            if (targetIndex == triggerCells[i] && triggerScripts[i] != null) {
                 return i;
             }
         }
@@ -1563,7 +1561,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     if (sprite.talkScript != null) {
                         loadScript(assetLoader, sprite.talkScript);
                     }
-                    frameCount2 = 3;
+                    scriptState = 3;
                     return;
                 }
             }
@@ -1653,18 +1651,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     // returns a non-negative index.
                     case 35:
                         if (findKeyIndex(2, 3) > -1) {
-                            clearBagSlot(equipSlotB);
+                            clearBagSlot(mpItemSlot);
                             refreshSlots();
                         }
                         break;
                     case 42:
                         if (findKeyIndex(0, 1) > -1) {
-                            clearBagSlot(equipSlotA);
+                            clearBagSlot(hpItemSlot);
                             refreshSlots();
                         }
                         break;
                     case 48:
-                        gameOver = !gameOver;
+                        minimapShown = !minimapShown;
                         break;
                     case 49:
                     case 50:
@@ -1679,8 +1677,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         int skill = keyCode - 49;
                         if (levels[skill] > 0) {
                             player.skill = skill;
-                            cursorImage = menuIcons[player.skill];
-                            experience = 0;
+                            currentSkillIcon = skillIcons[player.skill];
+                            hudTextTimer = 0;
                             performAction();
                         } else if (levels[skill] <= 0) {
                             player.showMessage(skillNames[skill] + "未习得!", 500);
@@ -1703,7 +1701,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 return;
             case 12:
-                frameCount2 = 3;
+                scriptState = 3;
                 screenState = 11;
                 return;
             case 14:
@@ -1812,7 +1810,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // falls through every branch and no menu is reactivated.
                         if (actionMenu.labels.equals(itemActionLabels)) {
                             bagMenu.activate();
-                        } else if (actionMenu.labels.equals(dropOptions)) {
+                        } else if (actionMenu.labels.equals(equipActions)) {
                             equipMenu.activate();
                         } else if (actionMenu.labels.equals(buyOptions)) {
                             buyPanel.activate();
@@ -1885,8 +1883,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     // Closing drops the panel images and grids before collecting. It then returns
                     // to play or to the tab bar, depending on canContinue.
                     background = null;
-                    footImage = null;
-                    logoImage = null;
+                    rankHeaderImage = null;
+                    goldIcon = null;
                     bagMenu = null;
                     equipMenu = null;
                     buyPanel = null;
@@ -1934,10 +1932,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 skillMenu.handleKey(keyCode);
                 int position = 0;
-                // A selection not found in expTable leaves position at 0, so focus snaps back to
-                // expTable[0].
-                for (int i = 0; i < expTable.length; i++) {
-                    if (expTable[i] == skillMenu.getSelectedIndex()) {
+                // A selection not found in skillOrder leaves position at 0, so focus snaps back to
+                // skillOrder[0].
+                for (int i = 0; i < skillOrder.length; i++) {
+                    if (skillOrder[i] == skillMenu.getSelectedIndex()) {
                         position = i;
                     }
                 }
@@ -1945,15 +1943,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 if ((keyCode == -3 || keyCode == KEY_NUM4) && position > 0) {
                     position--;
                 }
-                if ((keyCode == -4 || keyCode == KEY_NUM6) && position < expTable.length - 1) {
+                if ((keyCode == -4 || keyCode == KEY_NUM6) && position < skillOrder.length - 1) {
                     position++;
                 }
                 // This overrides whatever focus skillMenu.handleKey set above.
-                skillMenu.focusIndex = expTable[position];
+                skillMenu.focusIndex = skillOrder[position];
                 if (keyCode == -7 || keyCode == -11) {
                     skillMenu = null;
-                    frameImage = null;
-                    gaugeImage = null;
+                    skillPanelImage = null;
+                    lockedSkillImage = null;
                     System.gc();
                     screenState = 16;
                     tabBar.activate();
@@ -1971,27 +1969,27 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 // order. With none open, optionFlags[2] is cleared and saved.
                 if (gameMenu != null) {
                     if (keyCode == -7 || keyCode == -11) {
-                        titleImage = null;
+                        helpImage = null;
                         screenState = 18;
                         gameMenu.activate();
                     }
                 } else if (tabBar != null) {
                     if (keyCode == -7 || keyCode == -11) {
-                        titleImage = null;
+                        helpImage = null;
                         screenState = 16;
                         tabBar.activate();
                     }
                 } else if (helpListMenu != null) {
                     if (keyCode == -7 || keyCode == -11) {
-                        titleImage = null;
+                        helpImage = null;
                         screenState = 41;
                         helpListMenu.activate();
                     }
                 } else if (keyCode == -7 || keyCode == -11) {
                     optionFlags[2] = 0;
                     saveSettings();
-                    if (titleImage != null) {
-                        titleImage = null;
+                    if (helpImage != null) {
+                        helpImage = null;
                     }
                     screenState = 11;
                 }
@@ -1999,7 +1997,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             case 40:
                 if (keyCode == -6 || keyCode == -5) {
                     screenState = 45;
-                    audioManager.startDownload();
+                    scoreDownload.startDownload();
                 }
                 if (keyCode == -7 || keyCode == -11) {
                     buttonImages = null;
@@ -2075,7 +2073,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 return;
             case 51:
                 if (keyCode == -7 || keyCode == -11) {
-                    panelImage = null;
+                    rankTitleImage = null;
                     scoreLineImage = null;
                     headImage = null;
                     digitImage = null;
@@ -2123,9 +2121,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 break;
             case 104:
                 mainMenu.handleKey(keyCode);
-                // tickCounter holds the selected main-menu entry, read below when a select key
+                // mainMenuIndex holds the selected main-menu entry, read below when a select key
                 // arrives.
-                tickCounter = mainMenu.getSelectedIndex();
+                mainMenuIndex = mainMenu.getSelectedIndex();
                 switch (keyCode) {
                     case -11:
                     case -7:
@@ -2134,7 +2132,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        switch (tickCounter) {
+                        switch (mainMenuIndex) {
                             case 0:
                                 loadCharacterNames();
                                 screenState = 38;
@@ -2154,9 +2152,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             }
                             case 2: {
                                 int length;
-                                String[] optionItems = new String[length = optionNames2.length];
+                                String[] optionItems = new String[length = settingNames.length];
                                 for (int i = 0; i < length; i++) {
-                                    optionItems[i] = optionNames2[i];
+                                    optionItems[i] = settingNames[i];
                                 }
                                 settingsMenu = new ImageGrid(null, optionItems, 22, 100, length, 1, 143);
                                 refreshStatus();
@@ -2323,19 +2321,19 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				// more.
 				if ((slot = addItem(i, false)) >= 0)
 					this.bagLevels[slot] = (byte) j;
-				this.experience = 20;
+				this.hudTextTimer = 20;
 				this.hintText = ("得到:" + this.itemNames[i]);
 			}
 		} else if (paramFighter.type >= 10) {
 			if (this.random.nextInt() % 100 > 50) {
-				byte i = this.frameIndexes3[Math.abs(this.random.nextInt()
-						% this.frameIndexes3.length)];
+				byte i = this.rareDrops[Math.abs(this.random.nextInt()
+						% this.rareDrops.length)];
 				if (this.random.nextInt() % 100 < 50)
 					j = 3;
 				int slot;
 				if ((slot = addItem(i, false)) >= 0)
 					this.bagLevels[slot] = (byte) j;
-				this.experience = 20;
+				this.hudTextTimer = 20;
 				this.hintText = ("得到:" + this.itemNames[i]);
 			}
 		} else {
@@ -2347,7 +2345,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				// drops. Exactly 60 gives nothing.
 				if ((i1 = Math.abs(this.random.nextInt() % 100)) < 60) {
 
-					this.experience = 20;
+					this.hudTextTimer = 20;
 					int m = Math.abs(this.random.nextInt() % 6);
 					addItem((byte) getTileOffset(0, m), false);
 					this.hintText = ("得到:" + this.itemNames[getTileOffset(0, m)]);
@@ -2357,7 +2355,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					byte item;
 					int m;
 					// The odds of each tier depend on player.level. For instance, at 10 or below
-					// they are 80/12/5/3 percent for the common, animFrames, frameIndexes3 and
+					// they are 80/12/5/3 percent for the common, uncommon, rare and
 					// epic tables.
 					if (player.level <= 10) {
 						if (i2 < 80) {
@@ -2370,16 +2368,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 0;
 						} else if (i2 < 92) {
 
-							item = this.animFrames[Math.abs(this.random.nextInt()
-									% this.animFrames.length)];
+							item = this.uncommonDrops[Math.abs(this.random.nextInt()
+									% this.uncommonDrops.length)];
 							if (this.random.nextInt() % 100 < 40)
 								m = 2;
 							else
 								m = 0;
 						} else if (i2 < 97) {
 
-							item = this.frameIndexes3[Math.abs(this.random
-									.nextInt() % this.frameIndexes3.length)];
+							item = this.rareDrops[Math.abs(this.random
+									.nextInt() % this.rareDrops.length)];
 							if (this.random.nextInt() % 100 < 40)
 								m = 3;
 							else
@@ -2404,16 +2402,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 0;
 						} else if (i2 < 85) {
 
-							item = this.animFrames[Math.abs(this.random.nextInt()
-									% this.animFrames.length)];
+							item = this.uncommonDrops[Math.abs(this.random.nextInt()
+									% this.uncommonDrops.length)];
 							if (this.random.nextInt() % 100 < 40)
 								m = 2;
 							else
 								m = 0;
 						} else if (i2 < 95) {
 
-							item = this.frameIndexes3[Math.abs(this.random
-									.nextInt() % this.frameIndexes3.length)];
+							item = this.rareDrops[Math.abs(this.random
+									.nextInt() % this.rareDrops.length)];
 							if (this.random.nextInt() % 100 < 40)
 								m = 3;
 							else
@@ -2438,16 +2436,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 0;
 						} else if (i2 < 70) {
 
-							item = this.animFrames[Math.abs(this.random.nextInt()
-									% this.animFrames.length)];
+							item = this.uncommonDrops[Math.abs(this.random.nextInt()
+									% this.uncommonDrops.length)];
 							if (this.random.nextInt() % 100 < 40)
 								m = 2;
 							else
 								m = 0;
 						} else if (i2 < 90) {
 
-							item = this.frameIndexes3[Math.abs(this.random
-									.nextInt() % this.frameIndexes3.length)];
+							item = this.rareDrops[Math.abs(this.random
+									.nextInt() % this.rareDrops.length)];
 							if (this.random.nextInt() % 100 < 40)
 								m = 3;
 							else
@@ -2471,16 +2469,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							m = 0;
 					} else if (i2 < 60) {
 
-						item = this.animFrames[Math.abs(this.random.nextInt()
-								% this.animFrames.length)];
+						item = this.uncommonDrops[Math.abs(this.random.nextInt()
+								% this.uncommonDrops.length)];
 						if (this.random.nextInt() % 100 < 40)
 							m = 2;
 						else
 							m = 0;
 					} else if (i2 < 85) {
 
-						item = this.frameIndexes3[Math.abs(this.random.nextInt()
-								% this.frameIndexes3.length)];
+						item = this.rareDrops[Math.abs(this.random.nextInt()
+								% this.rareDrops.length)];
 						if (this.random.nextInt() % 100 < 40)
 							m = 3;
 						else
@@ -2497,14 +2495,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					int slot;
 					if ((slot = addItem(item, false)) >= 0)
 						this.bagLevels[slot] = (byte) m;
-					this.experience = 20;
+					this.hudTextTimer = 20;
 					this.hintText = ("得到:" + this.itemNames[item]);
 				}
 			} else if (i < 40) {
 
 				j = randomVariance(paramFighter.attack, 60, 30);
 				player.gold += j;
-				this.experience = 20;
+				this.hudTextTimer = 20;
 				this.hintText = ("得到:" + j + "金币");
 			}
 		}
@@ -2530,13 +2528,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	}
 
 	/**
-	 * Returns the sum of the first paramInt1 costTable entries plus paramInt2, for instance (2, 1)
-	 * gives 7 + 3 + 1 = 11. paramInt1 must not exceed costTable.length.
+	 * Returns the sum of the first paramInt1 categorySizes entries plus paramInt2, for instance (2, 1)
+	 * gives 7 + 3 + 1 = 11. paramInt1 must not exceed categorySizes.length.
 	 */
 	private static int getTileOffset(int paramInt1, int paramInt2) {
 		int i = 0;
 		for (int j = 0; j < paramInt1; j++)
-			i += costTable[j];
+			i += categorySizes[j];
 		return i + paramInt2;
 	}
 
@@ -2544,15 +2542,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	private static int readTileScaled(int paramInt1, int paramInt2,
 			int paramInt3) {
 		int i;
-		// The byte index is (a * levelStep + b + 1) * levelBonus. selectedIndex 2 reads armor1Data
+		// The byte index is (a * itemColumns + b + 1) * itemValueBytes. selectedIndex 2 reads armor1Data
 		// and any other value reads armData.
 		if (selectedIndex == 2) {
-			i = paramInt1 * levelStep * levelBonus + paramInt2 * levelBonus + 1
-					* levelBonus;
+			i = paramInt1 * itemColumns * itemValueBytes + paramInt2 * itemValueBytes + 1
+					* itemValueBytes;
 			i = armor1Data[i] << 8 | armor1Data[(i + 1)] & 0xFF;
 		} else {
-			i = paramInt1 * levelStep * levelBonus + paramInt2 * levelBonus + 1
-					* levelBonus;
+			i = paramInt1 * itemColumns * itemValueBytes + paramInt2 * itemValueBytes + 1
+					* itemValueBytes;
 			i = armData[i] << 8 | armData[(i + 1)] & 0xFF;
 		}
 		// Levels 1..4 scale the value to 110, 118, 130 or 150 percent, for instance 200 at level 3
@@ -2572,19 +2570,19 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 	public static int readMapValue(int paramInt1, int paramInt2) {
 		int i;
-		i = paramInt1 * mapBlocks * mapRowBytes + paramInt2 * mapRowBytes + 1
-				* mapRowBytes;
+		i = paramInt1 * skillColumns * skillValueBytes + paramInt2 * skillValueBytes + 1
+				* skillValueBytes;
 		// The high byte is sign-extended, so stored values of 0x8000 and above come back negative.
-		return mapDataB[i] << 8 | mapDataB[(i + 1)] & 0xFF;
+		return skillData[i] << 8 | skillData[(i + 1)] & 0xFF;
 	}
 
 	private void initSkillPanel() {
-		Image[] localObject1 = this.menuIcons;
+		Image[] localObject1 = this.skillIcons;
 		int[] arrayOfInt2 = new int[8];
 		for (int j = 0; j < 8; j++)
 			arrayOfInt2[j] = 15;
 		this.skillMenu = new ImageGrid(localObject1, 0, 0, 8, 1);
-		this.skillMenu.setCellBounds(this.cellX, this.cellY, arrayOfInt2, arrayOfInt2);
+		this.skillMenu.setCellBounds(this.skillIconX, this.skillIconY, arrayOfInt2, arrayOfInt2);
 		this.skillMenu.reset();
 		this.skillMenu.showBackground = false;
 		this.skillMenu.pulseHighlight = true;
@@ -2683,13 +2681,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             {
 
                 Item o = null;
-                for (int i = 0; i < itemList.size(); i++)
+                for (int i = 0; i < scriptVariables.size(); i++)
                 {
                     // Every list item whose name equals "s", ignoring case, has its count cleared
                     // before the new floor loads.
-                    if ((o = (Item) itemList.elementAt(i)).name.toLowerCase().compareTo("s") == 0)
+                    if ((o = (Item) scriptVariables.elementAt(i)).name.toLowerCase().compareTo("s") == 0)
                     {
-                        o.slot = 0;
+                        o.value = 0;
                     }
                 }
                 // Scenes cover four floors each: 1 to 4, 5 to 8, 9 to 12, and everything above 12
@@ -2797,8 +2795,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 case 2:
                     // Both images are loaded before initSkillPanel runs and before the screen
                     // enters state 28.
-                    frameImage = imageLoader.loadImage("/sk.png");
-                    gaugeImage = imageLoader.loadImage("/mk.png");
+                    skillPanelImage = imageLoader.loadImage("/sk.png");
+                    lockedSkillImage = imageLoader.loadImage("/mk.png");
 
                     initSkillPanel();
 
@@ -2806,7 +2804,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     return;
 
                 case 3:
-                    titleImage = imageLoader.loadImage("/help.png");
+                    helpImage = imageLoader.loadImage("/help.png");
                     screenState = 39;
                     return;
             }
@@ -2890,14 +2888,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     return;
 
                 case 2:
-                    titleImage = imageLoader.loadImage("/help.png");
+                    helpImage = imageLoader.loadImage("/help.png");
                     screenState = 39;
                     return;
                 case 3:
-                    int optionCount = optionNames2.length;
+                    int optionCount = settingNames.length;
                     String[] optionCopy = new String[optionCount];
                     for (int k = 0; k < optionCount; ++k) {
-                        optionCopy[k] = optionNames2[k];
+                        optionCopy[k] = settingNames[k];
                     }
                     settingsMenu = new ImageGrid(null, optionCopy, 22, 12, optionCount, 1, 140);
                     refreshStatus();
@@ -2935,7 +2933,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     screenState = 102;
                     return;
                 case 1:
-                    titleImage = imageLoader.loadImage("/help.png");
+                    helpImage = imageLoader.loadImage("/help.png");
                     screenState = 39;
                     return;
 
@@ -2994,11 +2992,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     entryMenu = null;
                     menuBgImage = null;
                     // Images and grids of the selection screen are dropped and collected before
-                    // initGame loads the game. dialogOpen tells initGame whether the "ROLE" record
+                    // initGame loads the game. resumingSave tells initGame whether the "ROLE" record
                     // store already existed.
                     System.gc();
 
-                    initGame(dialogOpen);
+                    initGame(resumingSave);
                     screenState = 99;
                     return;
                 case 1:
@@ -3026,7 +3024,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             playerKey = characterMenu.labels[characterMenu.getSelectedIndex()];// name
             playerName = extractField(playerKey, 1, " ");
-            dialogOpen = recordStoreExists("ROLE" + playerName);
+            resumingSave = recordStoreExists("ROLE" + playerName);
             String[] entryCopy = new String[entryMenuLabels.length];
             for (int k = 0; k < entryMenuLabels.length; ++k) {
                 entryCopy[k] = entryMenuLabels[k];
@@ -3062,9 +3060,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 bagMenu.activate();
                 return;
 
-            } else if (index >= 0 && dialogData[buyPanel.getSelectedIndex()] >= 0) {
+            } else if (index >= 0 && shopItemIds[buyPanel.getSelectedIndex()] >= 0) {
 
-                showTradeMenu(dialogData[buyPanel.getSelectedIndex()]);// 商店买进数据
+                showTradeMenu(shopItemIds[buyPanel.getSelectedIndex()]);// 商店买进数据
                 return;
             }
 
@@ -3094,9 +3092,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
         } else if ((ImageGrid) source == equipMenu) {
 
-            if (bagIds[equipMenu.getSelectedIndex()] >= 0) {
+            if (equippedIds[equipMenu.getSelectedIndex()] >= 0) {
 
-                showTradeMenu(bagIds[equipMenu.getSelectedIndex()]);
+                showTradeMenu(equippedIds[equipMenu.getSelectedIndex()]);
                 return;
             }
 
@@ -3135,14 +3133,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 byte tempId = -1;
                                 Image tempImage = null;
                                 byte tempLevel = 0;
-                                if (bagIds[equipSlot] > 0) {// 保存原是道具
-                                    tempId = bagIds[equipSlot];
+                                if (equippedIds[equipSlot] > 0) {// 保存原是道具
+                                    tempId = equippedIds[equipSlot];
                                     tempImage = equipMenu.images[equipSlot];
-                                    tempLevel = bagCounts[equipSlot];
+                                    tempLevel = equippedLevels[equipSlot];
                                 }
-                                bagIds[equipSlot] = bagItems[bagSlot];
+                                equippedIds[equipSlot] = bagItems[bagSlot];
                                 equipMenu.images[equipSlot] = bagMenu.images[bagSlot];
-                                bagCounts[equipSlot] = bagLevels[bagSlot];
+                                equippedLevels[equipSlot] = bagLevels[bagSlot];
                                 applyItemBonus(bagItems[bagSlot], 1, bagSlot);
                                 if (tempId >= 0) {
                                     bagItems[bagSlot] = (byte) tempId;
@@ -3166,17 +3164,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // with phase 1.
                         if (readTileScaled(itemId, 0, 0) == 5) {
                             phase = -1;
-                            menuOffset = -1;
-                            menuSelection = -1;
-                            leftLabel = currentScript;
-                            resumeNext = currentName;
-                            if (this.menuSelection == -1) {
+                            returnRow = -1;
+                            returnCol = -1;
+                            returnScene = sceneName;
+                            returnScript = mapScript;
+                            if (this.returnCol == -1) {
 
-                                this.menuSelection = player.x / tileWidth;
+                                this.returnCol = player.x / tileWidth;
                             }
-                            if (this.menuOffset == -1) {
+                            if (this.returnRow == -1) {
 
-                                this.menuOffset = player.y / tileHeight;
+                                this.returnRow = player.y / tileHeight;
                             }
                             keyPressed(-7);
                             keyPressed(-7);
@@ -3187,12 +3185,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 tabBar = null;
                         }
 
-                        // Using an item whose field 0 is 6 sets gameOver. keyLocked makes the
+                        // Using an item whose field 0 is 6 shows the minimap. minimapUnlocked makes the
                         // notice and the save happen only the first time.
                         if (readTileScaled(itemId, 0, 0) == 6) {
-                            gameOver = true;
-                            if (!keyLocked) {
-                                keyLocked = true;
+                            minimapShown = true;
+                            if (!minimapUnlocked) {
+                                minimapUnlocked = true;
                                 showDialog("缩略地图开启！", 1000, true);
                                 saveGame();
                             }
@@ -3200,21 +3198,21 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                         return;
 
-                    } else if (actionMenu.labels.equals(dropOptions)) {
+                    } else if (actionMenu.labels.equals(equipActions)) {
 
                         int equipIndex = equipMenu.getSelectedIndex();// 得到所選择的道具
                         int freeSlot;
                         // addItem returns the bag slot it filled, or a negative value when no slot
                         // is free. In that case the item stays equipped. The bonus is removed
-                        // while bagIds still holds the item's id.
-                        if ((freeSlot = addItem(bagIds[equipIndex], false)) >= 0) {
+                        // while equippedIds still holds the item's id.
+                        if ((freeSlot = addItem(equippedIds[equipIndex], false)) >= 0) {
 
-                            applyItemBonus(bagIds[equipIndex], -1, equipIndex);
-                            bagIds[equipIndex] = -1;
+                            applyItemBonus(equippedIds[equipIndex], -1, equipIndex);
+                            equippedIds[equipIndex] = -1;
                             bagMenu.images[freeSlot] = equipMenu.images[equipIndex];
                             equipMenu.images[equipIndex] = null;
-                            bagLevels[freeSlot] = bagCounts[equipIndex];
-                            bagCounts[equipIndex] = 0;
+                            bagLevels[freeSlot] = equippedLevels[equipIndex];
+                            equippedLevels[equipIndex] = 0;
                         }
                         actionMenu = null;
                         equipMenu.activate();
@@ -3490,7 +3488,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 
                         } else {
-                            byte shopItem = dialogData[buyPanel.getSelectedIndex()];
+                            byte shopItem = shopItemIds[buyPanel.getSelectedIndex()];
                             // Field 2 of the item record is the price. Money is charged only when
                             // addItem found a free slot, and the new item starts at level 0.
                             if (player.gold >= readTileScaled(shopItem, 2, 0)) {
@@ -3536,12 +3534,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         bagMenu.activate();
                         refreshSlots();
 
-                    } else if (actionMenu.labels.equals(dropOptions)) {
+                    } else if (actionMenu.labels.equals(equipActions)) {
                         // Discarding from equipment removes the item's bonus, then clears the id,
                         // the level and the icon of the selected slot.
-                        applyItemBonus(bagIds[equipMenu.getSelectedIndex()], -1, equipMenu.getSelectedIndex());
-                        bagCounts[equipMenu.getSelectedIndex()] = 0;
-                        bagIds[equipMenu.getSelectedIndex()] = -1;
+                        applyItemBonus(equippedIds[equipMenu.getSelectedIndex()], -1, equipMenu.getSelectedIndex());
+                        equippedLevels[equipMenu.getSelectedIndex()] = 0;
+                        equippedIds[equipMenu.getSelectedIndex()] = -1;
                         equipMenu.images[equipMenu.getSelectedIndex()] = null;
                         equipMenu.activate();
 
@@ -3560,21 +3558,21 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private static int findCodeIndex(int i) {
         // Returns the first matching position, or -1 if there is none. Entries are bytes, so
         // arguments outside -128..127 never match.
-        for (int j = 0; j < flagTable.length; ++j) {
-            if (i != flagTable[j]) continue;
+        for (int j = 0; j < slotCategories.length; ++j) {
+            if (i != slotCategories[j]) continue;
             return j;
         }
         return -1;
     }
 
     /**
-     * sign is +1 to apply an item and -1 to remove it. On removal the level comes from bagCounts
+     * sign is +1 to apply an item and -1 to remove it. On removal the level comes from equippedLevels
      * instead of bagLevels, so it must match what was used when the item was applied.
      */
     private void applyItemBonus(int itemId, int sign, int bagIndex) {
         byte level = bagLevels[bagIndex];
         if (sign < 0) {
-            level = bagCounts[bagIndex];
+            level = equippedLevels[bagIndex];
         }
         // type 0 items restore current values, others raise the maximums
         if (readTileScaled(itemId, 1, 0) == 0) {
@@ -3628,8 +3626,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         String[] options = new String[1];
         // Entries with a description show only that text. Otherwise the level, requirement and
         // cost lines are built from the map columns.
-        if (this.itemDescriptions[sel].length() > 1) {
-            info = (new StringBuffer()).append(info).append(this.itemDescriptions[sel]).toString();
+        if (this.skillDescriptions[sel].length() > 1) {
+            info = (new StringBuffer()).append(info).append(this.skillDescriptions[sel]).toString();
             options[0] = this.getUpgradeText(sel);
         } else {
             if (this.levels[sel] > 0) {
@@ -3660,7 +3658,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[8]).append(":").append(this.getUpgradeCost(sel)).toString();
             }
         }
-        this.skillInfoMenu = new ImageGrid((new StringBuffer()).append(this.itemNames2[sel]).append("\n").append(info).toString(), options, 0, 0, options.length, 1, 180);
+        this.skillInfoMenu = new ImageGrid((new StringBuffer()).append(this.skillTitles[sel]).append("\n").append(info).toString(), options, 0, 0, options.length, 1, 180);
         this.skillInfoMenu.captionColor = 0xFFFFFF;
         this.skillInfoMenu.setVisible(true);
         this.skillInfoMenu.centerY();
@@ -3675,13 +3673,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         int divisor = 1;
         byte level = 0;
         // There are four modes. Bag inactive and assets not loaded means an equipped item, with
-        // its level from bagCounts. Bag inactive and loaded means buying. Bag active and not
+        // its level from equippedLevels. Bag inactive and loaded means buying. Bag active and not
         // loaded means use or drop. Bag active and loaded means selling, which halves the price,
         // so a price of 300 shows as 150.
         if (!this.bagMenu.isActive()) {
             if (!this.assetsLoaded) {
-                options = dropOptions;
-                level = bagCounts[this.equipMenu.getSelectedIndex()];
+                options = equipActions;
+                level = equippedLevels[this.equipMenu.getSelectedIndex()];
             } else {
                 this.quitting = true;
                 options = buyOptions;
@@ -3770,8 +3768,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private void updateInput() {
-        // Input is processed only while frameCount2 is 5.
-        if (GameScreen.frameCount2 != 5) {
+        // Input is processed only while scriptState is 5.
+        if (GameScreen.scriptState != 5) {
             return;
         }
         // The flags are checked in this order, so only the first set flag acts. player.update runs
@@ -3855,18 +3853,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private void resetTurn() {
-        this.cursorRow = 0;
+        this.dialogElapsed = 0;
         this.dialogBox = null;
-        GameScreen.frameCount2 = 3;
+        GameScreen.scriptState = 3;
         // Direction 55 also drops the help button. Selecting the state that is already current
         // falls back to state 11.
-        if (this.subState == 55) {
+        if (this.returnState == 55) {
             this.gameMenu = null;
             GameScreen.screenState = 11;
-        } else if (screenState == this.subState) {
+        } else if (screenState == this.returnState) {
             GameScreen.screenState = 11;
         } else {
-            GameScreen.screenState = this.subState;
+            GameScreen.screenState = this.returnState;
         }
         this.refresh();
     }
@@ -3896,8 +3894,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     Effect effect = null;
                     // Effect backgrounds are drawn before the sprites and effect foregrounds after
                     // them, so one effect can sit both behind and in front of the characters.
-                    // Backgrounds are skipped while running is false.
-                    if (running)
+                    // Backgrounds are skipped while lightEffectsOn is false.
+                    if (lightEffectsOn)
                         for (int effectIndex = 0; effectIndex < effectCount; effectIndex++)
                             if (!(effect = (Effect) effects.elementAt(effectIndex)).finished)
                                 effect.drawBack(graphics, cameraX, cameraY);
@@ -3984,11 +3982,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 if (settingsMenu != null)
                     settingsMenu.paint(graphics);
 
-                // The alert and hintText2 show only while messageTimer is below 80.
+                // The alert and smsHint show only while messageTimer is below 80.
                 if ((messageTimer < 80) && (alertText != null)) {
                     graphics.setFont(font);
                     drawOutlinedString(graphics, alertText, 2, 24, 0, 0xff0000);
-                    drawOutlinedString(graphics, hintText2, 2, 2, 0, 0xffff00);
+                    drawOutlinedString(graphics, smsHint, 2, 2, 0, 0xffff00);
                 }
 
                 drawHud(graphics);
@@ -3996,18 +3994,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 // Below 20, the name for the player's skill is centred above the bottom bar.
                 // From 20 to 39, hintText is shown right-aligned. At 40 or more, hintText is
                 // cleared.
-                if (experience < 20) {
+                if (hudTextTimer < 20) {
                     graphics.setColor(0xffffff);
-                    graphics.drawString(itemNames2[player.skill], (screenWidth - font.stringWidth(itemNames2[player.skill])) / 2, screenHeight - barHeight - 10, 20);
-                } else if (experience >= 20 && experience < 40) {
+                    graphics.drawString(skillTitles[player.skill], (screenWidth - font.stringWidth(skillTitles[player.skill])) / 2, screenHeight - barHeight - 10, 20);
+                } else if (hudTextTimer >= 20 && hudTextTimer < 40) {
                     drawOutlinedString(graphics, hintText, (screenWidth - font.stringWidth(hintText)) - 10, screenHeight - barHeight - 20, 0, 0xffffff);
                 } else {
                     hintText = "";
                 }
 
                 // 缩略地图
-                if (gameOver) {
-                    if (keyLocked) {
+                if (minimapShown) {
+                    if (minimapUnlocked) {
                         // The minimap is anchored mapCols + 40 pixels from the right edge. Each
                         // cell is a 1-pixel dot spaced 2 pixels apart, starting 10 pixels down.
                         int baseX = screenWidth - (mapCols + 40);
@@ -4031,17 +4029,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // lower, and drawn as a 3 by 3 blue square.
                         graphics.fillRect((player.x / 16) * 2 + baseX, (player.y / 16 + 1) * 2 + 10, 3, 3);
                     } else {
-                        // Clearing gameOver after requesting the dialog means it is asked for once
+                        // Clearing minimapShown after requesting the dialog means it is asked for once
                         // rather than on every frame.
                         showDialog("\u7f29\u7565\u5730\u56fe\u672a\u5f00\u542f\uff01", 1000, true);
-                        gameOver = false;
+                        minimapShown = false;
                     }
                 }
                 break;
 
             case 13: {  /* 游戏加载 */
-                if (itemImages == null) {
-                    itemImages = splitFrames(imageLoader.loadImage("/m5.png"), 21, 22);
+                if (loadingFrames == null) {
+                    loadingFrames = splitFrames(imageLoader.loadImage("/m5.png"), 21, 22);
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4069,9 +4067,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 if (loadTotal > 5) {
                     graphics.fillRect(59, 171, barWidth, 12);
-                    // The icon cycles through the first four frames of itemImages and follows the
-                    // end of the bar, so itemImages needs at least four frames.
-                    graphics.drawImage(itemImages[loadProgress % 4], (barWidth - 4) + 45, 190, 0);
+                    // The icon cycles through the first four frames of loadingFrames and follows the
+                    // end of the bar, so loadingFrames needs at least four frames.
+                    graphics.drawImage(loadingFrames[loadProgress % 4], (barWidth - 4) + 45, 190, 0);
                 }
                 break;
             }
@@ -4084,8 +4082,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             case 15:
                 drawPanel(graphics, 30, 28, 180, 180, false);
                 graphics.setFont(font);
-                for (int idx = 0; idx < labels.length; idx++) {
-                    drawOutlinedString(graphics, labels[idx], (screenWidth - font.stringWidth(labels[idx])) / 2, 40 + idx * 28, 0xffff00, 0);
+                for (int idx = 0; idx < textLines.length; idx++) {
+                    drawOutlinedString(graphics, textLines[idx], (screenWidth - font.stringWidth(textLines[idx])) / 2, 40 + idx * 28, 0xffff00, 0);
                 }
                 break;
 
@@ -4107,7 +4105,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 break;
 
             case 24:
-                logoImage = imageLoader.loadImage("/mn.png");
+                goldIcon = imageLoader.loadImage("/mn.png");
                 headImage = imageLoader.loadImage("/tt.png");
                 drawScrolled(graphics);
                 if (tabBar != null && canContinue) {
@@ -4121,7 +4119,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 graphics.setColor(0xffff00);
                 graphics.drawImage(headImage, (screenWidth / 2) + 6, 130, 20);
-                graphics.drawImage(logoImage, 58, 146, 20);
+                graphics.drawImage(goldIcon, 58, 146, 20);
                 graphics.drawString(String.valueOf(player.gold), 70, 140, 20);
                 bagMenu.paint(graphics);
 
@@ -4144,16 +4142,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 if (tabBar != null)
                     tabBar.paint(graphics);
                 drawPanel(graphics, 55, 28, 128, 138, false);
-                drawImageAt(graphics, frameImage, (screenWidth / 2 - 71) + 30, 28 + 9);
+                drawImageAt(graphics, skillPanelImage, (screenWidth / 2 - 71) + 30, 28 + 9);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 65, 135, 20);
                 skillMenu.paint(graphics);
                 for (int i = 0; i < levels.length; i++)
                 {
-                    // A level of zero or less covers that cell with gaugeImage. cellX and cellY
+                    // A level of zero or less covers that cell with lockedSkillImage. skillIconX and skillIconY
                     // need at least levels.length entries.
                     if (levels[i] <= 0)
-                        drawImageAt(graphics, gaugeImage, cellX[i] + 30, cellY[i]);
+                        drawImageAt(graphics, lockedSkillImage, skillIconX[i] + 30, skillIconY[i]);
                 }
                 if (skillInfoMenu != null)
                     skillInfoMenu.paint(graphics);
@@ -4270,33 +4268,33 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
 
             case 51: {  /* 排行榜 */
-                footImage = imageLoader.loadImage("/scte.png");
+                rankHeaderImage = imageLoader.loadImage("/scte.png");
                 scoreLineImage = imageLoader.loadImage("/scli.png");
-                panelImage = imageLoader.loadImage("/scre.png");
+                rankTitleImage = imageLoader.loadImage("/scre.png");
                 digitImage = imageLoader.loadImage("/num.png");
                 drawPanel(graphics, 0, 0, screenWidth, screenHeight, false);
-                graphics.drawImage(panelImage, (screenWidth - panelImage.getWidth()) / 2, 10, 20);
+                graphics.drawImage(rankTitleImage, (screenWidth - rankTitleImage.getWidth()) / 2, 10, 20);
                 int scoreLineW = scoreLineImage.getWidth();
                 // The divider repeats screenWidth / scoreLineW times with a 2-pixel gap, so it can
                 // stop short of the right edge.
                 for (int idx = 0; idx < screenWidth / scoreLineW; idx++)
                     drawImageAt(graphics, scoreLineImage, 2 + idx * (scoreLineW + 2), 24);
 
-                graphics.drawImage(footImage, 18, 28, 20);
+                graphics.drawImage(rankHeaderImage, 18, 28, 20);
                 for (int idx = 0; idx < 10; idx++)
                 {
                     drawDigits(graphics, digitImage, (idx + 1) + "", 23, 42 + idx * 14, 6, 0);
                     // currentPage selects one of three pages and must stay in 0..2. Each page
                     // lists ten rows 14 pixels apart, drawn as digit strings.
                     drawDigits(graphics, digitImage, nameRows[currentPage][idx], 50, 42 + idx * 14, 6, 0);
-                    drawDigits(graphics, digitImage, playerDetails[currentPage][idx], 125, 42 + idx * 14, 6, 0);
+                    drawDigits(graphics, digitImage, scoreRows[currentPage][idx], 125, 42 + idx * 14, 6, 0);
                 }
 
                 for (int idx = 0; idx < screenWidth / scoreLineW; idx++)
                     drawImageAt(graphics, scoreLineImage, 2 + idx * (scoreLineW + 2), 178);
 
                 graphics.setColor(0xffffff);
-                graphics.drawString(playerName + "   " + "第" + pageTitles[currentPage] + "名", 23, 186, 20);
+                graphics.drawString(playerName + "   " + "第" + playerRanks[currentPage] + "名", 23, 186, 20);
                 break;
             }
 
@@ -4363,13 +4361,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // and null is returned. With a 240-wide screen and a 20-wide frame, x may be at most 219.
         if ((x < 0) || (y < 0) || (x > screenWidth - frameWidths[level] - 1) || (y > screenHeight - frameHeights[level] - 1))
             return null;
-        // frameRgbB[level] is one scratch buffer per level. The instance and static variants share
+        // scratchRgb[level] is one scratch buffer per level. The instance and static variants share
         // it, and every call overwrites its contents.
-        int rgb[] = frameRgbB[level];
+        int rgb[] = scratchRgb[level];
         // Pixels are read from the source image at x + col, y + row but written to the screen at
         // x, y, so col and row shift what is sampled under the frame.
         image.getRGB(rgb, 0, frameWidths[level], x + col, y + row, frameWidths[level], frameHeights[level]);
-        int frameRgb[] = frameRgbA[level];
+        int frameRgb[] = maskRgb[level];
         // The loop handles ten pixels per pass, and the limit is the pixel count rounded down to a
         // multiple of ten: 23 by 7 gives 161 pixels and a limit of 160.
         int maxIndex = (frameWidths[level] * frameHeights[level] / 10) * 10;
@@ -4429,9 +4427,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     {
         if ((x < 0) || (y < 0) || (x > screenWidth - frameWidths[level] - 1) || (y > screenHeight - frameHeights[level] - 1))
             return null;
-        int rgb[] = frameRgbB[level];
+        int rgb[] = scratchRgb[level];
         image.getRGB(rgb, 0, frameWidths[level], x + col, y + row, frameWidths[level], frameHeights[level]);
-        int frameRgb[] = frameRgbA[level];
+        int frameRgb[] = maskRgb[level];
         int maxIndex = (frameWidths[level] * frameHeights[level] / 10) * 10;
         for (int p = 0; p < maxIndex; p += 10)
         {
@@ -4510,11 +4508,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         drawImageAt(graphics, this.barBackground, 0, screenHeight - this.barHeight);
         // -1 marks an empty equip slot and an empty bag entry. Both checks keep iconImages from
         // being indexed with -1.
-        if (this.equipSlotA >= 0 && bagItems[this.equipSlotA] >= 0) {
-            graphics.drawImage(this.iconImages[bagItems[this.equipSlotA]], 146, screenHeight - this.barHeight / 2, 20);
+        if (this.hpItemSlot >= 0 && bagItems[this.hpItemSlot] >= 0) {
+            graphics.drawImage(this.iconImages[bagItems[this.hpItemSlot]], 146, screenHeight - this.barHeight / 2, 20);
         }
-        if (this.equipSlotB >= 0 && bagItems[this.equipSlotB] >= 0) {
-            graphics.drawImage(this.iconImages[bagItems[this.equipSlotB]], 165, screenHeight - this.barHeight / 2, 20);
+        if (this.mpItemSlot >= 0 && bagItems[this.mpItemSlot] >= 0) {
+            graphics.drawImage(this.iconImages[bagItems[this.mpItemSlot]], 165, screenHeight - this.barHeight / 2, 20);
         }
         // Example: exp 45 of 90 needed gives 50%, which is 18 of the 36-pixel bar. Values
         // above 100% are capped, and negative widths become 0.
@@ -4532,17 +4530,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             graphics.setColor(14801664);
         }
         graphics.fillRect(42, screenHeight - 14, barWidth, 7);
-        int height = this.barEnds[0].getHeight();
+        int height = this.gaugeImages[0].getHeight();
         // Fill height scales with hp/maxHp. Example: a 40-pixel image with hp 30 of 60 gives 20
         // pixels.
-        this.drawBar(graphics, this.barEnds[0], height * player.hp / player.maxHp, 13);
-        this.drawBar(graphics, this.barEnds[1], height * player.mana / player.maxMana, screenWidth - this.barEnds[1].getWidth() - 13);
-        graphics.drawImage(this.cursorImage, 113, screenHeight - this.cursorImage.getHeight() - 4, 20);
+        this.drawBar(graphics, this.gaugeImages[0], height * player.hp / player.maxHp, 13);
+        this.drawBar(graphics, this.gaugeImages[1], height * player.mana / player.maxMana, screenWidth - this.gaugeImages[1].getWidth() - 13);
+        graphics.drawImage(this.currentSkillIcon, 113, screenHeight - this.currentSkillIcon.getHeight() - 4, 20);
     }
 
     private void drawBar(Graphics graphics, Image image, int fillHeight, int x) {
         int height = image.getHeight();
-        drawImageAt(graphics, this.barEnds[2], x, screenHeight - height);
+        drawImageAt(graphics, this.gaugeImages[2], x, screenHeight - height);
         // The clip shows only the bottom fillHeight rows of the full bar over the empty
         // background, so the bar fills upward.
         graphics.setClip(x, screenHeight - fillHeight, image.getWidth(), height);
@@ -4555,11 +4553,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         player.setFacing(moveDir);
         int cellIdx = this.cellIndex(player.x + player.shadowX + player.shadowW / 2, player.y + player.shadowY + player.shadowH / 2);
         int labelIndex;
-        // A cell script fires only on entering a new cell while frameCount2 is 5. Setting it to 3
+        // A cell script fires only on entering a new cell while scriptState is 5. Setting it to 3
         // stops a second trigger until it returns to 5.
-        if ((labelIndex = this.findBlockIndex(cellIdx)) != -1 && this.lastCell != cellIdx && frameCount2 == 5) {
-            loadScript(assetLoader, new StringBuffer().append("/").append(this.optionNames[labelIndex]).toString());
-            frameCount2 = 3;
+        if ((labelIndex = this.findBlockIndex(cellIdx)) != -1 && this.lastCell != cellIdx && scriptState == 5) {
+            loadScript(assetLoader, new StringBuffer().append("/").append(this.triggerScripts[labelIndex]).toString());
+            scriptState = 3;
         }
         // This updates on every call, so standing inside a trigger cell does not fire its script
         // again.
@@ -4713,23 +4711,23 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             free = 0;
                         }
                         if (free == 0) {
-                            if (sprite.side != 1 && i == 0 && sprite.talksOnContact && sprite.hp > 0 && frameCount2 == 5) {
+                            if (sprite.side != 1 && i == 0 && sprite.talksOnContact && sprite.hp > 0 && scriptState == 5) {
                                 this.attacking = true;
                                 this.focusId = sprite.id;
                                 if (player.hp > 0) {
                                     loadScript(assetLoader, sprite.talkScript);
                                 }
-                                frameCount2 = 3;
+                                scriptState = 3;
                             }
                             if (sprite.side == 1) {
                                 this.focusId = ((Fighter) activeSprites.elementAt(i)).id;
                                 Fighter target;
-                                if ((target = this.findSprite(this.focusId)) != null && frameCount2 == 5 && target.talksOnContact) {
+                                if ((target = this.findSprite(this.focusId)) != null && scriptState == 5 && target.talksOnContact) {
                                     target.setFacing(player.direction);
                                     if (player.hp > 0) {
                                         loadScript(assetLoader, target.talkScript);
                                     }
-                                    frameCount2 = 3;
+                                    scriptState = 3;
                                     return false;
                                 }
                             }
@@ -4756,17 +4754,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         if (optionFlags[0] == 0) {
             state1 = onOffLabels[1];
         }
-        this.settingsMenu.labels[0] = new StringBuffer().append(optionNames2[0]).append(state1).toString();
+        this.settingsMenu.labels[0] = new StringBuffer().append(settingNames[0]).append(state1).toString();
         String state2 = onOffLabels[0];
         if (optionFlags[1] == 0) {
             state2 = onOffLabels[1];
         }
-        this.settingsMenu.labels[1] = new StringBuffer().append(optionNames2[1]).append(state2).toString();
+        this.settingsMenu.labels[1] = new StringBuffer().append(settingNames[1]).append(state2).toString();
         String state3 = onOffLabels[0];
         if (optionFlags[2] == 0) {
             state3 = onOffLabels[1];
         }
-        this.settingsMenu.labels[2] = new StringBuffer().append(optionNames2[2]).append(state3).toString();
+        this.settingsMenu.labels[2] = new StringBuffer().append(settingNames[2]).append(state3).toString();
     }
 
     private static void randomTurn(Fighter sprite, int chance) {
@@ -4950,7 +4948,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private void walkToCell(int targetCol, int targetRow) {
-        frameCount2 = 4;
+        scriptState = 4;
         this.cameraY = 0;
         this.cameraX = 0;
         player.reset();
@@ -4970,15 +4968,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             this.stepPlayer(3);
         }
         player.moveStep = savedStep;
-        frameCount2 = 3;
+        scriptState = 3;
     }
 
     /**
      * Only up to 4 lines show, but the top is computed from all lines at 17 pixels each before
-     * centerY. The previous screenState is kept in subState for returning.
+     * centerY. The previous screenState is kept in returnState for returning.
      */
-    private void showDialog(String text, int buttonIndex, boolean clipToBounds) {
-        this.buttonIndex = buttonIndex;
+    private void showDialog(String text, int duration, boolean clipToBounds) {
+        this.dialogDuration = duration;
         tipTexts = this.wrapText(text, screenWidth - 40);
         int count;
         if ((count = tipTexts.length) >= 5) {
@@ -4988,18 +4986,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.dialogBox.clipToBounds = clipToBounds;
         this.dialogBox.setVisible(true);
         this.dialogBox.centerY();
-        this.subState = screenState;
+        this.returnState = screenState;
         screenState = 14;
-        frameCount2 = 4;
+        scriptState = 4;
     }
 
     /**
-     * The previous screenState is kept in subState so closing state 15 can return to it.
+     * The previous screenState is kept in returnState so closing state 15 can return to it.
      */
     private void showLongText(String text, int scrollIndex) {
-        this.labels = this.wrapText(text, screenWidth - 60);
+        this.textLines = this.wrapText(text, screenWidth - 60);
         this.scrollIndex = scrollIndex;
-        this.subState = screenState;
+        this.returnState = screenState;
         screenState = 15;
     }
 
@@ -5007,15 +5005,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         effects.removeAllElements();
         this.currentScene = " ";
         this.cellImages = null;
-        this.optionNames = null;
+        this.triggerScripts = null;
         this.clearImageCache();
         this.mapData = null;
         this.gameMenu = null;
-        cachedImageB = null;
-        cachedImageA = null;
-        this.barEnds = null;
+        bandBuffer = null;
+        mapBuffer = null;
+        this.gaugeImages = null;
         this.barBackground = null;
-        this.cursorImage = null;
+        this.currentSkillIcon = null;
         // References are dropped before gc so old images can be reclaimed before reloadResources
         // allocates new ones.
         System.gc();
@@ -5028,8 +5026,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // History stores type and count, but only while historyHead+1 < maxHistory, so at most 4
         // of the 5 slots are used.
         if (this.historyHead + 1 < this.maxHistory) {
-            this.historyX[this.historyHead] = type;
-            this.historyY[this.historyHead] = count;
+            this.waveTypes[this.historyHead] = type;
+            this.waveCounts[this.historyHead] = count;
             ++this.historyHead;
         }
         int row = 0;
@@ -5068,13 +5066,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private Fighter spawnSprite(int type, int dir, int col, int row) {
-        // selectedSlot only increases, giving each spawned sprite a new id.
-        ++this.selectedSlot;
-        frameCount2 = 4;
-        Fighter sprite = new Fighter(type, this.selectedSlot);
+        // lastSpriteId only increases, giving each spawned sprite a new id.
+        ++this.lastSpriteId;
+        scriptState = 4;
+        Fighter sprite = new Fighter(type, this.lastSpriteId);
         // Bonus scaling applies once, because levelBonusPending is cleared. Example: hp 200 with a level
         // gap of 4 becomes 105*200/100 = 210.
-        int levelDiff = player.level - this.itemCount;
+        int levelDiff = player.level - this.levelAtMapLoad;
         if (sprite.levelBonusPending && levelDiff > 0) {
             if (levelDiff <= 3) {
                 sprite.hp = 102 * sprite.hp / 100;
@@ -5130,10 +5128,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
             }
         } else if (sprite.side != 1) {
-            // levelCap and hpRegen hold the player position saved for updateState. A sprite
+            // savedPlayerX and savedPlayerY hold the player position saved for updateState. A sprite
             // overlapping that spot is pushed a tile away.
-            int probeX = this.levelCap + player.shadowX;
-            int probeY = this.hpRegen + player.shadowY;
+            int probeX = this.savedPlayerX + player.shadowX;
+            int probeY = this.savedPlayerY + player.shadowY;
             if (sprite.hitTest(probeX, probeY) || sprite.hitTest(probeX, probeY + player.shadowH) || sprite.hitTest(probeX + player.shadowW, probeY + player.shadowH) || sprite.hitTest(probeX + player.shadowW, probeY)) {
                 sprite.y += this.tileHeight;
                 if (!this.canMoveSprite(sprite)) {
@@ -5150,7 +5148,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
         }
         activeSprites.addElement(sprite);
-        frameCount2 = 3;
+        scriptState = 3;
         return sprite;
     }
 
@@ -5193,8 +5191,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private void refreshSlots() {
-        this.equipSlotA = this.findKeyIndex(0, 1);
-        this.equipSlotB = this.findKeyIndex(2, 3);
+        this.hpItemSlot = this.findKeyIndex(0, 1);
+        this.mpItemSlot = this.findKeyIndex(2, 3);
     }
 
     private void setDialogText(String alertText) {
@@ -5206,33 +5204,33 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private void updateState() {
-        if (this.dialogOpen) {
+        if (this.resumingSave) {
             // The camera and player position saved in these fields are restored once.
-            this.dialogOpen = false;
-            this.cameraX = this.equipCount;
+            this.resumingSave = false;
+            this.cameraX = this.savedCameraX;
             this.cameraY = this.savedCameraY;
-            player.x = this.levelCap;
-            player.y = this.hpRegen;
-            player.posX = this.mpRegen;
-            player.posY = this.dropChance;
-            player.direction = this.savedLayer;
+            player.x = this.savedPlayerX;
+            player.y = this.savedPlayerY;
+            player.posX = this.savedPosX;
+            player.posY = this.savedPosY;
+            player.direction = this.savedDirection;
         }
-        if (this.phase == 0 && this.currentName.compareTo(this.resumeNext) == 0) {
+        if (this.phase == 0 && this.mapScript.compareTo(this.returnScript) == 0) {
             this.startScene();
         }
         // Phase 1 becomes 2 on this call, so the phase 2 check below also runs now.
         if (this.phase == 1) {
             this.phase = 2;
         }
-        if (this.phase == 2 && this.currentName.compareTo("/1.s") == 0) {
+        if (this.phase == 2 && this.mapScript.compareTo("/1.s") == 0) {
             this.spawnSprite(4, 1, player.x / this.tileWidth - 1, player.y / this.tileHeight).visible = false;
         }
         // After walking to the stored cell, all three markers are reset to -1.
         if (this.phase == 3) {
-            this.walkToCell(this.menuSelection, this.menuOffset);
+            this.walkToCell(this.returnCol, this.returnRow);
             this.phase = -1;
-            this.menuOffset = -1;
-            this.menuSelection = -1;
+            this.returnRow = -1;
+            this.returnCol = -1;
         }
         if (player.hp < 0) {
             player.hp = 0;
@@ -5240,7 +5238,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.saveGame();
         // with help hints on, play starts on the key help
         if (optionFlags[2] == 1) {
-            titleImage = imageLoader.loadImage("/help.png");
+            helpImage = imageLoader.loadImage("/help.png");
             screenState = 39;
         } else {
             screenState = 11;
@@ -5251,13 +5249,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private void runStartup() {
         this.initialized = true;
         // Both lists are recreated before var.s loads, because addLine appends to scriptLines.
-        itemList = new Vector();
+        scriptVariables = new Vector();
         scriptLines = new Vector();
         loadScript(assetLoader, "/var.s");
-        frameCount2 = 3;
-        // The script is stepped synchronously until it reports frameCount2 5, with initialized set
+        scriptState = 3;
+        // The script is stepped synchronously until it reports scriptState 5, with initialized set
         // only during the run.
-        while (frameCount2 != 5) {
+        while (scriptState != 5) {
             this.stepScript();
         }
 
@@ -5274,7 +5272,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			return false;
 		if (loader.findAsset(scriptName) < 0)
 			loader = imageLoader;  //当前资源中没有该脚本时改用另一资源
-		frameCount2 = 4;
+		scriptState = 4;
 		this.scriptName = scriptName;
 		// The added '\r' flushes the last line, which has no terminator of its own.
 		String buffer = new StringBuffer()
@@ -5306,13 +5304,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		if (labelIndex == 0)
 			labelIndex = scriptLines.size();
 		System.gc();
-		frameCount2 = 3;
+		scriptState = 3;
 		return true;
 	}
 
 	private void runScript(String scriptName) {
-		currentScript = errorMessage;
-		frameCount2 = 5;
+		sceneName = requestedScene;
+		scriptState = 5;
 		loadScript(assetLoader, scriptName);
 		scriptPos = -1;
 	}
@@ -5377,15 +5375,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			break;
 
 		case ';':
-			frameCount2 = 5;
-			// frameCount2 5 already stops stepping. The position is also moved past the end of the
+			scriptState = 5;
+			// scriptState 5 already stops stepping. The position is also moved past the end of the
 			// script.
 			scriptPos = scriptLines.size();
 			break;
 		case 'I':
 			updateState();
-			if (itemImages != null) {
-				itemImages = null;
+			if (loadingFrames != null) {
+				loadingFrames = null;
 				System.gc();
 			}
 			break;
@@ -5395,8 +5393,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				runScript("/start.s");
 				phase = 1;
 			} else {
-				loadScene(leftLabel);
-				runScript(resumeNext);
+				loadScene(returnScene);
+				runScript(returnScript);
 				phase = 3;
 			}
 			break;
@@ -5455,17 +5453,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			String name2 = getArgument(command, 1);
 			int value = getIntArgument(command, 2);
 			item.name = name2;
-			item.slot = value;
-			itemList.addElement(item);
+			item.value = value;
+			scriptVariables.addElement(item);
 			break;
 
 		case '8':
 			// The name must already have been added by a '7' line.
-			Item tmp = (Item) itemList
+			Item tmp = (Item) scriptVariables
 					.elementAt(findLinkIndex(getArgument(command, 1)));
 
-			tmp.slot = getIntArgument(command, 2);
-			lastFloor = tmp.slot;
+			tmp.value = getIntArgument(command, 2);
+			lastFloor = tmp.value;
 			if (lastFloor > 0) { //存储的层数大于0，保存记录
 				try {
 					RecordStore ss;
@@ -5476,9 +5474,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 						// On the first save all 15 flags are cleared, and floor n sets index n -
 						// 1.
 						for (int i = 0; i < 15; ++i)
-							saveFlags[i] = 0;
-						saveFlags[lastFloor - 1] = 1;
-						ss.addRecord(saveFlags, 0, saveFlags.length);
+							floorFlags[i] = 0;
+						floorFlags[lastFloor - 1] = 1;
+						ss.addRecord(floorFlags, 0, floorFlags.length);
 					} else {
 						byte[] record = ss.getRecord(1);
 						record[lastFloor - 1] = 1;
@@ -5541,18 +5539,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	}
 
 	private void startScene() {
-		leftLabel = currentScript;   //记录当前脚本
-		resumeNext = currentName;    //记录当前场景
+		returnScene = sceneName;   //记录当前脚本
+		returnScript = mapScript;    //记录当前场景
 
 		// A value of -1 means unset, so the player's current tile is used.
-		if (menuSelection == -1)
-			menuSelection = player.x / tileWidth;
-		if (menuOffset == -1)
-			menuOffset = player.y / tileHeight;
+		if (returnCol == -1)
+			returnCol = player.x / tileWidth;
+		if (returnRow == -1)
+			returnRow = player.y / tileHeight;
 
 		phase = 0;
 		Fighter tmpSprite = spawnSprite(4, 1,
-				menuSelection, menuOffset);
+				returnCol, returnRow);
 		tmpSprite.visible = false;
 	}
 
@@ -5611,9 +5609,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	 * matches.
 	 */
 	private static int findLinkIndex(String name) {
-		int len = itemList.size();
+		int len = scriptVariables.size();
 		for (int i = 0; i < len; ++i)
-			if (((Item) itemList.elementAt(i)).name
+			if (((Item) scriptVariables.elementAt(i)).name
 					.toLowerCase()
 					.compareTo(name.toLowerCase()) == 0)
 				return i;
@@ -5623,14 +5621,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	private static int findLinkValue(String name) {
 		String tmp = null;
 		String itemName = null;
-		int len = itemList.size();
+		int len = scriptVariables.size();
 		for (int i = 0; i < len; ++i) {
 			tmp = name.toLowerCase();
-			Item item = (Item) itemList.elementAt(i);
+			Item item = (Item) scriptVariables.elementAt(i);
 			itemName = item.name.toLowerCase();
 
 			if (itemName.compareTo(tmp) == 0)
-				return item.slot;
+				return item.value;
 		}
 		return 0;
 	}
@@ -5673,14 +5671,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 	private void stepScript() {
 		// Each call runs one command.
-		if (frameCount2 == 3)
+		if (scriptState == 3)
 			if (scriptPos < scriptLines.size()) {
 				String tmp = (String) scriptLines.elementAt(scriptPos);   
 
 				executeCommand(tmp);
 				scriptPos++;
 			} else {
-				frameCount2 = 5;
+				scriptState = 5;
 				scriptLines.removeAllElements();
 				labelIndex = 0;
 			}
@@ -5843,30 +5841,30 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		// changed, X is handled now and Y on the next call. needsInit forces a full redraw.
 		if (offsetX == tileX && offsetY == tileY)
 			return;   //块坐标未变时直接返回
-		Graphics buffer = cachedImageA.getGraphics();  //得到图形对象
-		Graphics auxGraphics = cachedImageB.getGraphics();
-		int auxWidth = cachedImageB.getWidth();
-		int auxHeight = cachedImageB.getHeight();
+		Graphics buffer = mapBuffer.getGraphics();  //得到图形对象
+		Graphics auxGraphics = bandBuffer.getGraphics();
+		int auxWidth = bandBuffer.getWidth();
+		int auxHeight = bandBuffer.getHeight();
 		auxGraphics.setColor(0x00);
 		int maxY = tileY + cursorY;
 		int maxX = tileX + cursorX;
 		int lastX = maxX - 1;
 		int lastY = maxY - 1;
 		if (offsetX < tileX) { //屏幕X的偏移量
-			drawImageAt(buffer, cachedImageA, -tileWidth, 0);
+			drawImageAt(buffer, mapBuffer, -tileWidth, 0);
 			for (int i = maxY - 1; i >= tileY; --i) {
 				drawTile(buffer, lastX, i, tileX, tileY);   //补画最右一列砖块
 			}
 			offsetX = tileX;
 		} else if (offsetX > tileX) { //屏幕X的偏移量
-			// Moving the image right or down goes through cachedImageB one tile band at a time.
+			// Moving the image right or down goes through bandBuffer one tile band at a time.
 			// The bands run from the bottom up, so each band is moved before the band above is
 			// written over it.
-			for (int i = colCount; i >= 0; --i) {  
+			for (int i = screenRows; i >= 0; --i) {  
 				auxGraphics.fillRect(0, 0, auxWidth, auxHeight);
-				drawImageAt(auxGraphics, cachedImageA, 0, -i
+				drawImageAt(auxGraphics, mapBuffer, 0, -i
 						* tileHeight);
-				drawImageAt(buffer, cachedImageB, tileWidth, i
+				drawImageAt(buffer, bandBuffer, tileWidth, i
 						* tileHeight);
 
 			}
@@ -5874,16 +5872,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				drawTile(buffer, tileX, i, tileX, tileY);
 			offsetX = tileX;
 		} else if (offsetY < tileY) {
-			drawImageAt(buffer, cachedImageA, 0, -tileHeight);
+			drawImageAt(buffer, mapBuffer, 0, -tileHeight);
 			for (int i = maxX - 1; i >= tileX; --i)   
 				drawTile(buffer, i, lastY, tileX, tileY);
 			offsetY = tileY;
 		} else if (offsetY > tileY) {
-			for (int i = colCount; i >= 0; --i) {
+			for (int i = screenRows; i >= 0; --i) {
 				auxGraphics.fillRect(0, 0, auxWidth, auxHeight);
-				drawImageAt(auxGraphics, cachedImageA, 0, -i
+				drawImageAt(auxGraphics, mapBuffer, 0, -i
 						* tileHeight);
-				drawImageAt(buffer, cachedImageB, 0, (i + 1)
+				drawImageAt(buffer, bandBuffer, 0, (i + 1)
 						* tileHeight);
 			}
 			for (int i = maxX - 1; i >= tileX; --i)
@@ -5912,9 +5910,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	}
 
 	private void redrawBuffer() {
-		Graphics buffer = cachedImageA.getGraphics();
+		Graphics buffer = mapBuffer.getGraphics();
 		buffer.setColor(0x00);
-		buffer.fillRect(0, 0, cachedImageA.getWidth(), cachedImageA.getHeight());
+		buffer.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
 		int tileX = getTileRatioX();
 		int mapCol = tileX;
 		int tileY = getTileRatioY();
@@ -5937,7 +5935,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				* tileWidth;
 		int startY = cameraY + (java.lang.Math.abs(cameraY) / tileHeight)
 				* tileHeight;
-		drawImageAt(graphics, cachedImageA, startX, startY);
+		drawImageAt(graphics, mapBuffer, startX, startY);
 	}
 
 
@@ -5995,7 +5993,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 	private void drawBackground(Graphics graphics, boolean needsFill) {
 		int heightofBackground = barBackground.getHeight();
-		int heightOfBarEnd1 = barEnds[0].getHeight();
+		int heightOfBarEnd1 = gaugeImages[0].getHeight();
 		drawPanel(graphics, 0, 0, screenWidth, screenHeight,
 				needsFill);
 		int bx = 0;
@@ -6007,9 +6005,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		ry = screenHeight - heightOfBarEnd1;
 		graphics.drawImage(barBackground, bx, by,
 				20);
-		graphics.drawImage(barEnds[0], rx, ry,
+		graphics.drawImage(gaugeImages[0], rx, ry,
 				20);
-		graphics.drawImage(barEnds[1], screenWidth - barEnds[1].getWidth()
+		graphics.drawImage(gaugeImages[1], screenWidth - gaugeImages[1].getWidth()
 				- 13, screenHeight - heightOfBarEnd1, 20);
 
 		graphics.drawImage(iconImages[1], 146, screenHeight
@@ -6017,7 +6015,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		graphics.drawImage(iconImages[3], 165, screenHeight
 				- heightofBackground / 2, 20);
 
-		graphics.drawImage(titleImage, 32, 32, 20);
+		graphics.drawImage(helpImage, 32, 32, 20);
 	}
 
 	public final void handleCommand(int direction) {
@@ -6031,7 +6029,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			if (!DownloadTask.useIntranet)
 			{
 				DownloadTask.useIntranet = true;
-				audioManager.startDownload();
+				scoreDownload.startDownload();
 				return;
 			}
 			screenState = 46;
@@ -6045,8 +6043,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			break;
 		case 1:
 			// fields 2 to 4 hold three tables of up to 10 name/value pairs
-			String allStr = new String(audioManager.data, 0,
-					audioManager.data.length).trim();
+			String allStr = new String(scoreDownload.data, 0,
+					scoreDownload.data.length).trim();
 
 			String tmpStr = null;
 			for (int i = 0; i < 3; i++) {
@@ -6054,7 +6052,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 				for (int j = 0; j < 10; j++) {
 					nameRows[i][j] = "***";
-					playerDetails[i][j] = "0";
+					scoreRows[i][j] = "0";
 				}
 				// Each table starts with a count followed by name,value pairs. For
 				// "3,ann,50,bob,40,cy,30", names are fields 2, 4, 6 and values 3, 5, 7.
@@ -6070,16 +6068,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					if (nameRows[i][j] != null
 							&& nameRows[i][j].compareTo("null") == 0)
 						nameRows[i][j] = "***";
-					playerDetails[i][j] = extractField(tmpStr, j * 2 + 3, ",");
+					scoreRows[i][j] = extractField(tmpStr, j * 2 + 3, ",");
 
 				}
 				// field 5 holds the three page values
 				String myStr = extractField(allStr, 5, ";");
 
 				System.out.println("myStr=" + myStr);
-				pageTitles[0] = extractField(myStr, 1, ",");
-				pageTitles[1] = extractField(myStr, 2, ",");
-				pageTitles[2] = extractField(myStr, 3, ",");
+				playerRanks[0] = extractField(myStr, 1, ",");
+				playerRanks[1] = extractField(myStr, 2, ",");
+				playerRanks[2] = extractField(myStr, 3, ",");
 
 			}
 

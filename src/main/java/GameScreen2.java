@@ -15,7 +15,7 @@ public abstract class GameScreen2 extends Canvas {
     static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static Random random = new Random();
     // light effects: mask glows and effect backgrounds are drawn only while this is set
-    static boolean running = true;
+    static boolean lightEffectsOn = true;
     SoundPlayer soundPlayer;
 
     protected GameScreen2() {

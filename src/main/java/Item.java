@@ -4,5 +4,5 @@
 public final class Item {
 
     String name;
-    int slot;
+    int value;
 }

@@ -47,7 +47,7 @@ public class FightTest extends GameHarness {
         player().x = 350;
         player().y = 210;
         press(RIGHT);
-        waitFor("floor 2", () -> "/2.s".equals(screen().currentName) && GameScreen.screenState == 11);
+        waitFor("floor 2", () -> "/2.s".equals(screen().mapScript) && GameScreen.screenState == 11);
         int monsters = GameScreen.activeSprites.size();
         Fighter monster = (Fighter) GameScreen.activeSprites.elementAt(1);
         monster.moveStep = 0;
@@ -151,7 +151,7 @@ public class FightTest extends GameHarness {
                 assertEquals(player().maxHp, player().hp);
                 assertEquals(90, player().gold);
             } else {
-                waitFor("the end script in town", () -> "/1.s".equals(screen().currentName) && GameScreen.screenState == 11);
+                waitFor("the end script in town", () -> "/1.s".equals(screen().mapScript) && GameScreen.screenState == 11);
                 assertEquals(60, player().gold);
             }
         }

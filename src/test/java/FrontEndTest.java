@@ -36,7 +36,7 @@ public class FrontEndTest extends GameHarness {
         waitState(41);
         press(DOWN, FIRE);
         waitState(39);
-        assertNotNull(screen().titleImage);
+        assertNotNull(screen().helpImage);
         press(RIGHT_SOFT);
         waitState(41);
         press(DOWN, FIRE);
@@ -55,7 +55,7 @@ public class FrontEndTest extends GameHarness {
         waitFor("music off", () -> GameScreen.optionFlags[0] == 0);
         assertEquals("\u97f3\u4e50\u97f3\u6548\u5173", screen().settingsMenu.labels[0]);
         press(DOWN, FIRE);
-        waitFor("light effects off", () -> !GameScreen.running);
+        waitFor("light effects off", () -> !GameScreen.lightEffectsOn);
         press(DOWN, FIRE);
         waitFor("hints off", () -> GameScreen.optionFlags[2] == 0);
         RecordStore st = RecordStore.openRecordStore("ST", false);
@@ -63,7 +63,7 @@ public class FrontEndTest extends GameHarness {
         st.closeRecordStore();
         assertArrayEquals(new byte[] {0, 0, 0, 1}, stored);
         press(UP, FIRE);
-        waitFor("light effects on", () -> GameScreen.running && GameScreen.optionFlags[1] == 1);
+        waitFor("light effects on", () -> GameScreen.lightEffectsOn && GameScreen.optionFlags[1] == 1);
         press(RIGHT_SOFT);
         waitState(104);
     }

@@ -82,7 +82,7 @@ public class MenusTest extends GameHarness {
         assertEquals(-1, GameScreen.bagItems[1]);
         int attack = player().attack;
         useBagSlot(2, 0);
-        assertEquals(13, GameScreen.bagIds[0]);
+        assertEquals(13, GameScreen.equippedIds[0]);
         assertEquals(attack + 5, player().attack);
         useBagSlot(3, 0);
         waitState(14);
@@ -90,7 +90,7 @@ public class MenusTest extends GameHarness {
         waitState(24);
         player().level = 4;
         useBagSlot(3, 0);
-        assertEquals(14, GameScreen.bagIds[0]);
+        assertEquals(14, GameScreen.equippedIds[0]);
         assertEquals(13, GameScreen.bagItems[3]);
         assertEquals(attack + 10, player().attack);
         useBagSlot(5, 1);
@@ -99,9 +99,9 @@ public class MenusTest extends GameHarness {
         screen().equipMenu.focusIndex = 0;
         press(FIRE);
         waitFor("the action menu", () -> screen().actionMenu != null);
-        assertSame(GameScreen.dropOptions, screen().actionMenu.labels);
+        assertSame(GameScreen.equipActions, screen().actionMenu.labels);
         press(FIRE);
-        waitFor("unequipped", () -> GameScreen.bagIds[0] == -1);
+        waitFor("unequipped", () -> GameScreen.equippedIds[0] == -1);
         assertEquals(attack, player().attack);
         screen().bagMenu.activate();
         press('#');
@@ -117,22 +117,22 @@ public class MenusTest extends GameHarness {
         waitFor("the action menu", () -> screen().actionMenu != null);
         screen().actionMenu.focusIndex = 1;
         press(FIRE);
-        waitFor("discarded", () -> GameScreen.bagIds[0] == -1);
+        waitFor("discarded", () -> GameScreen.equippedIds[0] == -1);
         assertEquals("the discarded item's bonus is gone", attack, player().attack);
         bag(6, 5);
         useBagSlot(0, 0);
         waitState(14);
         assertEquals("\u7f29\u7565\u5730\u56fe\u5f00\u542f\uff01", screen().dialogBox.labels[0]);
-        assertTrue(screen().keyLocked);
+        assertTrue(screen().minimapUnlocked);
         waitState(24);
         useBagSlot(1, 0);
         waitFor("the return to town", () -> screen().phase == 2 && GameScreen.screenState == 11);
         assertEquals(3, GameScreen.activeSprites.size());
-        assertTrue("the map item shows the minimap", screen().gameOver);
+        assertTrue("the map item shows the minimap", screen().minimapShown);
         press('0');
-        assertFalse(screen().gameOver);
+        assertFalse(screen().minimapShown);
         press('0');
-        assertTrue(screen().gameOver);
+        assertTrue(screen().minimapShown);
     }
 
     @Test

@@ -30,14 +30,14 @@ public class PlayTest extends GameHarness {
     public void a_newGameStartsInTownWithTheKeyHelpWhileHintsAreOn() {
         enterNewGame("hero");
         waitState(39);
-        assertNotNull(screen().titleImage);
+        assertNotNull(screen().helpImage);
         press(RIGHT_SOFT);
         waitState(11);
         assertEquals(0, GameScreen.optionFlags[2]);
-        assertEquals("/1.s", screen().currentName);
+        assertEquals("/1.s", screen().mapScript);
         assertEquals(24, screen().mapCols);
         assertEquals(2, GameScreen.activeSprites.size());
-        assertNotNull(screen().cursorImage);
+        assertNotNull(screen().currentSkillIcon);
         assertEquals(100, player().maxHp);
     }
 
@@ -86,7 +86,7 @@ public class PlayTest extends GameHarness {
     public void d_aTriggerCellLeadsToFloorTwoAndUnlocksIt() throws Exception {
         placePlayer(350, 210);
         press(RIGHT);
-        waitFor("floor 2", () -> "/2.s".equals(screen().currentName) && GameScreen.screenState == 11);
+        waitFor("floor 2", () -> "/2.s".equals(screen().mapScript) && GameScreen.screenState == 11);
         assertEquals(30, screen().mapCols);
         RecordStore scene = RecordStore.openRecordStore("SCENEhero", false);
         byte[] floors = scene.getRecord(1);
@@ -99,7 +99,7 @@ public class PlayTest extends GameHarness {
     public void e_theFloorMenuListsUnlockedFloorsAndLoadsOne() {
         placePlayer(10, 210);
         press(LEFT);
-        waitFor("the town", () -> "/1.s".equals(screen().currentName) && GameScreen.screenState == 11);
+        waitFor("the town", () -> "/1.s".equals(screen().mapScript) && GameScreen.screenState == 11);
         for (int i = 0; i < 2; i++) {
             waitState(11);
             placePlayer(112, 84);
@@ -113,7 +113,7 @@ public class PlayTest extends GameHarness {
         waitState(43);
         assertArrayEquals(new String[] {"\u6cd5\u5e08\u8425\u5730", "\u8352\u829c\u5927\u5730"}, screen().floorMenu.labels);
         press(DOWN, FIRE);
-        waitFor("floor 2", () -> "/2.s".equals(screen().currentName) && GameScreen.screenState == 11);
+        waitFor("floor 2", () -> "/2.s".equals(screen().mapScript) && GameScreen.screenState == 11);
     }
 
     @Test
@@ -139,11 +139,11 @@ public class PlayTest extends GameHarness {
         MenusTest.tab(1);
         waitState(24);
         MenusTest.useBagSlot(0, 0);
-        waitFor("the town", () -> "/1.s".equals(screen().currentName) && screen().phase == 2 && GameScreen.screenState == 11);
+        waitFor("the town", () -> "/1.s".equals(screen().mapScript) && screen().phase == 2 && GameScreen.screenState == 11);
         for (int i = 0; i < 5 && screen().phase == 2; i++) {
             press(LEFT);
         }
-        waitFor("floor 2 again", () -> "/2.s".equals(screen().currentName) && screen().phase == -1 && GameScreen.screenState == 11);
+        waitFor("floor 2 again", () -> "/2.s".equals(screen().mapScript) && screen().phase == -1 && GameScreen.screenState == 11);
         assertEquals(x, player().x);
         assertEquals(y, player().y);
     }
@@ -164,7 +164,7 @@ public class PlayTest extends GameHarness {
         GameScreen.bagItems[0] = -1;
         enterGame("hero");
         waitState(11);
-        assertEquals("/2.s", screen().currentName);
+        assertEquals("/2.s", screen().mapScript);
         assertEquals(64, player().x);
         assertEquals(100, player().y);
         assertEquals(77, player().gold);

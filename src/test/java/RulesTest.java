@@ -27,7 +27,7 @@ public class RulesTest extends GameHarness {
         player().x = 350;
         player().y = 210;
         press(RIGHT);
-        waitFor("floor 2", () -> "/2.s".equals(screen().currentName) && GameScreen.screenState == 11);
+        waitFor("floor 2", () -> "/2.s".equals(screen().mapScript) && GameScreen.screenState == 11);
         MainMidlet.display.setCurrent(new Form("pause"));
         waitState(52);
     }
@@ -155,7 +155,7 @@ public class RulesTest extends GameHarness {
         GameScreen.bagLevels[0] = 3;
         call("applyItemBonus", 15, 1, 0);
         assertEquals("15 gives 15 attack, 130% at level 3", attack + 19, player().attack);
-        GameScreen.bagCounts[0] = 3;
+        GameScreen.equippedLevels[0] = 3;
         call("applyItemBonus", 15, -1, 0);
         assertEquals(attack, player().attack);
         assertEquals(20, call("readTileScaled", 0, 2, 0));

@@ -46,9 +46,9 @@ public class ScoreBoardTest extends GameHarness {
         press(FIRE);
         waitState(51);
         assertEquals(2, GameScreen.currentPage);
-        assertArrayEquals(new String[] {"2", "2", "1"}, screen().pageTitles);
+        assertArrayEquals(new String[] {"2", "2", "1"}, screen().playerRanks);
         assertArrayEquals(new String[] {"***", "***", "***"}, java.util.Arrays.copyOf(screen().nameRows[2], 3));
-        assertArrayEquals(new String[] {"300", "50", "0"}, java.util.Arrays.copyOf(screen().playerDetails[2], 3));
+        assertArrayEquals(new String[] {"300", "50", "0"}, java.util.Arrays.copyOf(screen().scoreRows[2], 3));
         press(RIGHT_SOFT);
         waitState(44);
         press(RIGHT_SOFT);
@@ -72,14 +72,14 @@ public class ScoreBoardTest extends GameHarness {
         for (int i = 0; i < 11; i++) {
             eleven.append(",p").append(i).append(',').append(100 - i);
         }
-        GameScreen.audioManager.data = ("1;2,null,9,bo,8;" + eleven + ";0;4,1,7;").getBytes();
+        GameScreen.scoreDownload.data = ("1;2,null,9,bo,8;" + eleven + ";0;4,1,7;").getBytes();
         screen().handleCommand(1);
         assertEquals("***", screen().nameRows[0][0]);
         assertEquals("bo", screen().nameRows[0][1]);
         assertEquals("***", screen().nameRows[0][2]);
-        assertEquals("0", screen().playerDetails[0][2]);
+        assertEquals("0", screen().scoreRows[0][2]);
         assertEquals("p9", screen().nameRows[1][9]);
         assertEquals("***", screen().nameRows[2][0]);
-        assertArrayEquals(new String[] {"4", "1", "7"}, screen().pageTitles);
+        assertArrayEquals(new String[] {"4", "1", "7"}, screen().playerRanks);
     }
 }
