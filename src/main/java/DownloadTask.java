@@ -107,10 +107,10 @@ public final class DownloadTask extends Thread {
     }
 
     /**
-     * Only the code reaches handleCommand: 0 for start, 2 for progress, 1 for done and 3 for
+     * Only the code reaches onDownloadStatus: 0 for start, 2 for progress, 1 for done and 3 for
      * failure. The percentage is dropped.
      */
     private static void notifyProgress(final int n, final int n2) {
-        MainMidlet.screen.handleCommand(n);
+        MainMidlet.screen.onDownloadStatus(n);
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The animation of a skill or of a death. A skill's effect flies from its owner along the
- * owner's facing and, for an attack skill, lands its hit through GameScreen.enemyAttack; a death's
+ * owner's facing and, for an attack skill, lands its hit through GameScreen.resolveAttack; a death's
  * effect (owner skill -1) plays once where the fighter died.
  */
 public final class Effect {
@@ -38,14 +38,14 @@ public final class Effect {
         this.y = y;
         int sheet = 2;
         if (owner.skill >= 0) {
-            sheet = GameScreen.readMapValue(owner.skill, 0);
+            sheet = GameScreen.readSkillValue(owner.skill, 0);
             this.x += owner.width / 2;
             this.y += owner.height / 2;
             final boolean across = owner.direction == 2 || owner.direction == 4;
             this.laneFrom = across ? owner.y : owner.x;
             this.laneTo = this.laneFrom + (across ? owner.height : owner.width);
         }
-        this.attack = owner.skill >= 0 && GameScreen.readMapValue(owner.skill, 8) == 0;
+        this.attack = owner.skill >= 0 && GameScreen.readSkillValue(owner.skill, 8) == 0;
         this.frames = effectImages[sheet];
         // rotated sheets hold four facings: as drawn, 270, 180 and 90 degrees
         this.count = this.frames == null ? 1 : sheet == 2 ? this.frames.length : this.frames.length / 4;
@@ -74,7 +74,7 @@ public final class Effect {
         }
         if (this.attack) {
             // the first fighter of the other side whose sprite meets the effect in the owner's lane is
-            // hit through enemyAttack: the probe stands one step before that fighter's shadow
+            // hit through resolveAttack: the probe stands one step before that fighter's shadow
             final boolean across = this.probe.direction == 2 || this.probe.direction == 4;
             final int w = this.frames[0].getWidth() / 2;
             final int h = this.frames[0].getHeight() / 2;
@@ -103,9 +103,9 @@ public final class Effect {
                             this.probe.x -= step;
                     }
                     this.screen.focusId = this.owner.side == 1 ? target.id : this.owner.id;
-                    // enemyAttack's copy of the fighter skips id 0, the player's, so a monster's hit
+                    // resolveAttack's copy of the fighter skips id 0, the player's, so a monster's hit
                     // comes, as its melee hit does, from the monster itself
-                    this.screen.enemyAttack(this.owner.side == 1 ? this.probe : this.owner);
+                    this.screen.resolveAttack(this.owner.side == 1 ? this.probe : this.owner);
                     this.finished = true;
                 }
             }

@@ -256,14 +256,14 @@ public final class Fighter {
             this.tick = 0;
             switch (this.actionType) {
                 case 1: {
-                    MainMidlet.screen.enemyAttack(this);
+                    MainMidlet.screen.resolveAttack(this);
                     break;
                 }
                 case 3: {
                     // The cost comes from map value 5 for this skill. Fighters not on side 1
                     // pay nothing and are forced to skill 2.
-                    int n2 = GameScreen.readMapValue(this.skill, 5);
-                    final int n3 = GameScreen.readMapValue(GameScreen.startSkill, 1);
+                    int n2 = GameScreen.readSkillValue(this.skill, 5);
+                    final int n3 = GameScreen.readSkillValue(GameScreen.startSkill, 1);
                     if (this.side != 1) {
                         n2 = 0;
                         this.skill = 2;
@@ -371,7 +371,7 @@ public final class Fighter {
         if (this.healEffectTime < 20 && GameScreen.player.hp < GameScreen.player.maxHp && GameScreen.lightEffectsOn) {
             GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, n5 - 16, n6 + 25, 0, 0);
         }
-        if (GameScreen.active && this.skill1EffectTime < 30 * GameScreen.levels[1]) {
+        if (GameScreen.combatArea && this.skill1EffectTime < 30 * GameScreen.levels[1]) {
             if (GameScreen.lightEffectsOn) {
                 GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, n5 - 15, n6 + 25, 0, 0);
             }
@@ -535,7 +535,7 @@ public final class Fighter {
                 graphics.drawImage(Fighter.healFx[this.tick % 3], n5 + offsetX - 7, n6 + offsetY, 20);
             }
         }
-        if (GameScreen.active && this.skill1EffectTime < 30 * GameScreen.levels[1]) {
+        if (GameScreen.combatArea && this.skill1EffectTime < 30 * GameScreen.levels[1]) {
             if (this.direction == 4 && n3 == 1) {
                 graphics.drawImage(Fighter.dustFx[this.tick % 3 + 3], n5 + offsetX - 2, n6 + offsetY + Fighter.dustFx[0].getHeight() + 10, 20);
             } else {

@@ -169,7 +169,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   String requestedScene = null;
   int hudTextTimer;
   String sceneName;
-  String currentScene = new String(" ");
+  String loadedScene = new String(" ");
   int lastSpriteId;
   boolean resumingSave;
   int levelAtMapLoad;
@@ -203,9 +203,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   public static int startSkill;
   String playerName;
   String[] recordNames;
-  boolean assetsLoaded;
-  public static boolean active;
-  boolean canContinue = true;
+  boolean shopOpen;
+  public static boolean combatArea;
+  boolean returnToTabBar = true;
   boolean minimapShown = false;
   String returnScene = " ";
   String returnScript = " ";
@@ -216,7 +216,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   int inputIndex;
   static byte[] bagItems;
   static byte[] bagLevels;
-  static byte dataSize;
+  static byte equipSlotCount;
   static byte[] equippedIds;
   static byte[] equippedLevels;
   int expNeeded;
@@ -254,10 +254,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   public static int scriptState;
   String scriptName;
   public boolean needsInit = true;
-  boolean initialized;
+  boolean startupRunning;
   boolean firstLoad = true;
-  public int offsetX;
-  public int offsetY;
+  public int bufferTileX;
+  public int bufferTileY;
   boolean minimapUnlocked = false;
   boolean quitting;
     public static DownloadTask scoreDownload = new DownloadTask();
@@ -272,7 +272,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     Effect.effectFrameHeights = new int[] { 12, 14, 8, 10, 16, 16, 16, 16 };
     skillOrder = new int[] { 2, 0, 3, 5, 1, 4, 6, 7 };
     // These four tables, attributeIndexes and slotCategories each have seven entries, one per equip
-    // slot, matching dataSize.
+    // slot, matching equipSlotCount.
     equipSlotX = new int[] { 32, 48, 67, 32, 47, 65, 48 };
     equipSlotY = new int[] { 48, 37, 46, 81, 61, 82, 115 };
     equipSlotW = new int[] { 13, 15, 14, 14, 17, 16, 15 };
@@ -313,10 +313,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     skillValueBytes = 2;
     itemColumns = 10;
     itemValueBytes = 2;
-    dataSize = 7;
-    // Both arrays are sized by dataSize, so it must be set first, as it is above.
-    equippedIds = new byte[dataSize];
-    equippedLevels = new byte[dataSize];
+    equipSlotCount = 7;
+    // Both arrays are sized by equipSlotCount, so it must be set first, as it is above.
+    equippedIds = new byte[equipSlotCount];
+    equippedLevels = new byte[equipSlotCount];
     playerKey = "player";
   }
 
@@ -682,7 +682,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     {
       long startTime = System.currentTimeMillis();
       int i = 0;
-      if (!initialized)
+      if (!startupRunning)
         stepScript();
       messageTimer += 1;
       this.hudTextTimer += 1;
@@ -710,12 +710,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       case 11:
         updateInput();
 
-        // Stamina is restored every 15 ticks by (level >> 2) + 2, so level 9 restores 4. Mana is
+        // Mana is restored every 15 ticks by (level >> 2) + 2, so level 9 restores 4. Stamina is
         // restored every 3 ticks by agility / 10 + 1, so 25 restores 3.
         if (this.messageTimer % 15 == 0)
-          restoreStamina((player.level >> 2) + 2);
+          restoreMana((player.level >> 2) + 2);
         if (this.messageTimer % 3 == 0)
-          restoreMana(player.agility / 10 + 1);
+          restoreStamina(player.agility / 10 + 1);
         Effect eff = null;
         // Finished effects are removed from the list, and the rest advance one step.
         for (i = 0; i < effects.size(); i++)
@@ -743,7 +743,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.dialogElapsed += frameDelay;
         this.dialogBox.animateScroll();
         if (this.dialogElapsed >= this.dialogDuration)
-          resetTurn();
+          closeDialog();
         break;
       case 102:
         // The confirm button scrolls only while animTick is 0 or 2.
@@ -806,7 +806,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
    * This returns the first index where the running sum of categorySizes exceeds i. The table sums to
    * 35, so i from 0 to 6 gives 0, i = 7 gives 1, and i of 35 or more gives -1.
    */
-  private static int findLevelIndex(int i)
+  private static int findItemCategory(int i)
   {
     int sum = 0;
     int length = GameScreen.categorySizes.length;
@@ -820,12 +820,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
   /**
    * The third panel lists every itemNames entry by index and is the only one that clears
-   * canContinue. All panels are 5 by 3 grids of 17-pixel cells.
+   * returnToTabBar. All panels are 5 by 3 grids of 17-pixel cells.
    */
   private ImageGrid createItemPanel(int i)
   {
     GameScreen.selectedIndex = i;
-    this.canContinue = true;
+    this.returnToTabBar = true;
     ImageGrid place = null;
     if (i == 0)
     {
@@ -839,7 +839,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     else
     {
       int index = 0;
-      this.canContinue = false;
+      this.returnToTabBar = false;
       this.dataBuffer = new byte[this.itemNames.length];
       for (index = 0; index < this.dataBuffer.length; index++)
       {
@@ -860,13 +860,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   }
 
   /**
-   * The grid has one row of dataSize cells, with per-cell bounds taken from the index, count and
+   * The grid has one row of equipSlotCount cells, with per-cell bounds taken from the index, count and
    * height tables.
    */
   private ImageGrid createEquipPanel()
   {
     ImageGrid item;
-    item = new ImageGrid(mapImages(equippedIds), 0, 0, dataSize, 1);
+    item = new ImageGrid(mapImages(equippedIds), 0, 0, equipSlotCount, 1);
     item.cellColorCodes = equippedLevels;
     item.setCellBounds(equipSlotX, equipSlotY, equipSlotW, equipSlotH);
     item.showBackground = false;
@@ -937,7 +937,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   private void initGame(boolean load)
   {
     Effect.effectImages[4] = loadCachedImages(imageLoader, "/m6.png", Effect.effectFrameWidths[4], Effect.effectFrameHeights[4], true, false);
-    setDialogText("");
+    startLoading("");
     GameScreen.fighterData = assetLoader.readBytes("/x.spr");
     GameScreen.player = new Fighter(0, 0);
     GameScreen.player.side = 1;
@@ -976,7 +976,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       bagLevels[index] = 0;
     }
 
-    for (index = dataSize - 1; index >= 0; index--)
+    for (index = equipSlotCount - 1; index >= 0; index--)
     {
       equippedIds[index] = -1;
       equippedLevels[index] = 0;
@@ -1008,8 +1008,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         }
         scriptState = 5;
         scriptLines.removeAllElements();
-        currentScene = " ";
-        setDialogText("");
+        loadedScene = " ";
+        startLoading("");
         refresh();
         byte[] datas = store.getRecord(1);
         ByteArrayInputStream bis = new ByteArrayInputStream(datas);
@@ -1067,7 +1067,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         }
         // Slots are refreshed from the restored bag before the quick-bar ids are read.
         refreshSlots();
-        for (int count2 = 0; count2 < dataSize; count2++)
+        for (int count2 = 0; count2 < equipSlotCount; count2++)
         {
           equippedIds[count2] = dis.readByte();
           equippedLevels[count2] = dis.readByte();
@@ -1204,7 +1204,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         dos.writeByte(bagLevels[count]);
       }
 
-      for (count = 0; count < dataSize; count++)
+      for (count = 0; count < equipSlotCount; count++)
       {
         dos.writeByte(equippedIds[count]);
         dos.writeByte(equippedLevels[count]);
@@ -1389,14 +1389,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     this.requestedScene = script;
     // Reloading the same script only resets the state and requestedScene. Otherwise the old loader
     // is dropped and memory reclaimed before the new one is created.
-    if (this.currentScene.compareTo(script) == 0)
+    if (this.loadedScene.compareTo(script) == 0)
       return;
     clearCellCache();
     clearImageCache();
     assetLoader = null;
     System.gc();
     this.sceneName = script;
-    this.currentScene = script;
+    this.loadedScene = script;
     assetLoader = new ResourceLoader(script, true);
   }
 
@@ -1422,7 +1422,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
    * One extra column is counted unless the map's right edge lines up exactly with the screen edge,
    * which would leave no partial tile visible.
    */
-  private int getCursorX()
+  private int getVisibleCols()
   {
     if (this.mapCols * this.tileWidth + this.cameraX == this.screenWidth)
       return this.screenCols;
@@ -1432,7 +1432,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   /**
    * One extra row is counted unless the map's bottom edge lines up exactly with the screen edge.
    */
-  private int getCursorY()
+  private int getVisibleRows()
   {
     if (this.mapRows * this.tileHeight + this.cameraY == this.screenHeight)
       return this.screenRows;
@@ -1555,7 +1555,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // comes first: its script runs instead of a skill when lastTile lies in
         // 0..mapCols*mapRows-1.
         if (player.actionState == 0) {
-            if (!canMoveSprite(player) && !active && !blocked) {
+            if (!canMoveSprite(player) && !combatArea && !blocked) {
                 Fighter sprite;
                 if ((sprite = findSprite(focusId)) != null && lastTile >= 0 && lastTile < mapCols * mapRows) {
                     if (sprite.talkScript != null) {
@@ -1565,21 +1565,21 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     return;
                 }
             }
-            // Outside active mode, a skill whose column 1 is nonzero is refused.
-            if (!active && readMapValue(player.skill, 1) != 0) {
+            // Outside the combat area, a skill whose column 1 is nonzero is refused.
+            if (!combatArea && readSkillValue(player.skill, 1) != 0) {
                 player.showMessage("这边不行", 500);
                 return;
             }
             // A negative skill skips the skill entirely.
             if (player.skill >= 0) {
-                if (readMapValue(player.skill, 8) == 1 && player.mana >= readMapValue(player.skill, 5)) {
-                    restoreHealth(getUpgradeCost(player.skill));
+                if (readSkillValue(player.skill, 8) == 1 && player.mana >= readSkillValue(player.skill, 5)) {
+                    restoreHealth(getSkillPower(player.skill));
                 }
                 if (player.skill == 0 && player.hp >= player.maxHp) {
                     player.showMessage("生命值已满", 500);
                     return;
                 }
-                player.startAction((byte) 3, readMapValue(player.skill, 9));
+                player.startAction((byte) 3, readSkillValue(player.skill, 9));
             }
         }
     }
@@ -1617,7 +1617,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             case 11:
                 switch (keyCode) {
                     case -7: {
-                        canContinue = true;
+                        returnToTabBar = true;
                         Image[] itemImages = splitFrames(imageLoader.loadImage("/i.png"), 16, 16);
                         tabBar = new ImageGrid(itemImages, (screenWidth - 90) / 2, screenHeight - 75, 1, 4);
                         tabBar.reset();
@@ -1690,9 +1690,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     case 57:
                         tabBar = new ImageGrid(null, null, 1, 1, 1, 1, 0);
                         tabBar.focusIndex = 1;
-                        // With assetsLoaded set, screenState 24 sends keys to buyPanel instead of
+                        // With shopOpen set, screenState 24 sends keys to buyPanel instead of
                         // equipMenu.
-                        assetsLoaded = true;
+                        shopOpen = true;
                         onMenuSelect(tabBar, 0, 1);
                         buyPanel = createItemPanel(2);
                         break;
@@ -1709,7 +1709,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 if (keyCode != -5 && keyCode != -6 && keyCode != -7 && keyCode != -11) {
                     return;
                 }
-                resetTurn();
+                closeDialog();
                 return;
             case 15:
                 switch (scrollIndex) {
@@ -1821,7 +1821,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     }
                     return;
                 }
-                if (!assetsLoaded) {
+                if (!shopOpen) {
                     if (equipMenu.isActive()) {
                         if (keyCode == -4) {
                             bagMenu.activate();
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         if (selectedIndex == 2) {
                             tabBar = new ImageGrid(null, null, 1, 1, 1, 1, 0);
                             tabBar.focusIndex = 1;
-                            assetsLoaded = true;
+                            shopOpen = true;
                             onMenuSelect(tabBar, 0, 1);
                             buyPanel = createItemPanel(2);
                         } else {
@@ -1881,24 +1881,24 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 }
                 if (keyCode == -7 || keyCode == -11) {
                     // Closing drops the panel images and grids before collecting. It then returns
-                    // to play or to the tab bar, depending on canContinue.
+                    // to play or to the tab bar, depending on returnToTabBar.
                     background = null;
                     rankHeaderImage = null;
                     goldIcon = null;
                     bagMenu = null;
                     equipMenu = null;
                     buyPanel = null;
-                    assetsLoaded = false;
+                    shopOpen = false;
                     if (gameMenu != null) {
                         gameMenu = null;
                     }
                     System.gc();
-                    if (tabBar != null && !canContinue) {
+                    if (tabBar != null && !returnToTabBar) {
                         screenState = 11;
                         tabBar = null;
                         return;
                     }
-                    if (tabBar != null && canContinue) {
+                    if (tabBar != null && returnToTabBar) {
                         screenState = 16;
                         tabBar.activate();
                         return;
@@ -2257,7 +2257,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // 182..218. Large products can overflow int before the division.
         return Math.abs(baseValue * (level + random.nextInt() % maxDiff) / 100);
     }
-	public final void enemyAttack(Fighter paramFighter) {
+	public final void resolveAttack(Fighter paramFighter) {
 		Fighter localObject = null;
 		(localObject = new Fighter(paramFighter)).moveStep = (localObject.moveStep * 2);
 		if ((!canMoveSprite(localObject)) && (this.focusId > 0)) {
@@ -2295,7 +2295,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 	public final void checkGameOver() {
 		// Only a negative hp ends the game. An hp of exactly 0 still passes the hp >= 0 guard in
-		// enemyAttack.
+		// resolveAttack.
 		if (player.hp < 0) {
 			showLongText(
 					"游戏结束！点击复活人物在原地满血复活，资费"
@@ -2347,8 +2347,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 					this.hudTextTimer = 20;
 					int m = Math.abs(this.random.nextInt() % 6);
-					addItem((byte) getTileOffset(0, m), false);
-					this.hintText = ("得到:" + this.itemNames[getTileOffset(0, m)]);
+					addItem((byte) itemIdOf(0, m), false);
+					this.hintText = ("得到:" + this.itemNames[itemIdOf(0, m)]);
 				} else if (i1 > 60) {
 					// drop tier odds depend on the player's level
 					int i2 = Math.abs(this.random.nextInt() % 100);
@@ -2531,7 +2531,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	 * Returns the sum of the first paramInt1 categorySizes entries plus paramInt2, for instance (2, 1)
 	 * gives 7 + 3 + 1 = 11. paramInt1 must not exceed categorySizes.length.
 	 */
-	private static int getTileOffset(int paramInt1, int paramInt2) {
+	private static int itemIdOf(int paramInt1, int paramInt2) {
 		int i = 0;
 		for (int j = 0; j < paramInt1; j++)
 			i += categorySizes[j];
@@ -2539,7 +2539,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	}
 
 	// reads a big-endian 16-bit value from the table and scales it by upgrade level
-	private static int readTileScaled(int paramInt1, int paramInt2,
+	private static int readItemValue(int paramInt1, int paramInt2,
 			int paramInt3) {
 		int i;
 		// The byte index is (a * itemColumns + b + 1) * itemValueBytes. selectedIndex 2 reads armor1Data
@@ -2568,7 +2568,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		return i;
 	}
 
-	public static int readMapValue(int paramInt1, int paramInt2) {
+	public static int readSkillValue(int paramInt1, int paramInt2) {
 		int i;
 		i = paramInt1 * skillColumns * skillValueBytes + paramInt2 * skillValueBytes + 1
 				* skillValueBytes;
@@ -2602,8 +2602,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		localObject[5] = (this.detailNames[5] + ":" + player.stamina
 				+ "/" + player.maxStamina);
 		int i = 0;
-		if (readMapValue(player.skill, 1) == 2)
-			i = getUpgradeCost(player.skill);
+		if (readSkillValue(player.skill, 1) == 2)
+			i = getSkillPower(player.skill);
 		// Damage is shown as 80%..120% of attack plus the upgrade bonus. For instance, 50 with
 		// no bonus shows 40-60.
 		localObject[6] = (this.detailNames[6] + ":"
@@ -2626,12 +2626,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	}
 
 	private void openEquipScreen() {
-		if (!this.assetsLoaded)
+		if (!this.shopOpen)
 			this.background = this.imageLoader.loadImage("/p.png");
 		// The skill panel is rebuilt on every call. The background and the bag panel are built
-		// only while assetsLoaded is false.
+		// only while shopOpen is false.
 		this.bagMenu = createItemPanel(0);
-		if (!this.assetsLoaded)
+		if (!this.shopOpen)
 			this.equipMenu = createEquipPanel();
 		screenState = 24;
 	}
@@ -2823,12 +2823,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             {
                 case 0:
                     // A placeholder grid is created and assigned before the recursive call so that
-                    // the tabBar branch matches it and runs openEquipScreen. assetsLoaded marks
+                    // the tabBar branch matches it and runs openEquipScreen. shopOpen marks
                     // this path so that leaving the bag returns focus to buyPanel.
                     tabBar = new ImageGrid(null, null, 1, 1, 1, 1, 0);
                     tabBar.labelAlign = 1;
 
-                    assetsLoaded = true;
+                    shopOpen = true;
                     onMenuSelect(tabBar, 0, 1);
 
                     buyPanel = createItemPanel(2);
@@ -3071,7 +3071,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             // Backing out of the bag returns focus to buyPanel on the shop path and to
             // equipMenu otherwise.
             if (index == -1) {
-                if (!assetsLoaded) {
+                if (!shopOpen) {
 
                     equipMenu.activate();
                     return;
@@ -3111,7 +3111,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // itemId is kept before the swap overwrites bagItems[bagSlot], because the
                         // type checks after the swap need the item that was used.
                         int bagSlot = bagMenu.getSelectedIndex();// 得到所選择的道具
-                        int equipSlot = findCodeIndex((byte) findLevelIndex(bagItems[bagSlot]));// 根據種類得到裝上的道具
+                        int equipSlot = findEquipSlot((byte) findItemCategory(bagItems[bagSlot]));// 根據種類得到裝上的道具
                         byte itemId = bagItems[bagSlot];
                         if (equipSlot < 0)// 道具不是裝備
                         {
@@ -3122,7 +3122,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         else
                         {
                             // Field 3 of the item record at level 0 is the required player level.
-                            if (player.level < readTileScaled(bagItems[bagSlot], 3, 0)) {// 等级不足
+                            if (player.level < readItemValue(bagItems[bagSlot], 3, 0)) {// 等级不足
                                 showDialog("等级未达到", 1000, false);
 
                             } else {
@@ -3162,7 +3162,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // stores the current script and name. It recomputes the tile position from
                         // the player's pixel position, sends key -7 twice and then loads /start.s
                         // with phase 1.
-                        if (readTileScaled(itemId, 0, 0) == 5) {
+                        if (readItemValue(itemId, 0, 0) == 5) {
                             phase = -1;
                             returnRow = -1;
                             returnCol = -1;
@@ -3187,7 +3187,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                         // Using an item whose field 0 is 6 shows the minimap. minimapUnlocked makes the
                         // notice and the save happen only the first time.
-                        if (readTileScaled(itemId, 0, 0) == 6) {
+                        if (readItemValue(itemId, 0, 0) == 6) {
                             minimapShown = true;
                             if (!minimapUnlocked) {
                                 minimapUnlocked = true;
@@ -3491,10 +3491,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             byte shopItem = shopItemIds[buyPanel.getSelectedIndex()];
                             // Field 2 of the item record is the price. Money is charged only when
                             // addItem found a free slot, and the new item starts at level 0.
-                            if (player.gold >= readTileScaled(shopItem, 2, 0)) {
+                            if (player.gold >= readItemValue(shopItem, 2, 0)) {
                                 int freeSlot;
                                 if ((freeSlot = addItem(shopItem, false)) >= 0) {
-                                    player.gold -= readTileScaled(shopItem, 2, 0);
+                                    player.gold -= readItemValue(shopItem, 2, 0);
                                     bagLevels[freeSlot] = 0;
                                 }
                                 bagMenu.images = mapImages(bagItems);
@@ -3513,7 +3513,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         int sellSlot = bagMenu.getSelectedIndex();
                         // Selling pays half the price at the item's stored level. For example, a
                         // price of 150 pays 75.
-                        player.gold += readTileScaled(bagItems[sellSlot], 2, bagLevels[sellSlot]) / 2;
+                        player.gold += readItemValue(bagItems[sellSlot], 2, bagLevels[sellSlot]) / 2;
                         bagItems[sellSlot] = -1;
                         bagLevels[sellSlot] = 0;
                         bagMenu.images[sellSlot] = null;
@@ -3555,7 +3555,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         }
     }
 
-    private static int findCodeIndex(int i) {
+    private static int findEquipSlot(int i) {
         // Returns the first matching position, or -1 if there is none. Entries are bytes, so
         // arguments outside -128..127 never match.
         for (int j = 0; j < slotCategories.length; ++j) {
@@ -3575,18 +3575,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             level = equippedLevels[bagIndex];
         }
         // type 0 items restore current values, others raise the maximums
-        if (readTileScaled(itemId, 1, 0) == 0) {
-            GameScreen.restoreHealth(sign * readTileScaled(itemId, 4, level));
-            GameScreen.restoreStamina(sign * readTileScaled(itemId, 5, level));
-            GameScreen.restoreMana(sign * readTileScaled(itemId, 9, level));
+        if (readItemValue(itemId, 1, 0) == 0) {
+            GameScreen.restoreHealth(sign * readItemValue(itemId, 4, level));
+            GameScreen.restoreMana(sign * readItemValue(itemId, 5, level));
+            GameScreen.restoreStamina(sign * readItemValue(itemId, 9, level));
         } else {
-            player.maxHp += sign * readTileScaled(itemId, 4, level);
-            player.maxMana += sign * readTileScaled(itemId, 5, level);
-            player.maxStamina += sign * readTileScaled(itemId, 9, level);
+            player.maxHp += sign * readItemValue(itemId, 4, level);
+            player.maxMana += sign * readItemValue(itemId, 5, level);
+            player.maxStamina += sign * readItemValue(itemId, 9, level);
         }
-        player.attack += sign * readTileScaled(itemId, 6, level);
-        player.defense += sign * readTileScaled(itemId, 7, level);
-        player.hitChance += sign * readTileScaled(itemId, 8, level);
+        player.attack += sign * readItemValue(itemId, 6, level);
+        player.defense += sign * readItemValue(itemId, 7, level);
+        player.hitChance += sign * readItemValue(itemId, 8, level);
         // hitChance is clamped to at most 100 after every change.
         if (player.hitChance > 100) {
             player.hitChance = 100;
@@ -3596,26 +3596,26 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private String getUpgradeText(int itemId) {
         // The checks run in order: player level below the requirement, then already at the maximum
         // level, then the prerequisite. A column-2 value of 999 means there is no prerequisite.
-        if (player.level < readMapValue(itemId, 3)) {
+        if (player.level < readSkillValue(itemId, 3)) {
             return upgradeMessages[2];
         }
-        if (levels[itemId] >= readMapValue(itemId, 4)) {
+        if (levels[itemId] >= readSkillValue(itemId, 4)) {
             return upgradeMessages[1];
         }
-        int prereq = readMapValue(itemId, 2);
+        int prereq = readSkillValue(itemId, 2);
         if (prereq != 999 && levels[prereq] <= 0) {
             return upgradeMessages[2];
         }
         return upgradeMessages[0];
     }
 
-    public final int getUpgradeCost(int itemId) {
-        int cost = readMapValue(itemId, 6);
+    public final int getSkillPower(int itemId) {
+        int cost = readSkillValue(itemId, 6);
         // Compounds the growth rate once per level above 1, truncating each step. For example,
         // base 100 and rate 10 at level 3 gives 100, then 110, then 121. Levels 0 and 1 return the
         // base cost.
         for (int i = 1; i < levels[itemId]; ++i) {
-            cost = cost * (100 + readMapValue(itemId, 7)) / 100;
+            cost = cost * (100 + readSkillValue(itemId, 7)) / 100;
         }
         return cost;
     }
@@ -3638,24 +3638,24 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 // level.
                 options = new String[2];
                 options[0] = this.getUpgradeText(sel);
-                options[1] = (new StringBuffer()).append(skillInfoLabels[0]).append(":").append(readMapValue(sel, 3)).toString();
+                options[1] = (new StringBuffer()).append(skillInfoLabels[0]).append(":").append(readSkillValue(sel, 3)).toString();
             }
-            if (readMapValue(sel, 5) > 0) {
-                info = (new StringBuffer()).append(info).append(skillInfoLabels[3]).append(":").append(readMapValue(sel, 5)).toString();
+            if (readSkillValue(sel, 5) > 0) {
+                info = (new StringBuffer()).append(info).append(skillInfoLabels[3]).append(":").append(readSkillValue(sel, 5)).toString();
             }
-            int cat = readMapValue(sel, 8);
+            int cat = readSkillValue(sel, 8);
             // The cost line appears only when column 6 is positive. A category above 4 shows no
             // cost line.
-            if (cat <= 0 && readMapValue(sel, 6) > 0) {
-                info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[4]).append(":").append(this.getUpgradeCost(sel)).toString();
-            } else if (cat == 1 && readMapValue(sel, 6) > 0) {
-                info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[5]).append(":").append(this.getUpgradeCost(sel)).toString();
-            } else if (cat == 2 && readMapValue(sel, 6) > 0) {
-                info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[6]).append(":").append(this.getUpgradeCost(sel)).toString();
-            } else if (cat == 3 && readMapValue(sel, 6) > 0) {
-                info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[7]).append(":").append(this.getUpgradeCost(sel)).toString();
-            } else if (cat == 4 && readMapValue(sel, 6) > 0) {
-                info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[8]).append(":").append(this.getUpgradeCost(sel)).toString();
+            if (cat <= 0 && readSkillValue(sel, 6) > 0) {
+                info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[4]).append(":").append(this.getSkillPower(sel)).toString();
+            } else if (cat == 1 && readSkillValue(sel, 6) > 0) {
+                info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[5]).append(":").append(this.getSkillPower(sel)).toString();
+            } else if (cat == 2 && readSkillValue(sel, 6) > 0) {
+                info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[6]).append(":").append(this.getSkillPower(sel)).toString();
+            } else if (cat == 3 && readSkillValue(sel, 6) > 0) {
+                info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[7]).append(":").append(this.getSkillPower(sel)).toString();
+            } else if (cat == 4 && readSkillValue(sel, 6) > 0) {
+                info = (new StringBuffer()).append(info).append("\n").append(skillInfoLabels[8]).append(":").append(this.getSkillPower(sel)).toString();
             }
         }
         this.skillInfoMenu = new ImageGrid((new StringBuffer()).append(this.skillTitles[sel]).append("\n").append(info).toString(), options, 0, 0, options.length, 1, 180);
@@ -3672,19 +3672,19 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // selling pays half the listed price
         int divisor = 1;
         byte level = 0;
-        // There are four modes. Bag inactive and assets not loaded means an equipped item, with
-        // its level from equippedLevels. Bag inactive and loaded means buying. Bag active and not
-        // loaded means use or drop. Bag active and loaded means selling, which halves the price,
+        // There are four modes. Bag inactive and shop not open means an equipped item, with
+        // its level from equippedLevels. Bag inactive and shop open means buying. Bag active and
+        // shop not open means use or drop. Bag active and shop open means selling, which halves the price,
         // so a price of 300 shows as 150.
         if (!this.bagMenu.isActive()) {
-            if (!this.assetsLoaded) {
+            if (!this.shopOpen) {
                 options = equipActions;
                 level = equippedLevels[this.equipMenu.getSelectedIndex()];
             } else {
                 this.quitting = true;
                 options = buyOptions;
             }
-        } else if (!this.assetsLoaded) {
+        } else if (!this.shopOpen) {
             options = itemActionLabels;
             level = bagLevels[this.bagMenu.getSelectedIndex()];
         } else {
@@ -3697,7 +3697,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         int idx = 0;
         while (idx < attributeIndexes.length) {
             // The first attribute is always read at level 0. The others use the item's level.
-            int value = idx == 0 ? readTileScaled(itemId, attributeIndexes[idx], 0) : readTileScaled(itemId, attributeIndexes[idx], level);
+            int value = idx == 0 ? readItemValue(itemId, attributeIndexes[idx], 0) : readItemValue(itemId, attributeIndexes[idx], level);
             if (value > 0) {
                 // Attribute indexes start at 3, so they are shifted down to index equipBonusLabels from
                 // 0.
@@ -3709,7 +3709,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // stripped.
         String infoText = statsText.length() <= 1 ? this.armInfos[itemId] : statsText.substring(0, statsText.length() - 1);
         String[] qualityNames = new String[]{"\u9752\u94dc\u88c5\u5907", "\u6c34\u6676\u88c5\u5907", "\u9ec4\u91d1\u88c5\u5907", "\u6697\u91d1\u88c5\u5907"};
-        if (!this.assetsLoaded) {
+        if (!this.shopOpen) {
             if (level == 0) {
                 text = (new StringBuffer()).append(this.itemNames[itemId]).append('\n').append(infoText).toString();
             } else {
@@ -3720,7 +3720,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         } else {
             // When buying with selectedIndex 2, the price comes from SmsGateway.price and the armor1
             // arrays instead of column 2.
-            text = level == 0 ? (selectedIndex == 2 ? (this.quitting ? (new StringBuffer()).append(this.armor1Names[itemId]).append("\n").append("\u4ef7\u683c:").append(SmsGateway.price).append(this.armor1Info[itemId]).append('\n').append(infoText).toString() : (new StringBuffer()).append(this.itemNames[itemId]).append("\n").append("\u4ef7\u683c:").append(readTileScaled(itemId, 2, level) / divisor).append("\u91d1\u5e01").append('\n').append(infoText).toString()) : (new StringBuffer()).append(this.itemNames[itemId]).append("\n").append("\u4ef7\u683c:").append(readTileScaled(itemId, 2, level) / divisor).append("\u91d1\u5e01").append('\n').append(infoText).toString()) : (selectedIndex == 2 ? (this.quitting ? (new StringBuffer()).append(this.armor1Names[itemId]).append("\n").append("\u4ef7\u683c:").append(SmsGateway.price).append(this.armor1Info[itemId]).append('\n').append(infoText).toString() : (new StringBuffer()).append(this.itemNames[itemId]).append("\n").append("\u4ef7\u683c:").append(readTileScaled(itemId, 2, level) / divisor).append("\u91d1\u5e01").append('\n').append(infoText).toString()) : (new StringBuffer()).append(this.itemNames[itemId]).append("\n").append(qualityNames[level - 1]).append('\n').append("\u4ef7\u683c:").append(readTileScaled(itemId, 2, level) / divisor).append("\u91d1\u5e01").append('\n').append(infoText).toString());
+            text = level == 0 ? (selectedIndex == 2 ? (this.quitting ? (new StringBuffer()).append(this.armor1Names[itemId]).append("\n").append("\u4ef7\u683c:").append(SmsGateway.price).append(this.armor1Info[itemId]).append('\n').append(infoText).toString() : (new StringBuffer()).append(this.itemNames[itemId]).append("\n").append("\u4ef7\u683c:").append(readItemValue(itemId, 2, level) / divisor).append("\u91d1\u5e01").append('\n').append(infoText).toString()) : (new StringBuffer()).append(this.itemNames[itemId]).append("\n").append("\u4ef7\u683c:").append(readItemValue(itemId, 2, level) / divisor).append("\u91d1\u5e01").append('\n').append(infoText).toString()) : (selectedIndex == 2 ? (this.quitting ? (new StringBuffer()).append(this.armor1Names[itemId]).append("\n").append("\u4ef7\u683c:").append(SmsGateway.price).append(this.armor1Info[itemId]).append('\n').append(infoText).toString() : (new StringBuffer()).append(this.itemNames[itemId]).append("\n").append("\u4ef7\u683c:").append(readItemValue(itemId, 2, level) / divisor).append("\u91d1\u5e01").append('\n').append(infoText).toString()) : (new StringBuffer()).append(this.itemNames[itemId]).append("\n").append(qualityNames[level - 1]).append('\n').append("\u4ef7\u683c:").append(readItemValue(itemId, 2, level) / divisor).append("\u91d1\u5e01").append('\n').append(infoText).toString());
         }
         this.actionMenu = new ImageGrid(text, options, 0, 3, 2, 1, 180);
         this.actionMenu.centerY();
@@ -3743,7 +3743,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     /**
      * The current value lives in stamina and is capped by maxStamina.
      */
-    private static void restoreMana(int amount) {
+    private static void restoreStamina(int amount) {
         player.stamina += amount;
         if (player.stamina > player.maxStamina) {
             player.stamina = player.maxStamina;
@@ -3753,7 +3753,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     /**
      * The current value lives in mana and is capped by maxMana.
      */
-    private static void restoreStamina(int amount) {
+    private static void restoreMana(int amount) {
         player.mana += amount;
         if (player.mana > player.maxMana) {
             player.mana = player.maxMana;
@@ -3852,7 +3852,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         return false;
     }
 
-    private void resetTurn() {
+    private void closeDialog() {
         this.dialogElapsed = 0;
         this.dialogBox = null;
         GameScreen.scriptState = 3;
@@ -3969,7 +3969,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     }
 
                 }
-                if (tabBar != null && canContinue) {
+                if (tabBar != null && returnToTabBar) {
                     tabBar.paint(graphics);
                 }
                 if (gameMenu != null) {
@@ -4108,7 +4108,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 goldIcon = imageLoader.loadImage("/mn.png");
                 headImage = imageLoader.loadImage("/tt.png");
                 drawScrolled(graphics);
-                if (tabBar != null && canContinue) {
+                if (tabBar != null && returnToTabBar) {
                     tabBar.paint(graphics);
                 }
                 drawPanel(graphics, 55, 28, 64, 139, false);
@@ -4163,7 +4163,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             case 48:
             case 50:
             case 104:
-                drawOverlay(graphics);
+                drawMenuBackground(graphics);
                 if (screenState == 104)
                     mainMenu.paint(graphics);
                 if (helpListMenu != null)
@@ -4179,14 +4179,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             case 39:
                 if (tabBar == null && gameMenu == null) {
                     if (helpListMenu != null) {
-                        drawOverlay(graphics);
-                        drawBackground(graphics, true);
+                        drawMenuBackground(graphics);
+                        drawHelpScreen(graphics, true);
                         // The early returns here and below end this branch just as break would,
                         // after the background is drawn.
                         return;
                     }
                     drawScrolled(graphics);
-                    drawBackground(graphics, true);
+                    drawHelpScreen(graphics, true);
                     return;
                 }
                 drawScrolled(graphics);
@@ -4194,7 +4194,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     tabBar.paint(graphics);
                 if (gameMenu != null)
                     gameMenu.paint(graphics);
-                drawBackground(graphics, true);
+                drawHelpScreen(graphics, true);
                 break;
 
             case 40: {  /* 得分情况 */
@@ -4318,7 +4318,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 break;
 
             case 101: {  //首页
-                drawOverlay(graphics);
+                drawMenuBackground(graphics);
                 if (animFrame++ >= 3) { animFrame = 0; }
                 if (adImage != null)
                     graphics.drawImage(adImage, screenWidth - 10, (screenHeight + animFrame) - 18, 20);
@@ -5003,7 +5003,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
     private void releaseResources() {
         effects.removeAllElements();
-        this.currentScene = " ";
+        this.loadedScene = " ";
         this.cellImages = null;
         this.triggerScripts = null;
         this.clearImageCache();
@@ -5017,8 +5017,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // References are dropped before gc so old images can be reclaimed before reloadResources
         // allocates new ones.
         System.gc();
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.bufferTileX = 0;
+        this.bufferTileY = 0;
         this.reloadResources();
     }
 
@@ -5159,13 +5159,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         activeSprites.removeElementAt(indexOfSprite(spriteId));
     }
 
-    private void initGame() {
+    private void openShop() {
         this.tabBar = new ImageGrid(null, null, 1, 1, 1, 1, 0);
         this.tabBar.focusIndex = 1;
-        this.assetsLoaded = true;
+        this.shopOpen = true;
         this.onMenuSelect(this.tabBar, 0, 1);
         this.buyPanel = this.createItemPanel(1);
-        this.canContinue = false;
+        this.returnToTabBar = false;
     }
 
     private int addItem(byte itemType, boolean show) {
@@ -5195,12 +5195,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.mpItemSlot = this.findKeyIndex(2, 3);
     }
 
-    private void setDialogText(String alertText) {
+    private void startLoading(String alertText) {
         this.alertText = alertText;
         this.messageTimer = 0;
         screenState = 13;
         inputLocked = true;
-        active = true;
+        combatArea = true;
     }
 
     private void updateState() {
@@ -5247,7 +5247,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private void runStartup() {
-        this.initialized = true;
+        this.startupRunning = true;
         // Both lists are recreated before var.s loads, because addLine appends to scriptLines.
         scriptVariables = new Vector();
         scriptLines = new Vector();
@@ -5259,7 +5259,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             this.stepScript();
         }
 
-        this.initialized = false;
+        this.startupRunning = false;
     }
 
     private static void addLine(String line) {
@@ -5329,11 +5329,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			break;
 
 		case 'G':
-			initGame();
+			openShop();
 			break;
 
 		case 'H':
-			setDialogText(getArgument(command, 1));
+			startLoading(getArgument(command, 1));
 			break;
 
 		case '4':
@@ -5400,7 +5400,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			break;
 
 		case 'f':
-			active = false;
+			combatArea = false;
 			break;
 
 		case 'M':
@@ -5409,8 +5409,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 		case 'V':
 			restoreHealth(player.maxHp);
-			restoreStamina(player.maxMana);
-			restoreMana(player.maxStamina);
+			restoreMana(player.maxMana);
+			restoreStamina(player.maxStamina);
 			break;
 
 		case ']':
@@ -5460,7 +5460,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		case '8':
 			// The name must already have been added by a '7' line.
 			Item tmp = (Item) scriptVariables
-					.elementAt(findLinkIndex(getArgument(command, 1)));
+					.elementAt(findVariableIndex(getArgument(command, 1)));
 
 			tmp.value = getIntArgument(command, 2);
 			lastFloor = tmp.value;
@@ -5587,7 +5587,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		if (pos < 0)
 			return false;
 		temp = condition.substring(0, pos);
-		int s = findLinkValue(temp);
+		int s = findVariableValue(temp);
 		temp = condition.substring(pos + 1, condition.length());
 		int pValue = parseInt(temp);
 
@@ -5608,7 +5608,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	 * Names match case-insensitively and the first match wins. The result is -1 when no name
 	 * matches.
 	 */
-	private static int findLinkIndex(String name) {
+	private static int findVariableIndex(String name) {
 		int len = scriptVariables.size();
 		for (int i = 0; i < len; ++i)
 			if (((Item) scriptVariables.elementAt(i)).name
@@ -5618,7 +5618,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		return -1;
 	}
 
-	private static int findLinkValue(String name) {
+	private static int findVariableValue(String name) {
 		String tmp = null;
 		String itemName = null;
 		int len = scriptVariables.size();
@@ -5835,11 +5835,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		}
 		int tileX = getTileRatioX();
 		int tileY = getTileRatioY();
-		int cursorX = getCursorX();
-		int cursorY = getCursorY();
+		int cursorX = getVisibleCols();
+		int cursorY = getVisibleRows();
 		// Each branch below shifts the image by exactly one tile on one axis. When both axes
 		// changed, X is handled now and Y on the next call. needsInit forces a full redraw.
-		if (offsetX == tileX && offsetY == tileY)
+		if (bufferTileX == tileX && bufferTileY == tileY)
 			return;   //块坐标未变时直接返回
 		Graphics buffer = mapBuffer.getGraphics();  //得到图形对象
 		Graphics auxGraphics = bandBuffer.getGraphics();
@@ -5850,13 +5850,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		int maxX = tileX + cursorX;
 		int lastX = maxX - 1;
 		int lastY = maxY - 1;
-		if (offsetX < tileX) { //屏幕X的偏移量
+		if (bufferTileX < tileX) { //屏幕X的偏移量
 			drawImageAt(buffer, mapBuffer, -tileWidth, 0);
 			for (int i = maxY - 1; i >= tileY; --i) {
 				drawTile(buffer, lastX, i, tileX, tileY);   //补画最右一列砖块
 			}
-			offsetX = tileX;
-		} else if (offsetX > tileX) { //屏幕X的偏移量
+			bufferTileX = tileX;
+		} else if (bufferTileX > tileX) { //屏幕X的偏移量
 			// Moving the image right or down goes through bandBuffer one tile band at a time.
 			// The bands run from the bottom up, so each band is moved before the band above is
 			// written over it.
@@ -5870,13 +5870,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			}
 			for (int i = maxY - 1; i >= tileY; --i)
 				drawTile(buffer, tileX, i, tileX, tileY);
-			offsetX = tileX;
-		} else if (offsetY < tileY) {
+			bufferTileX = tileX;
+		} else if (bufferTileY < tileY) {
 			drawImageAt(buffer, mapBuffer, 0, -tileHeight);
 			for (int i = maxX - 1; i >= tileX; --i)   
 				drawTile(buffer, i, lastY, tileX, tileY);
-			offsetY = tileY;
-		} else if (offsetY > tileY) {
+			bufferTileY = tileY;
+		} else if (bufferTileY > tileY) {
 			for (int i = screenRows; i >= 0; --i) {
 				auxGraphics.fillRect(0, 0, auxWidth, auxHeight);
 				drawImageAt(auxGraphics, mapBuffer, 0, -i
@@ -5886,7 +5886,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			}
 			for (int i = maxX - 1; i >= tileX; --i)
 				drawTile(buffer, i, tileY, tileX, tileY);
-			offsetY = tileY;
+			bufferTileY = tileY;
 		}
 	}
 
@@ -5917,15 +5917,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		int mapCol = tileX;
 		int tileY = getTileRatioY();
 		int mapRow = tileY;
-		int cursorX = getCursorX();
+		int cursorX = getVisibleCols();
 		int maxX = mapCol + cursorX;
-		int cursorY = getCursorY();
+		int cursorY = getVisibleRows();
 		int maxY = mapRow + cursorY;
 		for (int i = maxY - 1; i >= mapRow; --i)
 			for (int j = maxX - 1; j >= mapCol; --j)
 				drawTile(buffer, j, i, tileX, tileY);
-		offsetX = tileX;
-		offsetY = tileY;
+		bufferTileX = tileX;
+		bufferTileY = tileY;
 	}
 
 	private void drawScrolled(Graphics graphics) {
@@ -5986,12 +5986,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 
 
-	private void drawOverlay(Graphics graphics) {
+	private void drawMenuBackground(Graphics graphics) {
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 		graphics.drawImage(backgroundImage, 0, 0, 20);
 	}
 
-	private void drawBackground(Graphics graphics, boolean needsFill) {
+	private void drawHelpScreen(Graphics graphics, boolean needsFill) {
 		int heightofBackground = barBackground.getHeight();
 		int heightOfBarEnd1 = gaugeImages[0].getHeight();
 		drawPanel(graphics, 0, 0, screenWidth, screenHeight,
@@ -6018,8 +6018,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		graphics.drawImage(helpImage, 32, 32, 20);
 	}
 
-	public final void handleCommand(int direction) {
-		switch (direction)   
+	public final void onDownloadStatus(int status) {
+		switch (status)   
 		{
 		case 3:
 		case 101:

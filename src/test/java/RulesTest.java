@@ -81,20 +81,20 @@ public class RulesTest extends GameHarness {
             player().defense = defense;
             player().hp = 100;
             for (int i = 0; i < 50 && player().hp == 100; i++) {
-                screen().enemyAttack(monster);
+                screen().resolveAttack(monster);
             }
             assertEquals(defense == 25 ? 95 : 90, player().hp);
         }
         Fighter shot = new Fighter(player());
         player().hitChance = 0;
         for (int i = 0; i < 20; i++) {
-            screen().enemyAttack(shot);
+            screen().resolveAttack(shot);
         }
         assertEquals("hit rate 0 never hits", 1000, monster.hp);
         player().hitChance = 100;
         player().attack = 12;
         screen().focusId = monster.id;
-        screen().enemyAttack(shot);
+        screen().resolveAttack(shot);
         assertEquals(988, monster.hp);
     }
 
@@ -158,14 +158,14 @@ public class RulesTest extends GameHarness {
         GameScreen.equippedLevels[0] = 3;
         call("applyItemBonus", 15, -1, 0);
         assertEquals(attack, player().attack);
-        assertEquals(20, call("readTileScaled", 0, 2, 0));
-        assertEquals(30, call("readTileScaled", 0, 2, 4));
+        assertEquals(20, call("readItemValue", 0, 2, 0));
+        assertEquals(30, call("readItemValue", 0, 2, 4));
     }
 
     @Test
     public void g_skillUpgradeCostsAndRefusals() {
         GameScreen.levels[2] = 3;
-        assertEquals(12, screen().getUpgradeCost(2));
+        assertEquals(12, screen().getSkillPower(2));
         player().level = 0;
         assertEquals(GameScreen.upgradeMessages[2], call("getUpgradeText", 3));
         player().level = 20;

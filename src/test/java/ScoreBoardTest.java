@@ -73,7 +73,7 @@ public class ScoreBoardTest extends GameHarness {
             eleven.append(",p").append(i).append(',').append(100 - i);
         }
         GameScreen.scoreDownload.data = ("1;2,null,9,bo,8;" + eleven + ";0;4,1,7;").getBytes();
-        screen().handleCommand(1);
+        screen().onDownloadStatus(1);
         assertEquals("***", screen().nameRows[0][0]);
         assertEquals("bo", screen().nameRows[0][1]);
         assertEquals("***", screen().nameRows[0][2]);
