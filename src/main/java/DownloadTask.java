@@ -38,50 +38,50 @@ public final class DownloadTask extends Thread {
         }
     }
 
-    private void download(final String s) throws IOException {
+    private void download(final String address) throws IOException {
         HttpConnection connection = null;
-        InputStream openInputStream = null;
+        InputStream in = null;
         notifyProgress(0, 0);
         this.progress = 0;
         try {
-            (connection = (HttpConnection) Connector.open(s)).setRequestProperty("Connection", "Close");
+            (connection = (HttpConnection) Connector.open(address)).setRequestProperty("Connection", "Close");
             if (DownloadTask.useIntranet) {
                 connection.setRequestProperty("X-Online-Host", centre);
             }
-            openInputStream = connection.openInputStream();
+            in = connection.openInputStream();
             // A non-200 answer fails even when its body is empty.
             if (connection.getResponseCode() != 200) {
                 throw new IOException();
             }
             // An unknown length gets a 512-byte buffer. Reading stops once the buffer is full, so
             // a longer body is cut off.
-            int n = (int) connection.getLength();
-            if (n < 0) {
-                n = 512;
+            int length = (int) connection.getLength();
+            if (length < 0) {
+                length = 512;
             }
-            this.data = new byte[n];
-            int n2 = 0;
+            this.data = new byte[length];
+            int received = 0;
             int read;
-            while ((read = openInputStream.read()) != -1) {
+            while ((read = in.read()) != -1) {
                 // The response code is checked after each byte is read. A non-200 response drops
                 // data and reports code 3.
                 if (connection.getResponseCode() != 200) {
-                    openInputStream.close();
+                    in.close();
                     connection.close();
                     this.data = null;
                     notifyProgress(3, 101);
                     return;
                 }
-                this.data[n2] = (byte) read;
-                if (++n2 >= n) {
+                this.data[received] = (byte) read;
+                if (++received >= length) {
                     break;
                 }
                 // Progress is reported only when the whole percentage changes.
-                if (n2 * 100 / n == this.progress) {
+                if (received * 100 / length == this.progress) {
                     continue;
                 }
-                this.progress = n2 * 100 / n;
-                notifyProgress(2, n2 * 100 / n);
+                this.progress = received * 100 / length;
+                notifyProgress(2, received * 100 / length);
             }
             this.progress = 100;
             notifyProgress(2, this.progress);
@@ -92,8 +92,8 @@ public final class DownloadTask extends Thread {
         } finally {
             // A stream or connection that never opened reports 3 again here, so one failure can
             // report 3 more than once.
-            if (openInputStream != null) {
-                openInputStream.close();
+            if (in != null) {
+                in.close();
             } else {
                 notifyProgress(3, 101);
             }
@@ -110,7 +110,7 @@ public final class DownloadTask extends Thread {
      * Only the code reaches onDownloadStatus: 0 for start, 2 for progress, 1 for done and 3 for
      * failure. The percentage is dropped.
      */
-    private static void notifyProgress(final int n, final int n2) {
-        MainMidlet.screen.onDownloadStatus(n);
+    private static void notifyProgress(final int status, final int percent) {
+        MainMidlet.screen.onDownloadStatus(status);
     }
 }

@@ -180,11 +180,11 @@ public final class Fighter {
      * Big-endian and unsigned, ranging from 0 to 65535. For example, bytes 0x01 0x2C give 300.
      */
     private int readShort() {
-        final byte b = GameScreen.fighterData[this.readPos];
+        final byte high = GameScreen.fighterData[this.readPos];
         ++this.readPos;
-        final byte b2 = GameScreen.fighterData[this.readPos];
+        final byte low = GameScreen.fighterData[this.readPos];
         ++this.readPos;
-        return ((b & 0xFF) << 8 | (b2 & 0xFF));
+        return ((high & 0xFF) << 8 | (low & 0xFF));
     }
 
     // Reads a fixed 8-byte resource name; blank names yield null
@@ -247,10 +247,10 @@ public final class Fighter {
      * A new action is accepted only when none is running and the previous duration has elapsed.
      * Otherwise the call does nothing.
      */
-    public final void startAction(final byte b, final int n) {
+    public final void startAction(final byte action, final int duration) {
         if (this.actionType == 0 && this.actionTimer >= this.actionDuration) {
-            this.actionType = b;
-            this.actionDuration = n;
+            this.actionType = action;
+            this.actionDuration = duration;
             this.actionTimer = 0;
             this.actionState = 1;
             this.tick = 0;
@@ -262,13 +262,13 @@ public final class Fighter {
                 case 3: {
                     // The cost comes from map value 5 for this skill. Fighters not on side 1
                     // pay nothing and are forced to skill 2.
-                    int n2 = GameScreen.readSkillValue(this.skill, 5);
+                    int manaCost = GameScreen.readSkillValue(this.skill, 5);
                     final int n3 = GameScreen.readSkillValue(GameScreen.startSkill, 1);
                     if (this.side != 1) {
-                        n2 = 0;
+                        manaCost = 0;
                         this.skill = 2;
                     }
-                    if (this.mana >= n2) {
+                    if (this.mana >= manaCost) {
                         // Zeroing an effect timer starts the effect window that draw checks:
                         // healEffectTime under 20 ticks, or skill1EffectTime under 30 * levels[1].
                         if (this.skill == 0) {
@@ -285,7 +285,7 @@ public final class Fighter {
                             }
                             final Effect effect = new Effect((byte) 0, this, MainMidlet.screen, this.x, this.y);
                             GameScreen.effects.addElement(effect);
-                            this.mana -= n2;
+                            this.mana -= manaCost;
                             break;
                         }
                         break;
@@ -327,21 +327,21 @@ public final class Fighter {
     public final void drawBubble(final Graphics graphics) {
         if (this.messageShown) {
             final int length = this.messageLines.length;
-            final int n = this.y + MainMidlet.screen.cameraY - length * 15;
+            final int top = this.y + MainMidlet.screen.cameraY - length * 15;
             graphics.setColor(0);
             for (int i = 0; i < length; ++i) {
-                GameScreen.drawOutlinedString(graphics, this.messageLines[i], (GameScreen.screenWidth - GameScreen.font.stringWidth(this.messageLines[i])) / 2 + (MainMidlet.screen.cameraX + this.x + this.width / 2 - GameScreen.screenWidth / 2) / 2, n + i * 14, 0, 16776960);
+                GameScreen.drawOutlinedString(graphics, this.messageLines[i], (GameScreen.screenWidth - GameScreen.font.stringWidth(this.messageLines[i])) / 2 + (MainMidlet.screen.cameraX + this.x + this.width / 2 - GameScreen.screenWidth / 2) / 2, top + i * 14, 0, 16776960);
             }
         }
     }
 
     /**
-     * n and n2 are added to the fighter position. The message, tick and idle counters advance once
+     * cameraX and cameraY are added to the fighter position. The message, tick and idle counters advance once
      * per call, so they count drawn frames.
      */
-    public final void draw(final Graphics graphics, int n, int n2) {
-        int n3 = 0;
-        int n4 = 0;
+    public final void draw(final Graphics graphics, int cameraX, int cameraY) {
+        int moving = 0;
+        int walkPhase = 0;
         if (this.messageShown) {
             if ((this.messageTimer += GameScreen.frameDelay) > this.messageDuration) {
                 this.hideMessage();
@@ -352,8 +352,8 @@ public final class Fighter {
         ++this.tick;
         ++this.healEffectTime;
         ++this.skill1EffectTime;
-        final int n5 = this.x + n;
-        final int n6 = this.y + n2;
+        final int screenX = this.x + cameraX;
+        final int screenY = this.y + cameraY;
         int offsetX = 0;
         byte offsetY = 0;
         // The nudge set by setDirection applies during the first 2 ticks of an action, or the
@@ -367,29 +367,29 @@ public final class Fighter {
             offsetY = this.offsetY;
         }
         graphics.setColor(0);
-        graphics.fillArc(this.x + n + this.shadowX, this.y + n2 + this.shadowY + 6, this.shadowW, this.shadowH - 3, 0, 360);
+        graphics.fillArc(screenX + this.shadowX, screenY + this.shadowY + 6, this.shadowW, this.shadowH - 3, 0, 360);
         if (this.healEffectTime < 20 && GameScreen.player.hp < GameScreen.player.maxHp && GameScreen.lightEffectsOn) {
-            GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, n5 - 16, n6 + 25, 0, 0);
+            GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, screenX - 16, screenY + 25, 0, 0);
         }
         if (GameScreen.combatArea && this.skill1EffectTime < 30 * GameScreen.levels[1]) {
             if (GameScreen.lightEffectsOn) {
-                GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, n5 - 15, n6 + 25, 0, 0);
+                GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, screenX - 15, screenY + 25, 0, 0);
             }
-            graphics.drawImage(Fighter.dustFx[this.tick % 3], n5 + offsetX - 13, n6 + offsetY + 10, 20);
+            graphics.drawImage(Fighter.dustFx[this.tick % 3], screenX + offsetX - 13, screenY + offsetY + 10, 20);
         }
         // The bar is 20 px at full hp, scaled by hp * 20 / maxHp, so 150 of 300 gives 10 px. maxHp
         // must be nonzero whenever the bar shows.
         if (this.hpBarTimer >= 0 && this.hpBarTimer < 1000) {
             graphics.setColor(16711680);
-            graphics.fillRect(n5 - (20 - this.width) / 2, n6 - 3, this.hp * 20 / this.maxHp, 3);
+            graphics.fillRect(screenX - (20 - this.width) / 2, screenY - 3, this.hp * 20 / this.maxHp, 3);
             graphics.setColor(0);
-            graphics.drawRect(n5 - (20 - this.width) / 2 - 1, n6 - 4, 21, 4);
+            graphics.drawRect(screenX - (20 - this.width) / 2 - 1, screenY - 4, 21, 4);
         }
-        // Movement is detected against the position saved at the end of the previous draw. n4 then
+        // Movement is detected against the position saved at the end of the previous draw. walkPhase then
         // alternates between 0 and 1 to pick walk frames.
         if (this.lastX != this.x || this.lastY != this.y) {
-            n4 = (this.tick % 2);
-            n3 = 1;
+            walkPhase = (this.tick % 2);
+            moving = 1;
         }
         switch (this.animMode) {
             case 0: {
@@ -399,124 +399,124 @@ public final class Fighter {
                 if (this.frameNo >= this.frames.length) {
                     this.frameNo = this.frames.length - 1;
                 }
-                GameScreen.drawImageAt(graphics, this.frames[this.frameNo], n5 + offsetX, n6 + offsetY);
+                GameScreen.drawImageAt(graphics, this.frames[this.frameNo], screenX + offsetX, screenY + offsetY);
                 break;
             }
             case 1: {
-                int n7 = 0;
-                n = 0;
+                int frame = 0;
+                int manipulation = 0;
                 // Only strips of 8, 6 or 10 frames are drawn here. Any other count draws no body.
                 switch (this.frames.length) {
                     case 8: {
                         switch (this.direction) {
                             case 1: {
-                                n7 = ((n4 == 0) ? 0 : 4);
+                                frame = ((walkPhase == 0) ? 0 : 4);
                                 break;
                             }
                             case 2: {
-                                n7 = 1 + n4;
+                                frame = 1 + walkPhase;
                                 break;
                             }
                             case 3: {
-                                n7 = ((n4 == 0) ? 3 : 7);
+                                frame = ((walkPhase == 0) ? 3 : 7);
                                 break;
                             }
                             case 4: {
-                                n7 = 5 + n4;
+                                frame = 5 + walkPhase;
                                 break;
                             }
                         }
-                        GameScreen.drawImageAt(graphics, this.frames[n7], n5 + offsetX, n6 + offsetY);
+                        GameScreen.drawImageAt(graphics, this.frames[frame], screenX + offsetX, screenY + offsetY);
                         break;
                     }
                     case 6: {
                         switch (this.direction) {
                             case 1: {
-                                n7 = 0;
+                                frame = 0;
                                 break;
                             }
                             case 2: {
-                                n7 = 1;
+                                frame = 1;
                                 break;
                             }
                             case 3: {
-                                n7 = 2;
+                                frame = 2;
                                 break;
                             }
                             case 4: {
-                                n7 = 4;
+                                frame = 4;
                                 break;
                             }
                         }
-                        GameScreen.drawImageAt(graphics, this.frames[n7], n5 + offsetX, n6 + offsetY);
+                        GameScreen.drawImageAt(graphics, this.frames[frame], screenX + offsetX, screenY + offsetY);
                         break;
                     }
-                    // Direction 4 reuses direction 2's frames 2 to 4, passing n = 8192 to
+                    // Direction 4 reuses direction 2's frames 2 to 4, passing manipulation 8192 to
                     // drawRotatedImage.
                     case 10: {
                         switch (this.direction) {
                             case 1: {
-                                n7 = ((this.tick % 2 == 0) ? 0 : 1);
+                                frame = ((this.tick % 2 == 0) ? 0 : 1);
                                 break;
                             }
                             case 2: {
-                                n7 = ((this.tick % 3 == 0) ? 2 : ((this.tick % 3 == 1) ? 3 : 4));
+                                frame = ((this.tick % 3 == 0) ? 2 : ((this.tick % 3 == 1) ? 3 : 4));
                                 break;
                             }
                             case 3: {
-                                n7 = ((this.tick % 2 == 0) ? 5 : 6);
+                                frame = ((this.tick % 2 == 0) ? 5 : 6);
                                 break;
                             }
                             case 4: {
-                                n7 = ((this.tick % 3 == 0) ? 2 : ((this.tick % 3 == 1) ? 3 : 4));
-                                n = 8192;
+                                frame = ((this.tick % 3 == 0) ? 2 : ((this.tick % 3 == 1) ? 3 : 4));
+                                manipulation = 8192;
                                 break;
                             }
                         }
                         // A standing side-1 fighter with no action uses frames 7 to 9. The
                         // sideways poses are shifted 2 px.
-                        if (n3 == 0 && this.actionType == 0 && this.side == 1) {
+                        if (moving == 0 && this.actionType == 0 && this.side == 1) {
                             if (this.direction == 1) {
-                                n7 = 7;
+                                frame = 7;
                             } else if (this.direction == 2) {
-                                n7 = 8;
+                                frame = 8;
                             } else if (this.direction == 3) {
-                                n7 = 9;
+                                frame = 9;
                             } else if (this.direction == 4) {
-                                n7 = 8;
-                                n = 8192;
+                                frame = 8;
+                                manipulation = 8192;
                             }
                             if (this.direction == 2 || this.direction == 4) {
                                 offsetX += 2;
                             }
-                            GameScreen.drawRotatedImage(graphics, this.frames[n7], n5 + offsetX, n6 + offsetY, n);
+                            GameScreen.drawRotatedImage(graphics, this.frames[frame], screenX + offsetX, screenY + offsetY, manipulation);
                             break;
                         }
-                        if (n3 == 0 && this.actionType != 0 && this.side == 1) {
+                        if (moving == 0 && this.actionType != 0 && this.side == 1) {
                             if (this.direction == 1) {
-                                n7 = 1;
+                                frame = 1;
                             } else if (this.direction == 3) {
-                                n7 = 6;
+                                frame = 6;
                             } else if (this.direction == 2) {
-                                n7 = 4;
+                                frame = 4;
                             } else if (this.direction == 4) {
-                                n7 = 4;
-                                n = 8192;
+                                frame = 4;
+                                manipulation = 8192;
                             }
-                            GameScreen.drawRotatedImage(graphics, this.frames[n7], n5 + offsetX, n6 + offsetY, n);
+                            GameScreen.drawRotatedImage(graphics, this.frames[frame], screenX + offsetX, screenY + offsetY, manipulation);
                             break;
                         }
                         // While moving left, the sprite shifts 10 px left and frame 4 takes 7 px
                         // back. A stationary fighter not on side 1 reaches no draw in this branch.
-                        if (n3 == 1) {
+                        if (moving == 1) {
                             if (this.direction == 4) {
                                 offsetX -= 10;
                             }
-                            if (this.direction == 4 && n7 == 4) {
-                                GameScreen.drawRotatedImage(graphics, this.frames[n7], n5 + offsetX + 7, n6 + offsetY, n);
+                            if (this.direction == 4 && frame == 4) {
+                                GameScreen.drawRotatedImage(graphics, this.frames[frame], screenX + offsetX + 7, screenY + offsetY, manipulation);
                                 break;
                             }
-                            GameScreen.drawRotatedImage(graphics, this.frames[n7], n5 + offsetX, n6 + offsetY, n);
+                            GameScreen.drawRotatedImage(graphics, this.frames[frame], screenX + offsetX, screenY + offsetY, manipulation);
                             break;
                         }
                         break;
@@ -528,18 +528,18 @@ public final class Fighter {
         // The heal effect overlays the fighter while its window is open and the player is hurt.
         if (this.healEffectTime < 20 && GameScreen.player.hp < GameScreen.player.maxHp) {
             if (this.direction != 4) {
-                graphics.drawImage(Fighter.healFx[this.tick % 3], n5 + offsetX - 16, n6 + offsetY, 20);
-            } else if (n3 == 0) {
-                graphics.drawImage(Fighter.healFx[this.tick % 3], n5 + offsetX - 16, n6 + offsetY, 20);
+                graphics.drawImage(Fighter.healFx[this.tick % 3], screenX + offsetX - 16, screenY + offsetY, 20);
+            } else if (moving == 0) {
+                graphics.drawImage(Fighter.healFx[this.tick % 3], screenX + offsetX - 16, screenY + offsetY, 20);
             } else {
-                graphics.drawImage(Fighter.healFx[this.tick % 3], n5 + offsetX - 7, n6 + offsetY, 20);
+                graphics.drawImage(Fighter.healFx[this.tick % 3], screenX + offsetX - 7, screenY + offsetY, 20);
             }
         }
         if (GameScreen.combatArea && this.skill1EffectTime < 30 * GameScreen.levels[1]) {
-            if (this.direction == 4 && n3 == 1) {
-                graphics.drawImage(Fighter.dustFx[this.tick % 3 + 3], n5 + offsetX - 2, n6 + offsetY + Fighter.dustFx[0].getHeight() + 10, 20);
+            if (this.direction == 4 && moving == 1) {
+                graphics.drawImage(Fighter.dustFx[this.tick % 3 + 3], screenX + offsetX - 2, screenY + offsetY + Fighter.dustFx[0].getHeight() + 10, 20);
             } else {
-                graphics.drawImage(Fighter.dustFx[this.tick % 3 + 3], n5 + offsetX - 13, n6 + offsetY + Fighter.dustFx[0].getHeight() + 10, 20);
+                graphics.drawImage(Fighter.dustFx[this.tick % 3 + 3], screenX + offsetX - 13, screenY + offsetY + Fighter.dustFx[0].getHeight() + 10, 20);
             }
         }
         // This must stay last, since the next call's movement check compares against it.
@@ -548,44 +548,44 @@ public final class Fighter {
     }
 
     /**
-     * Moves within n2 to n4 on x and n3 to n5 on y, and mirrors the move into x and y through
+     * Moves within minX to maxX on x and minY to maxY on y, and mirrors the move into x and y through
      * step. Bounds are tested before moving, so a move can overshoot by one step: 98 with a limit
      * of 100 and a step of 4 ends at 102. After moveDir exceeds 4, only vertical steps are
      * halved.
      */
-    public final void moveBy(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void moveBy(final int dir, final int minX, final int minY, final int maxX, final int maxY) {
         int moveStep = this.moveStep;
         if (this.moveDir > 4) {
             moveStep /= 2;
         }
-        switch (n) {
+        switch (dir) {
             case 1: {
-                if (this.posY > n3) {
+                if (this.posY > minY) {
                     this.posY -= moveStep;
-                    this.step(n);
+                    this.step(dir);
                     return;
                 }
                 break;
             }
             case 2: {
-                if (this.posX < n4) {
+                if (this.posX < maxX) {
                     this.posX += this.moveStep;
-                    this.step(n);
+                    this.step(dir);
                 }
                 break;
             }
             case 3: {
-                if (this.posY < n5) {
+                if (this.posY < maxY) {
                     this.posY += moveStep;
-                    this.step(n);
+                    this.step(dir);
                     return;
                 }
                 break;
             }
             case 4: {
-                if (this.posX > n2) {
+                if (this.posX > minX) {
                     this.posX -= this.moveStep;
-                    this.step(n);
+                    this.step(dir);
                     return;
                 }
                 break;
@@ -597,7 +597,7 @@ public final class Fighter {
      * The walk frame advances every second tick and wraps at animFrames. The step size follows the
      * same rule as moveBy.
      */
-    public final void step(final int n) {
+    public final void step(final int dir) {
         if (this.tick % 2 == 0) {
             ++this.frameIndex;
         }
@@ -608,7 +608,7 @@ public final class Fighter {
         if (this.moveDir > 4) {
             moveStep /= 2;
         }
-        switch (n) {
+        switch (dir) {
             case 1: {
                 this.y -= moveStep;
                 break;
@@ -632,22 +632,22 @@ public final class Fighter {
      * Tests against the shadow rectangle with inclusive edges. contains uses the full sprite box
      * instead. Inactive fighters never match.
      */
-    public final boolean hitTest(final int n, final int n2) {
+    public final boolean hitTest(final int px, final int py) {
         if (this.active) {
-            final int n3 = this.x + this.shadowX;
-            final int n4 = this.y + this.shadowY;
-            if (n >= n3 && n2 >= n4 && n <= n3 + this.shadowW && n2 <= n4 + this.shadowH) {
+            final int left = this.x + this.shadowX;
+            final int top = this.y + this.shadowY;
+            if (px >= left && py >= top && px <= left + this.shadowW && py <= top + this.shadowH) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean contains(final int n, final int n2) {
+    public final boolean contains(final int px, final int py) {
         if (!this.active) {
             return false;
         }
-        if (n >= this.x && n2 >= this.y && n <= this.x + this.width && n2 <= this.y + this.height) {
+        if (px >= this.x && py >= this.y && px <= this.x + this.width && py <= this.y + this.height) {
             return true;
         }
         return false;
@@ -729,8 +729,8 @@ public final class Fighter {
      * Maps each input to the opposite direction: 1 to 3, 2 to 4, 5 to 8, 6 to 7. Diagonals also
      * store their two component directions in diagonalDirs, so 5 stores 1 and 4.
      */
-    public final void setFacing(final int n) {
-        switch (n) {
+    public final void setFacing(final int dir) {
+        switch (dir) {
             case 1: {
                 this.setDirection(3);
                 break;

@@ -621,9 +621,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   public GameScreen() {
     SmsGateway.initialize();
     try {
-      RecordStore s2 = RecordStore.openRecordStore("ST", true);
-      if (s2.getNumRecords() > 0) {
-        byte[] b = s2.getRecord(1);
+      RecordStore store = RecordStore.openRecordStore("ST", true);
+      if (store.getNumRecords() > 0) {
+        byte[] b = store.getRecord(1);
         // This replaces the static array with the stored bytes, so its length is whatever was
         // saved; the setters only touch indices 0 to 2.
         optionFlags = b;
@@ -634,11 +634,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // saveSettings() call overwrites in place.
         optionFlags[3] = optionFlags[2] = optionFlags[1] = optionFlags[0] = 1;
 
-        s2.addRecord(optionFlags, 0, optionFlags.length);
+        store.addRecord(optionFlags, 0, optionFlags.length);
 
       }
 
-      s2.closeRecordStore();
+      store.closeRecordStore();
     } catch (Exception e) {
     }
     ;
@@ -773,18 +773,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
   }
 
-  public static void drawImageAt(Graphics g, Image img, int i, int j)
+  public static void drawImageAt(Graphics g, Image img, int x, int y)
   {
     if (img != null)
-      g.drawImage(img, i, j, 20);
+      g.drawImage(img, x, y, 20);
   }
 
-  public static void drawRotatedImage(Graphics g, Image img, int x, int y, int trans)
+  public static void drawRotatedImage(Graphics g, Image img, int x, int y, int manipulation)
   {
     // The values are Sprite transform constants: 6, 3 and 5 are ROT270, ROT180 and ROT90, and 2 is
-    // MIRROR. Any other angle draws the image untransformed.
+    // MIRROR. Any other value draws the image untransformed.
     int transform = 0;
-    switch (trans)
+    switch (manipulation)
     {
     case 90:
       transform = 6;
@@ -806,13 +806,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
    * This returns the first index where the running sum of categorySizes exceeds i. The table sums to
    * 35, so i from 0 to 6 gives 0, i = 7 gives 1, and i of 35 or more gives -1.
    */
-  private static int findItemCategory(int i)
+  private static int findItemCategory(int itemId)
   {
     int sum = 0;
     int length = GameScreen.categorySizes.length;
     for (int index = 0; index < length; index++)
     {
-      if ((sum += categorySizes[index]) > i)
+      if ((sum += categorySizes[index]) > itemId)
         return index;
     }
     return -1;
@@ -892,15 +892,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
    * The string is drawn at four one-pixel offsets in dark, then on top in light, which gives a
    * one-pixel outline.
    */
-  public static void drawOutlinedString(Graphics g, String s, int i, int j, int dark, int light)
+  public static void drawOutlinedString(Graphics g, String s, int x, int y, int dark, int light)
   {
     g.setColor(dark);
-    g.drawString(s, i - 1, j, 20);
-    g.drawString(s, i + 1, j, 20);
-    g.drawString(s, i, j - 1, 20);
-    g.drawString(s, i, j + 1, 20);
+    g.drawString(s, x - 1, y, 20);
+    g.drawString(s, x + 1, y, 20);
+    g.drawString(s, x, y - 1, 20);
+    g.drawString(s, x, y + 1, 20);
     g.setColor(light);
-    g.drawString(s, i, j, 20);
+    g.drawString(s, x, y, 20);
   }
 
   public static String[] wrapText(String s, int maxWidth)
@@ -1020,11 +1020,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
         // The saved count is trusted, so scriptVariables must already hold at least that many elements
         // before loading.
-        Item i = null;
+        Item item = null;
         for (int count = 0; count < size; count++)
         {
-          i = (Item)scriptVariables.elementAt(count);
-          i.value = dis.readInt();
+          item = (Item)scriptVariables.elementAt(count);
+          item.value = dis.readInt();
         }
         this.cameraX = dis.readShort();
         this.cameraY = dis.readShort();
@@ -1124,7 +1124,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   }
 
   // the text is a comma-separated list of alternating name/info entries
-  private static void parseIniPairs(String file, String[] dst1, String[] dst2)
+  private static void parseIniPairs(String file, String[] names, String[] infos)
   {
     String src = GameScreen.assetLoader.readText(file);
     int counter = 0;
@@ -1134,9 +1134,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       if (src.charAt(i) == ',')
       {
         if (counter % 2 == 0)
-          dst1[(counter / 2)] = new String(src.substring(start, i));
+          names[(counter / 2)] = new String(src.substring(start, i));
         else
-          dst2[(counter / 2)] = new String(src.substring(start, i));
+          infos[(counter / 2)] = new String(src.substring(start, i));
         counter++;
         start = i + 1;
       }
@@ -1149,18 +1149,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     try
     {
       RecordStore store = null;
-      Item i = null;
-      byte[] datas = null;
+      Item item = null;
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bos);
       dos.writeShort(scriptVariables.size());
       int count = 0;
-      i = null;
       int size = scriptVariables.size();
       for (count = 0; count < size; count++)
       {
-        i = (Item)scriptVariables.elementAt(count);
-        dos.writeInt(i.value);
+        item = (Item)scriptVariables.elementAt(count);
+        dos.writeInt(item.value);
       }
 
       dos.writeShort(this.cameraX);
@@ -1257,7 +1255,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     imageCacheCount = 0;
   }
 
-  public final Image[] loadCachedImages(ResourceLoader loader, String name, int rows, int cols, boolean flip, boolean horiz)
+  public final Image[] loadCachedImages(ResourceLoader loader, String name, int frameWidth, int frameHeight, boolean rotate, boolean mirror)
   {
     int i = -1;
     // Entries are matched by exact name. A miss loads the image and appends it at imageCacheCount.
@@ -1273,10 +1271,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       cachedNames[imageCacheCount] = name;
       Image img = null;
       img = loader.loadImage(name);
-      cachedImages[imageCacheCount] = splitFrames(img, rows, cols);
+      cachedImages[imageCacheCount] = splitFrames(img, frameWidth, frameHeight);
       int j;
       Image[] newImgs;
-      if (flip)
+      if (rotate)
       {
         // append copies rotated by 90, 180 and 270 degrees
         j = cachedImages[imageCacheCount].length;
@@ -1284,14 +1282,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         for (int q = 0; q < j; q++)
         {
           newImgs[q] = cachedImages[imageCacheCount][q];
-          newImgs[(q + j)] = Image.createImage(newImgs[q], 0, 0, rows, cols, 6);
-          newImgs[(q + j * 2)] = Image.createImage(newImgs[q], 0, 0, rows, cols, 3);
-          newImgs[(q + j * 3)] = Image.createImage(newImgs[q], 0, 0, rows, cols, 5);
+          newImgs[(q + j)] = Image.createImage(newImgs[q], 0, 0, frameWidth, frameHeight, 6);
+          newImgs[(q + j * 2)] = Image.createImage(newImgs[q], 0, 0, frameWidth, frameHeight, 3);
+          newImgs[(q + j * 3)] = Image.createImage(newImgs[q], 0, 0, frameWidth, frameHeight, 5);
         }
 
         cachedImages[imageCacheCount] = newImgs;
       }
-      else if (horiz)
+      else if (mirror)
       {
         // append horizontally mirrored copies
         j = cachedImages[imageCacheCount].length;
@@ -1300,7 +1298,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         for (int q = 0; q < j; q++)
         {
           newImgs[q] = cachedImages[imageCacheCount][q];
-          newImgs[(j + q)] = Image.createImage(newImgs[q], 0, 0, rows, cols, 2);
+          newImgs[(j + q)] = Image.createImage(newImgs[q], 0, 0, frameWidth, frameHeight, 2);
         }
 
         cachedImages[imageCacheCount] = newImgs;
@@ -1498,12 +1496,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             // Two bytes, high byte first, form a signed 16-bit value. & binds tighter than |, so
             // only the low byte is masked. Example: 0x01 0x2C gives 300, and 0xFF 0x38 gives -200.
             int optionValue = readNextByte() << 8 | readNextByte() & 0xff;
-            byte parameterCount = readNextByte();
+            byte nameLength = readNextByte();
             triggerCells[index] = optionValue;
             // The name uses the platform's default encoding, and the length byte counts bytes, not
             // characters.
-            String optionName = new String(mapData, mapReadPos, parameterCount);
-            mapReadPos += parameterCount;
+            String optionName = new String(mapData, mapReadPos, nameLength);
+            mapReadPos += nameLength;
             triggerScripts[index] = optionName;
             index++;
         }
@@ -1598,11 +1596,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private void openGameMenu() {
         int length;
         // The labels are copied, so the grid never holds the static table itself.
-        String[] itemList = new String[length = gameMenuItems.length];
+        String[] menuLabels = new String[length = gameMenuItems.length];
         for (int i = 0; i < length; i++) {
-            itemList[i] = gameMenuItems[i];
+            menuLabels[i] = gameMenuItems[i];
         }
-        gameMenu = new ImageGrid(null, itemList, 22, 12, length, 1, 133);
+        gameMenu = new ImageGrid(null, menuLabels, 22, 12, length, 1, 133);
         gameMenu.centerY();
         gameMenu.activate();
         gameMenu.setVisible(true);
@@ -1618,8 +1616,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 switch (keyCode) {
                     case -7: {
                         returnToTabBar = true;
-                        Image[] itemImages = splitFrames(imageLoader.loadImage("/i.png"), 16, 16);
-                        tabBar = new ImageGrid(itemImages, (screenWidth - 90) / 2, screenHeight - 75, 1, 4);
+                        Image[] tabIcons = splitFrames(imageLoader.loadImage("/i.png"), 16, 16);
+                        tabBar = new ImageGrid(tabIcons, (screenWidth - 90) / 2, screenHeight - 75, 1, 4);
                         tabBar.reset();
                         tabBar.itemHeight = 17;
                         tabBar.itemWidth = 17;
@@ -2251,26 +2249,26 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         keySoft = false;
     }
 
-    private static int randomVariance(int baseValue, int level, int maxDiff) {
+    private static int randomVariance(int baseValue, int percent, int maxDiff) {
         // Java's % keeps the dividend's sign, so the spread is -(maxDiff-1)..maxDiff-1, and
         // maxDiff 0 throws ArithmeticException. Example: base 200, level 100 and maxDiff 10 give
         // 182..218. Large products can overflow int before the division.
-        return Math.abs(baseValue * (level + random.nextInt() % maxDiff) / 100);
+        return Math.abs(baseValue * (percent + random.nextInt() % maxDiff) / 100);
     }
-	public final void resolveAttack(Fighter paramFighter) {
-		Fighter localObject = null;
-		(localObject = new Fighter(paramFighter)).moveStep = (localObject.moveStep * 2);
-		if ((!canMoveSprite(localObject)) && (this.focusId > 0)) {
-			Fighter localObject1 = findSprite(this.focusId);
-			if ((localObject.side == 1) && (this.focusId > 0)) {
-				if (localObject1.attack > 0)
-					localObject1.showHpBar();
+	public final void resolveAttack(Fighter attacker) {
+		Fighter probe = null;
+		(probe = new Fighter(attacker)).moveStep = (probe.moveStep * 2);
+		if ((!canMoveSprite(probe)) && (this.focusId > 0)) {
+			Fighter target = findSprite(this.focusId);
+			if ((probe.side == 1) && (this.focusId > 0)) {
+				if (target.attack > 0)
+					target.showHpBar();
 				// Math.abs(nextInt() % 100) + 1 lies in 1..100, so hitChance works as a percent
 				// chance: 100 always hits and 0 never does.
 				if (Math.abs(this.random.nextInt() % 100) + 1 <= player.hitChance)
-					localObject1.hp -= player.attack;
-				if (localObject1.hp <= 0) {
-					dropRewards(localObject1, this.focusId);
+					target.hp -= player.attack;
+				if (target.hp <= 0) {
+					dropRewards(target, this.focusId);
 					return;
 				}
 			} else if (player.hp >= 0 && !this.blocked) {
@@ -2278,8 +2276,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				// Damage is the attacker's attack minus player.defense. When that is not
 				// positive, a third of attack is used instead: 30 vs 25 gives 5, and 30 vs 40
 				// gives 10.
-				if ((i = localObject1.attack - player.defense) <= 0)
-					i = localObject1.attack / 3;
+				if ((i = target.attack - player.defense) <= 0)
+					i = target.attack / 3;
 				// nextInt() % 2 gives -1, 0 or 1. Only 1 skips the hit, so about three rolls in
 				// four deal damage.
 				if (this.random.nextInt() % 2 != 1) {
@@ -2306,9 +2304,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		}
 	}
 
-	public final void dropRewards(Fighter paramFighter, int spriteIndex) {
+	public final void dropRewards(Fighter enemy, int spriteIndex) {
 		int j = 0;
-		if (paramFighter.type >= 13) {
+		if (enemy.type >= 13) {
 			// nextInt() % 100 lies in -99..99, so this check and the later "< 40" checks also
 			// count negative rolls.
 			if (this.random.nextInt() % 100 > 30) {
@@ -2324,7 +2322,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				this.hudTextTimer = 20;
 				this.hintText = ("得到:" + this.itemNames[i]);
 			}
-		} else if (paramFighter.type >= 10) {
+		} else if (enemy.type >= 10) {
 			if (this.random.nextInt() % 100 > 50) {
 				byte i = this.rareDrops[Math.abs(this.random.nextInt()
 						% this.rareDrops.length)];
@@ -2340,25 +2338,25 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			int i;
 			// i is 0..99. From 60 up an item drops, below 40 gold drops, and 40..59 gives nothing.
 			if ((i = Math.abs(this.random.nextInt() % 100)) >= 60) {
-				int i1;
+				int itemRoll;
 				// Below 60 a potion drops, with indexes 0..5 in category 0. Above 60 a tiered item
 				// drops. Exactly 60 gives nothing.
-				if ((i1 = Math.abs(this.random.nextInt() % 100)) < 60) {
+				if ((itemRoll = Math.abs(this.random.nextInt() % 100)) < 60) {
 
 					this.hudTextTimer = 20;
 					int m = Math.abs(this.random.nextInt() % 6);
 					addItem((byte) itemIdOf(0, m), false);
 					this.hintText = ("得到:" + this.itemNames[itemIdOf(0, m)]);
-				} else if (i1 > 60) {
+				} else if (itemRoll > 60) {
 					// drop tier odds depend on the player's level
-					int i2 = Math.abs(this.random.nextInt() % 100);
+					int tierRoll = Math.abs(this.random.nextInt() % 100);
 					byte item;
 					int m;
 					// The odds of each tier depend on player.level. For instance, at 10 or below
 					// they are 80/12/5/3 percent for the common, uncommon, rare and
 					// epic tables.
 					if (player.level <= 10) {
-						if (i2 < 80) {
+						if (tierRoll < 80) {
 
 							item = this.commonDrops[Math.abs(this.random.nextInt()
 									% this.commonDrops.length)];
@@ -2366,7 +2364,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 1;
 							else
 								m = 0;
-						} else if (i2 < 92) {
+						} else if (tierRoll < 92) {
 
 							item = this.uncommonDrops[Math.abs(this.random.nextInt()
 									% this.uncommonDrops.length)];
@@ -2374,7 +2372,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 2;
 							else
 								m = 0;
-						} else if (i2 < 97) {
+						} else if (tierRoll < 97) {
 
 							item = this.rareDrops[Math.abs(this.random
 									.nextInt() % this.rareDrops.length)];
@@ -2392,7 +2390,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 0;
 						}
 					} else if (player.level <= 25) {
-						if (i2 < 65) {
+						if (tierRoll < 65) {
 
 							item = this.commonDrops[Math.abs(this.random.nextInt()
 									% this.commonDrops.length)];
@@ -2400,7 +2398,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 1;
 							else
 								m = 0;
-						} else if (i2 < 85) {
+						} else if (tierRoll < 85) {
 
 							item = this.uncommonDrops[Math.abs(this.random.nextInt()
 									% this.uncommonDrops.length)];
@@ -2408,7 +2406,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 2;
 							else
 								m = 0;
-						} else if (i2 < 95) {
+						} else if (tierRoll < 95) {
 
 							item = this.rareDrops[Math.abs(this.random
 									.nextInt() % this.rareDrops.length)];
@@ -2426,7 +2424,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 0;
 						}
 					} else if (player.level <= 45) {
-						if (i2 < 40) {
+						if (tierRoll < 40) {
 
 							item = this.commonDrops[Math.abs(this.random.nextInt()
 									% this.commonDrops.length)];
@@ -2434,7 +2432,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 1;
 							else
 								m = 0;
-						} else if (i2 < 70) {
+						} else if (tierRoll < 70) {
 
 							item = this.uncommonDrops[Math.abs(this.random.nextInt()
 									% this.uncommonDrops.length)];
@@ -2442,7 +2440,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								m = 2;
 							else
 								m = 0;
-						} else if (i2 < 90) {
+						} else if (tierRoll < 90) {
 
 							item = this.rareDrops[Math.abs(this.random
 									.nextInt() % this.rareDrops.length)];
@@ -2459,7 +2457,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							else
 								m = 0;
 						}
-					} else if (i2 < 30) {
+					} else if (tierRoll < 30) {
 
 						item = this.commonDrops[Math.abs(this.random.nextInt()
 								% this.commonDrops.length)];
@@ -2467,7 +2465,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							m = 1;
 						else
 							m = 0;
-					} else if (i2 < 60) {
+					} else if (tierRoll < 60) {
 
 						item = this.uncommonDrops[Math.abs(this.random.nextInt()
 								% this.uncommonDrops.length)];
@@ -2475,7 +2473,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							m = 2;
 						else
 							m = 0;
-					} else if (i2 < 85) {
+					} else if (tierRoll < 85) {
 
 						item = this.rareDrops[Math.abs(this.random.nextInt()
 								% this.rareDrops.length)];
@@ -2500,7 +2498,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				}
 			} else if (i < 40) {
 
-				j = randomVariance(paramFighter.attack, 60, 30);
+				j = randomVariance(enemy.attack, 60, 30);
 				player.gold += j;
 				this.hudTextTimer = 20;
 				this.hintText = ("得到:" + j + "金币");
@@ -2508,16 +2506,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		}
 		// The gain is half the enemy's maxHp, for instance 35 gives 17. It is compared against
 		// calcExpNeeded() below.
-		player.exp += paramFighter.maxHp / 2;
+		player.exp += enemy.maxHp / 2;
 
-		if (paramFighter != null)
-			loadScript(this.assetLoader, paramFighter.deathScript);
-		paramFighter.skill = -1;
+		if (enemy != null)
+			loadScript(this.assetLoader, enemy.deathScript);
+		enemy.skill = -1;
 		// The effect is placed at the fighter's centre. It has to be built before removeSprite
 		// drops that sprite.
-		Effect effect = new Effect((byte) 0, paramFighter, this,
-				paramFighter.x + paramFighter.width / 2, paramFighter.y
-						+ paramFighter.height / 2);
+		Effect effect = new Effect((byte) 0, enemy, this,
+				enemy.x + enemy.width / 2, enemy.y
+						+ enemy.height / 2);
 		this.effects.addElement(effect);
 		player.actionState = 0;
 		removeSprite(spriteIndex);
@@ -2528,34 +2526,34 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	}
 
 	/**
-	 * Returns the sum of the first paramInt1 categorySizes entries plus paramInt2, for instance (2, 1)
-	 * gives 7 + 3 + 1 = 11. paramInt1 must not exceed categorySizes.length.
+	 * Returns the sum of the first category entries of categorySizes plus offset, for instance
+	 * (2, 1) gives 7 + 3 + 1 = 11. category must not exceed categorySizes.length.
 	 */
-	private static int itemIdOf(int paramInt1, int paramInt2) {
+	private static int itemIdOf(int category, int offset) {
 		int i = 0;
-		for (int j = 0; j < paramInt1; j++)
+		for (int j = 0; j < category; j++)
 			i += categorySizes[j];
-		return i + paramInt2;
+		return i + offset;
 	}
 
 	// reads a big-endian 16-bit value from the table and scales it by upgrade level
-	private static int readItemValue(int paramInt1, int paramInt2,
-			int paramInt3) {
+	private static int readItemValue(int itemId, int column,
+			int level) {
 		int i;
 		// The byte index is (a * itemColumns + b + 1) * itemValueBytes. selectedIndex 2 reads armor1Data
 		// and any other value reads armData.
 		if (selectedIndex == 2) {
-			i = paramInt1 * itemColumns * itemValueBytes + paramInt2 * itemValueBytes + 1
+			i = itemId * itemColumns * itemValueBytes + column * itemValueBytes + 1
 					* itemValueBytes;
 			i = armor1Data[i] << 8 | armor1Data[(i + 1)] & 0xFF;
 		} else {
-			i = paramInt1 * itemColumns * itemValueBytes + paramInt2 * itemValueBytes + 1
+			i = itemId * itemColumns * itemValueBytes + column * itemValueBytes + 1
 					* itemValueBytes;
 			i = armData[i] << 8 | armData[(i + 1)] & 0xFF;
 		}
 		// Levels 1..4 scale the value to 110, 118, 130 or 150 percent, for instance 200 at level 3
 		// gives 260. Any other level leaves it unscaled.
-		switch (paramInt3) {
+		switch (level) {
 		case 1:
 			return i * 110 / 100;
 		case 2:
@@ -2568,9 +2566,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		return i;
 	}
 
-	public static int readSkillValue(int paramInt1, int paramInt2) {
+	public static int readSkillValue(int skill, int column) {
 		int i;
-		i = paramInt1 * skillColumns * skillValueBytes + paramInt2 * skillValueBytes + 1
+		i = skill * skillColumns * skillValueBytes + column * skillValueBytes + 1
 				* skillValueBytes;
 		// The high byte is sign-extended, so stored values of 0x8000 and above come back negative.
 		return skillData[i] << 8 | skillData[(i + 1)] & 0xFF;
@@ -2578,11 +2576,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 	private void initSkillPanel() {
 		Image[] localObject1 = this.skillIcons;
-		int[] arrayOfInt2 = new int[8];
+		int[] cellSizes = new int[8];
 		for (int j = 0; j < 8; j++)
-			arrayOfInt2[j] = 15;
+			cellSizes[j] = 15;
 		this.skillMenu = new ImageGrid(localObject1, 0, 0, 8, 1);
-		this.skillMenu.setCellBounds(this.skillIconX, this.skillIconY, arrayOfInt2, arrayOfInt2);
+		this.skillMenu.setCellBounds(this.skillIconX, this.skillIconY, cellSizes, cellSizes);
 		this.skillMenu.reset();
 		this.skillMenu.showBackground = false;
 		this.skillMenu.pulseHighlight = true;
@@ -2592,37 +2590,37 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 	private String[] buildStatLines() {
 		// Ten lines are filled, so detailNames needs at least ten entries.
-		String[] localObject = new String[detailNames.length];
-		localObject[0] = (this.detailNames[0] + ":" + player.level);
-		localObject[1] = (this.detailNames[1] + ":" + player.exp);
-		localObject[2] = (this.detailNames[2] + ":" + calcExpNeeded());
-		localObject[3] = (this.detailNames[3] + ":" + player.hp + "/" + player.maxHp);
-		localObject[4] = (this.detailNames[4] + ":" + player.mana
+		String[] lines = new String[detailNames.length];
+		lines[0] = (this.detailNames[0] + ":" + player.level);
+		lines[1] = (this.detailNames[1] + ":" + player.exp);
+		lines[2] = (this.detailNames[2] + ":" + calcExpNeeded());
+		lines[3] = (this.detailNames[3] + ":" + player.hp + "/" + player.maxHp);
+		lines[4] = (this.detailNames[4] + ":" + player.mana
 				+ "/" + player.maxMana);
-		localObject[5] = (this.detailNames[5] + ":" + player.stamina
+		lines[5] = (this.detailNames[5] + ":" + player.stamina
 				+ "/" + player.maxStamina);
 		int i = 0;
 		if (readSkillValue(player.skill, 1) == 2)
 			i = getSkillPower(player.skill);
 		// Damage is shown as 80%..120% of attack plus the upgrade bonus. For instance, 50 with
 		// no bonus shows 40-60.
-		localObject[6] = (this.detailNames[6] + ":"
+		lines[6] = (this.detailNames[6] + ":"
 				+ (player.attack * 80 / 100 + i)
 				+ "-"
 				+ (player.attack * 120 / 100 + i));
-		localObject[7] = (this.detailNames[7] + ":" + player.defense);
-		localObject[8] = (this.detailNames[8] + ":" + player.hitChance + "%");
-		localObject[9] = (this.detailNames[9] + ":" + player.attributePoints);
-		return localObject;
+		lines[7] = (this.detailNames[7] + ":" + player.defense);
+		lines[8] = (this.detailNames[8] + ":" + player.hitChance + "%");
+		lines[9] = (this.detailNames[9] + ":" + player.attributePoints);
+		return lines;
 	}
 
 	private static String[] buildAttributeLines() {
-		String[] localObject = new String[attributeNames.length];
-		localObject[0] = (attributeNames[0] + " - " + player.strength);
-		localObject[1] = (attributeNames[1] + " - " + player.agility);
-		localObject[2] = (attributeNames[2] + " - " + player.vitality);
-		localObject[3] = (attributeNames[3] + " - " + player.energy);
-		return localObject;
+		String[] lines = new String[attributeNames.length];
+		lines[0] = (attributeNames[0] + " - " + player.strength);
+		lines[1] = (attributeNames[1] + " - " + player.agility);
+		lines[2] = (attributeNames[2] + " - " + player.vitality);
+		lines[3] = (attributeNames[3] + " - " + player.energy);
+		return lines;
 	}
 
 	private void openEquipScreen() {
@@ -3555,11 +3553,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         }
     }
 
-    private static int findEquipSlot(int i) {
+    private static int findEquipSlot(int category) {
         // Returns the first matching position, or -1 if there is none. Entries are bytes, so
         // arguments outside -128..127 never match.
         for (int j = 0; j < slotCategories.length; ++j) {
-            if (i != slotCategories[j]) continue;
+            if (category != slotCategories[j]) continue;
             return j;
         }
         return -1;
@@ -3593,29 +3591,29 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         }
     }
 
-    private String getUpgradeText(int itemId) {
+    private String getUpgradeText(int skill) {
         // The checks run in order: player level below the requirement, then already at the maximum
         // level, then the prerequisite. A column-2 value of 999 means there is no prerequisite.
-        if (player.level < readSkillValue(itemId, 3)) {
+        if (player.level < readSkillValue(skill, 3)) {
             return upgradeMessages[2];
         }
-        if (levels[itemId] >= readSkillValue(itemId, 4)) {
+        if (levels[skill] >= readSkillValue(skill, 4)) {
             return upgradeMessages[1];
         }
-        int prereq = readSkillValue(itemId, 2);
+        int prereq = readSkillValue(skill, 2);
         if (prereq != 999 && levels[prereq] <= 0) {
             return upgradeMessages[2];
         }
         return upgradeMessages[0];
     }
 
-    public final int getSkillPower(int itemId) {
-        int cost = readSkillValue(itemId, 6);
+    public final int getSkillPower(int skill) {
+        int cost = readSkillValue(skill, 6);
         // Compounds the growth rate once per level above 1, truncating each step. For example,
         // base 100 and rate 10 at level 3 gives 100, then 110, then 121. Levels 0 and 1 return the
         // base cost.
-        for (int i = 1; i < levels[itemId]; ++i) {
-            cost = cost * (100 + readSkillValue(itemId, 7)) / 100;
+        for (int i = 1; i < levels[skill]; ++i) {
+            cost = cost * (100 + readSkillValue(skill, 7)) / 100;
         }
         return cost;
     }
@@ -4254,12 +4252,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             case 47: {  /* 建立选择菜单后转到状态44 */
                 drawPanel(graphics, 0, 0, screenWidth, screenHeight, false);
                 int itemCount = statNames.length;
-                String[] levelItems = new String[itemCount];
+                String[] pageLabels = new String[itemCount];
                 for (int idx = 0; idx < itemCount; idx++)
-                    levelItems[idx] = statNames[idx];
+                    pageLabels[idx] = statNames[idx];
                 // The labels are copied into a new array, so the menu does not hold statNames
                 // itself.
-                rankingMenu = new ImageGrid("请选择", levelItems, 22, 25, itemCount, 1, 42);
+                rankingMenu = new ImageGrid("请选择", pageLabels, 22, 25, itemCount, 1, 42);
                 rankingMenu.centerX();
                 rankingMenu.activate();
                 rankingMenu.setVisible(true);
@@ -4355,7 +4353,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     // 取出屏幕区域的像素，按遮罩着色后绘制或生成图片
-    private Image drawMaskedImage(Graphics graphics, Image image, int x, int y, int col, int row, int frame, int level, boolean createMode)
+    private Image drawMaskedImage(Graphics graphics, Image image, int x, int y, int sampleDx, int sampleDy, int frame, int level, boolean createMode)
     {
         // The whole frame must fit on screen with a one-pixel margin, otherwise nothing is drawn
         // and null is returned. With a 240-wide screen and a 20-wide frame, x may be at most 219.
@@ -4366,7 +4364,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         int rgb[] = scratchRgb[level];
         // Pixels are read from the source image at x + col, y + row but written to the screen at
         // x, y, so col and row shift what is sampled under the frame.
-        image.getRGB(rgb, 0, frameWidths[level], x + col, y + row, frameWidths[level], frameHeights[level]);
+        image.getRGB(rgb, 0, frameWidths[level], x + sampleDx, y + sampleDy, frameWidths[level], frameHeights[level]);
         int frameRgb[] = maskRgb[level];
         // The loop handles ten pixels per pass, and the limit is the pixel count rounded down to a
         // multiple of ten: 23 by 7 gives 161 pixels and a limit of 160.
@@ -4423,12 +4421,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         drawMaskedImageStatic(graphics, image, x, y, offsetX, offsetY, frame, level, false);
     }
 
-    private static Image drawMaskedImageStatic(Graphics graphics, Image image, int x, int y, int col, int row, int frame, int level, boolean createMode)
+    private static Image drawMaskedImageStatic(Graphics graphics, Image image, int x, int y, int sampleDx, int sampleDy, int frame, int level, boolean createMode)
     {
         if ((x < 0) || (y < 0) || (x > screenWidth - frameWidths[level] - 1) || (y > screenHeight - frameHeights[level] - 1))
             return null;
         int rgb[] = scratchRgb[level];
-        image.getRGB(rgb, 0, frameWidths[level], x + col, y + row, frameWidths[level], frameHeights[level]);
+        image.getRGB(rgb, 0, frameWidths[level], x + sampleDx, y + sampleDy, frameWidths[level], frameHeights[level]);
         int frameRgb[] = maskRgb[level];
         int maxIndex = (frameWidths[level] * frameHeights[level] / 10) * 10;
         for (int p = 0; p < maxIndex; p += 10)
@@ -4552,11 +4550,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private void movePlayer(int moveDir) {
         player.setFacing(moveDir);
         int cellIdx = this.cellIndex(player.x + player.shadowX + player.shadowW / 2, player.y + player.shadowY + player.shadowH / 2);
-        int labelIndex;
+        int triggerIndex;
         // A cell script fires only on entering a new cell while scriptState is 5. Setting it to 3
         // stops a second trigger until it returns to 5.
-        if ((labelIndex = this.findBlockIndex(cellIdx)) != -1 && this.lastCell != cellIdx && scriptState == 5) {
-            loadScript(assetLoader, new StringBuffer().append("/").append(this.triggerScripts[labelIndex]).toString());
+        if ((triggerIndex = this.findBlockIndex(cellIdx)) != -1 && this.lastCell != cellIdx && scriptState == 5) {
+            loadScript(assetLoader, new StringBuffer().append("/").append(this.triggerScripts[triggerIndex]).toString());
             scriptState = 3;
         }
         // This updates on every call, so standing inside a trigger cell does not fire its script
@@ -4749,22 +4747,22 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private void refreshStatus() {
-        String state1 = onOffLabels[0];
+        String musicLabel = onOffLabels[0];
         // A flag of 0 shows the second label, and any other value shows the first.
         if (optionFlags[0] == 0) {
-            state1 = onOffLabels[1];
+            musicLabel = onOffLabels[1];
         }
-        this.settingsMenu.labels[0] = new StringBuffer().append(settingNames[0]).append(state1).toString();
-        String state2 = onOffLabels[0];
+        this.settingsMenu.labels[0] = new StringBuffer().append(settingNames[0]).append(musicLabel).toString();
+        String effectsLabel = onOffLabels[0];
         if (optionFlags[1] == 0) {
-            state2 = onOffLabels[1];
+            effectsLabel = onOffLabels[1];
         }
-        this.settingsMenu.labels[1] = new StringBuffer().append(settingNames[1]).append(state2).toString();
-        String state3 = onOffLabels[0];
+        this.settingsMenu.labels[1] = new StringBuffer().append(settingNames[1]).append(effectsLabel).toString();
+        String hintsLabel = onOffLabels[0];
         if (optionFlags[2] == 0) {
-            state3 = onOffLabels[1];
+            hintsLabel = onOffLabels[1];
         }
-        this.settingsMenu.labels[2] = new StringBuffer().append(settingNames[2]).append(state3).toString();
+        this.settingsMenu.labels[2] = new StringBuffer().append(settingNames[2]).append(hintsLabel).toString();
     }
 
     private static void randomTurn(Fighter sprite, int chance) {
@@ -5508,25 +5506,25 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 	private void loadSceneMenu() {
 		try {
-			RecordStore ss;
-			ss = RecordStore.openRecordStore(new StringBuffer().append("SCENE")
+			RecordStore store;
+			store = RecordStore.openRecordStore(new StringBuffer().append("SCENE")
 					.append(playerName).toString(), true);
-			int nCount = ss.getNumRecords();
+			int nCount = store.getNumRecords();
 			if (nCount <= 0) {
-				ss.closeRecordStore();
+				store.closeRecordStore();
 				return;
 			}
-			byte buf[] = ss.getRecord(1);
-			int val = 0;
+			byte buf[] = store.getRecord(1);
+			int unlockedCount = 0;
 			for (int i = 0; i < buf.length; ++i) {
 				if (buf[i] == 1)
-					++val;
+					++unlockedCount;
 			}
-			ss.closeRecordStore();
-			// Only the count of set flags is used, not their positions, so the first val entries
+			store.closeRecordStore();
+			// Only the count of set flags is used, not their positions, so the first unlockedCount entries
 			// of mapNames are listed. This matches the in-order rule kept by the '8' command.
-			String menus[] = new String[val];
-			for (int i = 0; i < val; ++i)
+			String menus[] = new String[unlockedCount];
+			for (int i = 0; i < unlockedCount; ++i)
 				menus[i] = mapNames[i];
 			floorMenu = new ImageGrid("选择场景", menus, 22, 12, 6, 1, 66);
 			floorMenu.centerY();
@@ -5555,8 +5553,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	}
 
 	// 1:下 2:左 3:上 4:右
-	private static int parseDirection(String strV) {
-		char ch = strV.charAt(0); // direction D for down
+	private static int parseDirection(String direction) {
+		char ch = direction.charAt(0); // direction D for down
 		if (ch == 'l')
 			return 2;
 		if (ch == 'r')
@@ -5570,7 +5568,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		String temp = null;
 		int pos = 0;
 		String special[] = { "<", "=", ">", "!" }; // ! also is not equal to
-		int t = 0;
+		int operatorIndex = 0;
 		int i = 0;
 		int len = special.length;
 		// Operators are tried in the order < = > !, not by their position in the text, so only
@@ -5580,7 +5578,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			pos = condition.indexOf(special[i]);
 
 			if (pos >= 0) {
-				t = i;
+				operatorIndex = i;
 				break;
 			}
 		}
@@ -5589,17 +5587,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		temp = condition.substring(0, pos);
 		int s = findVariableValue(temp);
 		temp = condition.substring(pos + 1, condition.length());
-		int pValue = parseInt(temp);
+		int rightValue = parseInt(temp);
 
-		switch (t) {
+		switch (operatorIndex) {
 		case 0:
-			return s < pValue ? true : false;
+			return s < rightValue ? true : false;
 		case 1:
-			return s == pValue ? true : false;
+			return s == rightValue ? true : false;
 		case 2:
-			return s > pValue ? true : false;
+			return s > rightValue ? true : false;
 		case 3:
-			return s != pValue ? true : false;
+			return s != rightValue ? true : false;
 		}
 		return true;
 	}
@@ -5890,15 +5888,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		}
 	}
 
-	private void drawTile(Graphics graphics, int x, int y, int mapCol, int mapRow) {  
+	private void drawTile(Graphics graphics, int x, int y, int originCol, int originRow) {  
 		// Cells outside the map are skipped. Tile values index cellImages from 1, so 0 means no
 		// tile on that layer.
 		if (x >= mapCols || y >= mapRows || x < 0 || y < 0)
 			return;
 		// This converts map cells to pixels in the buffer. For example, cell 12 with origin 10 and
 		// tileWidth 16 lands at 32.
-		int drawX = (x - mapCol) * tileWidth;
-		int drawY = (y - mapRow) * tileHeight;
+		int drawX = (x - originCol) * tileWidth;
+		int drawY = (y - originRow) * tileHeight;
 		graphics.setColor(0x00);
 		graphics.fillRect(drawX, drawY, tileWidth, tileHeight);
 		if (tileAt(x, y, 0) != 0)                //绘制地图砖块
@@ -5940,12 +5938,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 
 
-	private static int findKeyIndex(int itemValue, int itemCode) {
+	private static int findKeyIndex(int itemId, int otherItemId) {
 		// This scans the first 30 slots of bagItems, matching either value, and gives -1 when none
 		// match.
 		for (int i = 0; i < 30; ++i) {
 			byte d = bagItems[i];
-			if (d == itemValue || d == itemCode)
+			if (d == itemId || d == otherItemId)
 				return i;
 		}
 		return -1;
@@ -5964,7 +5962,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		clipheight = graphics.getClipHeight();
 		for (int i = 0; i < num.length(); ++i) {
 			number = num.substring(i, i + 1);
-			int bias = i * (digitWidth + spacing) + x;
+			int glyphX = i * (digitWidth + spacing) + x;
 			int clipyy = y;
 			// The hash of a one-character string equals that character's code, so '0' gives 48 and
 			// maps to glyph 0. '*' is sent to glyph 10, the one after '9'.
@@ -5973,10 +5971,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				n = 58;
 			}
 			n -= 48;
-			graphics.setClip(bias, clipyy, digitWidth, image.getHeight());
+			graphics.setClip(glyphX, clipyy, digitWidth, image.getHeight());
 			// The strip is shifted left so only glyph n falls inside the one-glyph clip. For
-			// example, "7" draws the strip at bias - 7 * digitWidth.
-			drawImageAt(graphics, image, bias
+			// example, "7" draws the strip at glyphX - 7 * digitWidth.
+			drawImageAt(graphics, image, glyphX
 					- (digitWidth * n), clipyy);
 
 		}
@@ -6056,14 +6054,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				}
 				// Each table starts with a count followed by name,value pairs. For
 				// "3,ann,50,bob,40,cy,30", names are fields 2, 4, 6 and values 3, 5, 7.
-				int sx = Integer.valueOf(extractField(tmpStr, 1, ","))
+				int entryCount = Integer.valueOf(extractField(tmpStr, 1, ","))
 						.intValue();
-				System.out.println("sx=" + sx);
+				System.out.println("sx=" + entryCount);
 				// The count is capped at 10 to match the row width. Rows not filled keep "***" and
 				// "0".
-				if (sx > 10)
-					sx = 10;
-				for (int j = 0; j < sx; j++) {
+				if (entryCount > 10)
+					entryCount = 10;
+				for (int j = 0; j < entryCount; j++) {
 					nameRows[i][j] = extractField(tmpStr, j * 2 + 2, ",");
 					if (nameRows[i][j] != null
 							&& nameRows[i][j].compareTo("null") == 0)

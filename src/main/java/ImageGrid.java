@@ -37,8 +37,8 @@ public final class ImageGrid {
 	public boolean clipToBounds;
 	boolean autoCenter;
 
-	public ImageGrid(String caption, String[] arrayLabels, int x, int y, int arrayWidth, int arrayHeight,
-					 int captionSpin) {
+	public ImageGrid(String caption, String[] arrayLabels, int x, int y, int visibleRows, int columns,
+					 int itemWidth) {
 		this.enabled = true;
 		this.showBackground = true;
 		this.captions = null;
@@ -53,11 +53,10 @@ public final class ImageGrid {
 		} else {
 			labelCount = this.labels.length;
 		}
-		// arrayWidth becomes visibleRows and arrayHeight becomes columns.
-		this.configure(labelCount, x, y, arrayWidth, arrayHeight);
+		this.configure(labelCount, x, y, visibleRows, columns);
 		// Overrides the default width of 35 set in configure, and must come before wrapText, which
 		// wraps to getGridWidth.
-		this.itemWidth = captionSpin;
+		this.itemWidth = itemWidth;
 		if (caption != null) {
 			this.captions = GameScreen.wrapText(caption, this.getGridWidth());
 		}
@@ -66,7 +65,7 @@ public final class ImageGrid {
 		this.activate();
 	}
 
-	public ImageGrid(Image[] buttonImages, int x, int y, int cols, int direction) {
+	public ImageGrid(Image[] buttonImages, int x, int y, int visibleRows, int columns) {
 		this.enabled = true;
 		this.showBackground = true;
 		this.captions = null;
@@ -75,9 +74,8 @@ public final class ImageGrid {
 		this.focusIndex = -1;
 		this.autoCenter = true;
 		this.images = buttonImages;
-		// The cols argument becomes visibleRows and direction becomes columns. This path neither
-		// resets focus nor activates, so focusIndex stays -1.
-		this.configure(this.images.length, x, y, cols, direction);
+		// This path neither resets focus nor activates, so focusIndex stays -1.
+		this.configure(this.images.length, x, y, visibleRows, columns);
 	}
 
 	public final void centerX() {
@@ -114,11 +112,11 @@ public final class ImageGrid {
 		return this.itemHeight * this.visibleRows + captionHeight + 22;
 	}
 
-	private void configure(int arrayWidth, int x, int y, int cols, int direction) {
+	private void configure(int itemCount, int x, int y, int visibleRows, int columns) {
 		this.originX = x;
 		this.originY = y;
-		this.visibleRows = cols;
-		this.columns = direction;
+		this.visibleRows = visibleRows;
+		this.columns = columns;
 		this.itemWidth = 35;
 		// screenState is read only here, when the grid is configured.
 		if (GameScreen.screenState == 101) {
@@ -127,7 +125,7 @@ public final class ImageGrid {
 			this.itemHeight = 26;
 		}
 
-		this.itemCount = arrayWidth;
+		this.itemCount = itemCount;
 		// columns must be nonzero or this division throws. The row count rounds up, e.g. 7 items
 		// in 3 columns gives 2, then 2*3=6<7 bumps it to 3.
 		this.rowCount = this.itemCount / this.columns;
@@ -212,10 +210,10 @@ public final class ImageGrid {
 					MainMidlet.screen.drawPanel(graphics, this.originX - 1, this.originY - 1, 7 + this.itemWidth * this.columns + 7,
 							this.itemHeight * this.visibleRows + panelPadding + captionHeight + 8, false);
 				} else {
-					int bildW = GameScreen.menuBgImage.getWidth();
+					int menuBgWidth = GameScreen.menuBgImage.getWidth();
 
 					for (int r = 0; r < GameScreen.mainMenuItems.length; ++r) {
-						graphics.drawImage(GameScreen.menuBgImage, (GameScreen.screenWidth - bildW) / 2,
+						graphics.drawImage(GameScreen.menuBgImage, (GameScreen.screenWidth - menuBgWidth) / 2,
 								(GameScreen.screenHeight - 104 - 45) / 2 + 34 * r + 47, 20);
 					}
 				}

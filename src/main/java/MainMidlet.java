@@ -23,7 +23,7 @@ public class MainMidlet extends MIDlet {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(final boolean b) {
+    protected void destroyApp(final boolean unconditional) {
     }
 
     /**
@@ -39,9 +39,9 @@ public class MainMidlet extends MIDlet {
      * A ConnectionNotFoundException is only printed, and the platformRequest result is only
      * logged.
      */
-    public final void launchUrl(final String s) {
+    public final void launchUrl(final String url) {
         try {
-            System.out.println(new StringBuffer().append("flag = ").append(this.platformRequest(s)).toString());
+            System.out.println(new StringBuffer().append("flag = ").append(this.platformRequest(url)).toString());
         } catch (final ConnectionNotFoundException ex) {
             ex.printStackTrace();
         }
