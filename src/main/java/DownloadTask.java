@@ -50,7 +50,7 @@ public final class DownloadTask extends Thread {
             }
             in = connection.openInputStream();
             // A non-200 answer fails even when its body is empty.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException();
             }
             // An unknown length gets a 512-byte buffer. Reading stops once the buffer is full, so
@@ -65,7 +65,7 @@ public final class DownloadTask extends Thread {
             while ((read = in.read()) != -1) {
                 // The response code is checked after each byte is read. A non-200 response drops
                 // data and reports code 3.
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                     in.close();
                     connection.close();
                     this.data = null;

@@ -119,9 +119,8 @@ public final class Fighter {
         this.defense = this.readByte();
         this.animFrames = this.readByte();
         this.moveStep = this.readByte();
-        final byte byte1;
         // Only the value 1 sets talksOnContact. Any other value leaves it false.
-        if ((byte1 = this.readByte()) == 1) {
+        if (this.readByte() == 1) {
             this.talksOnContact = true;
         }
         this.shadowX = this.readByte();
@@ -189,15 +188,15 @@ public final class Fighter {
 
     // Reads a fixed 8-byte resource name; blank names yield null
     private String readName() {
-        Object o = null;
+        String path = null;
         final String s;
         // The 8-byte field is always consumed. A non-blank name gains a leading slash, so "hero"
         // becomes "/hero".
         if ((s = new String(GameScreen.fighterData, this.readPos, 8).trim()).length() > 0) {
-            o = new StringBuffer().append("/").append(s).toString();
+            path = new StringBuffer().append("/").append(s).toString();
         }
         this.readPos += 8;
-        return (String)o;
+        return path;
     }
 
     /**
@@ -263,7 +262,7 @@ public final class Fighter {
                     // The cost comes from map value 5 for this skill. Fighters not on side 1
                     // pay nothing and are forced to skill 2.
                     int manaCost = GameScreen.readSkillValue(this.skill, 5);
-                    final int n3 = GameScreen.readSkillValue(GameScreen.startSkill, 1);
+                    final int stage = GameScreen.readSkillValue(GameScreen.startSkill, 1);
                     if (this.side != 1) {
                         manaCost = 0;
                         this.skill = 2;
@@ -279,12 +278,11 @@ public final class Fighter {
                         // An effect is spawned and mana spent only when the stage value is 2.
                         // skill 0 at full player hp spends nothing, although its timer was
                         // already reset.
-                        if (n3 == 2) {
+                        if (stage == 2) {
                             if (this.skill == 0 && GameScreen.player.hp >= GameScreen.player.maxHp) {
                                 break;
                             }
-                            final Effect effect = new Effect((byte) 0, this, MainMidlet.screen, this.x, this.y);
-                            GameScreen.effects.addElement(effect);
+                            GameScreen.effects.addElement(new Effect((byte) 0, this, MainMidlet.screen, this.x, this.y));
                             this.mana -= manaCost;
                             break;
                         }
@@ -312,9 +310,8 @@ public final class Fighter {
             }
             // The type and state are cleared together, so the next startAction is accepted.
             if (this.actionTimer >= this.actionDuration) {
-                final int actionType = 0;
-                this.actionType = (byte)actionType;
-                this.actionState = actionType;
+                this.actionType = 0;
+                this.actionState = 0;
             }
         }
     }

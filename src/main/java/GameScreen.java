@@ -368,7 +368,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       rs.closeRecordStore();
     } catch (Exception e) {
     }
-    ;
   }
 
   protected final void hideNotify() {
@@ -412,7 +411,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       // Passing false appends a new record; num is ignored in that case.
       writeRecord(s, false, 0);
       loadCharacterNames();
-      ;
     }
     // Every other command, and a stored name, returns the display to this canvas.
     MainMidlet.display.setCurrent(this);
@@ -462,7 +460,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       s2.closeRecordStore();
     } catch (Exception ex3) {
     }
-    ;
   }
 
   /**
@@ -490,7 +487,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       b2.close();
     } catch (Exception e) {
     }
-    ;
   }
 
   /**
@@ -528,7 +524,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       RecordStore.deleteRecordStore("RLS");
     } catch (Exception ex) {
     }
-    ;
     try {
       // If the scene store is empty, it is closed but left in place. Only a store holding records
       // is emptied and then deleted.
@@ -543,7 +538,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       }
     } catch (Exception ex1) {
     }
-    ;
     try {
       // The store is opened with create set to true and closed before deletion. This guarantees it
       // exists for deleteRecordStore and is not open when deleted, since either case makes that
@@ -554,7 +548,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       RecordStore.deleteRecordStore("ROLE" + n);
     } catch (Exception ex2) {
     }
-    ;
     // write the remaining names back into a fresh store
     try {
       RecordStore s2 = RecordStore.openRecordStore("RLS", true);
@@ -572,7 +565,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       s2.closeRecordStore();
     } catch (Exception ex4) {
     }
-    ;
   }
 
   private void reloadResources() {
@@ -623,10 +615,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     try {
       RecordStore store = RecordStore.openRecordStore("ST", true);
       if (store.getNumRecords() > 0) {
-        byte[] b = store.getRecord(1);
         // This replaces the static array with the stored bytes, so its length is whatever was
         // saved; the setters only touch indices 0 to 2.
-        optionFlags = b;
+        optionFlags = store.getRecord(1);
         lightEffectsOn = optionFlags[1] == 1;
 
       } else {
@@ -641,7 +632,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       store.closeRecordStore();
     } catch (Exception e) {
     }
-    ;
     imageLoader = new ResourceLoader("/co.pak", true);
     assetLoader = new ResourceLoader("/au.pak", true);
     soundPlayer = new SoundPlayer("/bg.mid", "audio/midi");
@@ -907,7 +897,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   {
     StringBuffer buffer = null;
     int start = 0;
-    int x = 0;
     int width = 0;
     Vector result = new Vector();
     // A newline is appended so that the last line is always flushed. The character that triggers
@@ -1233,7 +1222,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       store.closeRecordStore();
       dos.close();
       bos.close();
-      return;
     }
     catch (Exception ex)
     {
@@ -1248,7 +1236,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   {
     activeSprites.removeAllElements();
     cachedNames = null;
-    cachedImages = (Image[][])null;
+    cachedImages = null;
     System.gc();
     cachedNames = new String[imageCacheSize];
     cachedImages = new Image[imageCacheSize][1];
@@ -1269,9 +1257,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     if (i == -1)
     {
       cachedNames[imageCacheCount] = name;
-      Image img = null;
-      img = loader.loadImage(name);
-      cachedImages[imageCacheCount] = splitFrames(img, frameWidth, frameHeight);
+      cachedImages[imageCacheCount] = splitFrames(loader.loadImage(name), frameWidth, frameHeight);
       int j;
       Image[] newImgs;
       if (rotate)
@@ -1491,19 +1477,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         byte optionCount = readNextByte();
         triggerScripts = new String[optionCount];
         triggerCells = new int[optionCount];
-        int index = 0;
         for (int i = 0; i < optionCount; i++) {
             // Two bytes, high byte first, form a signed 16-bit value. & binds tighter than |, so
             // only the low byte is masked. Example: 0x01 0x2C gives 300, and 0xFF 0x38 gives -200.
             int optionValue = readNextByte() << 8 | readNextByte() & 0xff;
             byte nameLength = readNextByte();
-            triggerCells[index] = optionValue;
+            triggerCells[i] = optionValue;
             // The name uses the platform's default encoding, and the length byte counts bytes, not
             // characters.
             String optionName = new String(mapData, mapReadPos, nameLength);
             mapReadPos += nameLength;
-            triggerScripts[index] = optionName;
-            index++;
+            triggerScripts[i] = optionName;
         }
         emptyTile = readNextByte();
         loadCells(cellSet);
@@ -1855,9 +1839,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             // Levels move together with their items, so each slot keeps its own
                             // level after the swap.
                             bagLevels[swapIdx] = bagLevels[i];
-                            bagLevels[i] = (byte) minLevel;
+                            bagLevels[i] = minLevel;
                             bagItems[swapIdx] = bagItems[i];
-                            bagItems[i] = (byte) minItem;
+                            bagItems[i] = minItem;
                         }
                         for (int i = 0; i < bagItems.length; i++) {
                             if (bagItems[i] == 127) {
@@ -2256,8 +2240,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         return Math.abs(baseValue * (percent + random.nextInt() % maxDiff) / 100);
     }
 	public final void resolveAttack(Fighter attacker) {
-		Fighter probe = null;
-		(probe = new Fighter(attacker)).moveStep = (probe.moveStep * 2);
+		Fighter probe = new Fighter(attacker);
+		probe.moveStep = probe.moveStep * 2;
 		if ((!canMoveSprite(probe)) && (this.focusId > 0)) {
 			Fighter target = findSprite(this.focusId);
 			if ((probe.side == 1) && (this.focusId > 0)) {
@@ -2575,11 +2559,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	}
 
 	private void initSkillPanel() {
-		Image[] localObject1 = this.skillIcons;
 		int[] cellSizes = new int[8];
 		for (int j = 0; j < 8; j++)
 			cellSizes[j] = 15;
-		this.skillMenu = new ImageGrid(localObject1, 0, 0, 8, 1);
+		this.skillMenu = new ImageGrid(this.skillIcons, 0, 0, 8, 1);
 		this.skillMenu.setCellBounds(this.skillIconX, this.skillIconY, cellSizes, cellSizes);
 		this.skillMenu.reset();
 		this.skillMenu.showBackground = false;
@@ -2640,7 +2623,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
      * means focus moves to a neighbouring grid, and index >= 0 means a slot was picked.
      */
     public final void onMenuSelect(Object source, int index, int arg) {
-        if ((ImageGrid) source == reviveMenu) {
+        if (source == reviveMenu) {
             switch (arg) {
                 case 0:
                     // Declining or failing to revive loads the end script and costs a third of the
@@ -2671,7 +2654,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     break;
             }
             return;
-        } else if ((ImageGrid) source == floorMenu) {
+        } else if (source == floorMenu) {
             // Floors are numbered from 1. For example, grid index 6 gives floor 7, which loads
             // /2.pak and then /7.s. Picking the floor stored in lastFloor does nothing.
             int n = 1 + floorMenu.getSelectedIndex();
@@ -2702,7 +2685,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
             }
             return;
-        } else if ((ImageGrid) source == settingsMenu) {
+        } else if (source == settingsMenu) {
             switch (arg) {
                 case 0:
                     // A flag value of 1 means the option is on, so choosing it switches the option
@@ -2764,7 +2747,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
 
-        } else if ((ImageGrid) source == tabBar) {
+        } else if (source == tabBar) {
             switch (arg) {
 
                 case 0:
@@ -2808,14 +2791,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
 
-        } else if ((ImageGrid) source == rankingMenu) {
-            int page = arg;
+        } else if (source == rankingMenu) {
 
-            currentPage = page;
+            currentPage = arg;
             screenState = 51;
             return;
 
-        } else if ((ImageGrid) source == shopMenu) {
+        } else if (source == shopMenu) {
 
             switch (arg)
             {
@@ -2864,7 +2846,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
 
-        }  else if ((ImageGrid) source == gameMenu) {
+        }  else if (source == gameMenu) {
             switch (arg) {
                 case 0:
                     int classCount = smsItems.length;
@@ -2916,7 +2898,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
 
-        } else if ((ImageGrid) source == helpListMenu) {
+        } else if (source == helpListMenu) {
             switch (arg)
             {
                 case 0:
@@ -2948,7 +2930,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
 
-        } else if ((ImageGrid) source == attributePanel && player.attributePoints > 0) {
+        } else if (source == attributePanel && player.attributePoints > 0) {
             switch (attributePanel.getSelectedIndex()) {
                 case 0:
                     // Increases use integer percentages, so small values stay the same. For
@@ -2981,7 +2963,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             attributePanel.labels = buildAttributeLines();
             return;
 
-        } else if ((ImageGrid) source == entryMenu) {
+        } else if (source == entryMenu) {
             switch (arg) {
                 case 0:
                     characterMenu = null;
@@ -3006,7 +2988,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
 
-        } else if ((ImageGrid) source == characterMenu) {
+        } else if (source == characterMenu) {
 
             // Entry 0 opens a name form limited to 6 characters. Any other entry is an existing
             // character whose field 1, split on spaces, names its record store.
@@ -3033,7 +3015,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             entryMenu.setVisible(true);
             screenState = 50;
 
-        } else if ((ImageGrid) source == buyPanel) {
+        } else if (source == buyPanel) {
             if (selectedIndex == 2) {
                 // In paid-shop mode the panel index is used as is, after a bounds check against
                 // icons.length.
@@ -3064,7 +3046,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 return;
             }
 
-        } else if ((ImageGrid) source == bagMenu) {
+        } else if (source == bagMenu) {
 
             // Backing out of the bag returns focus to buyPanel on the shop path and to
             // equipMenu otherwise.
@@ -3088,7 +3070,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
             }
 
-        } else if ((ImageGrid) source == equipMenu) {
+        } else if (source == equipMenu) {
 
             if (equippedIds[equipMenu.getSelectedIndex()] >= 0) {
 
@@ -3096,12 +3078,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 return;
             }
 
-        } else if ((ImageGrid) source == skillMenu) {
+        } else if (source == skillMenu) {
 
             showSkillInfo();
             return;
 
-        } else if ((ImageGrid) source == actionMenu) {
+        } else if (source == actionMenu) {
             switch (actionMenu.getSelectedIndex()) {
                 case 0:
                     if (actionMenu.labels.equals(itemActionLabels)) {
@@ -3141,8 +3123,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 equippedLevels[equipSlot] = bagLevels[bagSlot];
                                 applyItemBonus(bagItems[bagSlot], 1, bagSlot);
                                 if (tempId >= 0) {
-                                    bagItems[bagSlot] = (byte) tempId;
-                                    bagLevels[bagSlot] = (byte) tempLevel;
+                                    bagItems[bagSlot] = tempId;
+                                    bagLevels[bagSlot] = tempLevel;
                                     bagMenu.images[bagSlot] = tempImage;
                                     applyItemBonus(tempId, -1, equipSlot);
 
@@ -4010,7 +3992,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         for (int y = 0; y < mapRows; y++) {
                             for (int x = 0; x < mapCols; x++) {
                                 if (tileAt(x, y, 0) == emptyTile) {
-                                    graphics.setColor(0xffffff);
                                     graphics.setColor(0x00ff00); //画路面
                                     graphics.fillRect(x * 2 + baseX, y * 2 + 10, 1, 1);
                                 }
@@ -4598,7 +4579,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.lastTile = -1;
         this.blocked = false;
         this.attacking = false;
-        int flag = 0;
         int left = sprite.x + sprite.shadowX;
         int top = sprite.y + sprite.shadowY;
         int x = sprite.x;
@@ -4882,10 +4862,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
     private static int indexOfSprite(int spriteId) {
         int size = activeSprites.size();
-        Object placeholder = null;
         for (int i = 0; i < size; ++i) {
-            Fighter sprite;
-            if ((sprite = (Fighter) activeSprites.elementAt(i)).id == spriteId) {
+            if (((Fighter) activeSprites.elementAt(i)).id == spriteId) {
                 return i;
             }
         }
@@ -5047,7 +5025,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private boolean isCellOccupied(int col, int row) {
-        Object placeholder = null;
         int size = activeSprites.size();
         for (int i = 0; i < size; ++i) {
             Fighter sprite;
@@ -5318,10 +5295,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		// loadScript drops them.
 		if (command.charAt(command.length() - 1) == ':')
 			return true;
-		int mapX, mapY;
 		// A new Item is made for each command, so every '7' line adds its own object.
 		Item item = new Item();
-		int dir = 0;
 		switch (command.charAt(0)) {
 		default:
 			break;
@@ -5421,9 +5396,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			break;
 
 		case '3':
-			String name = getArgument(command, 1);
-			String name1 = getArgument(command, 2);
-			loadMap(name, name1);
+			loadMap(getArgument(command, 1), getArgument(command, 2));
 			break;
 
 		case '>':
@@ -5431,14 +5404,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			break;
 
 		case '0':
-			mapX = getIntArgument(command, 1);
-			mapY = getIntArgument(command, 2);
-			walkToCell(mapX, mapY);
+			walkToCell(getIntArgument(command, 1), getIntArgument(command, 2));
 			break;
 
 		case '<':
-			dir = parseDirection(getArgument(command, 2).toLowerCase());
-			spawnSprite(getIntArgument(command, 1), dir,
+			spawnSprite(getIntArgument(command, 1), parseDirection(getArgument(command, 2).toLowerCase()),
 					getIntArgument(command, 3), getIntArgument(command, 4));
 			break;
 
@@ -5448,10 +5418,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			break;
 
 		case '7':
-			String name2 = getArgument(command, 1);
-			int value = getIntArgument(command, 2);
-			item.name = name2;
-			item.value = value;
+			item.name = getArgument(command, 1);
+			item.value = getIntArgument(command, 2);
 			scriptVariables.addElement(item);
 			break;
 
@@ -5547,9 +5515,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			returnRow = player.y / tileHeight;
 
 		phase = 0;
-		Fighter tmpSprite = spawnSprite(4, 1,
-				returnCol, returnRow);
-		tmpSprite.visible = false;
+		spawnSprite(4, 1,
+				returnCol, returnRow).visible = false;
 	}
 
 	// 1:下 2:左 3:上 4:右
@@ -5671,9 +5638,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		// Each call runs one command.
 		if (scriptState == 3)
 			if (scriptPos < scriptLines.size()) {
-				String tmp = (String) scriptLines.elementAt(scriptPos);   
-
-				executeCommand(tmp);
+				executeCommand((String) scriptLines.elementAt(scriptPos));
 				scriptPos++;
 			} else {
 				scriptState = 5;
@@ -5783,7 +5748,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			startPos = str.indexOf(delimiter, startPos);
 			++numDelimiters;
 			if (startPos == -1) {
-				startPos = -1;
 				break;
 			}
 			startPos += delimiter.length();
@@ -5833,8 +5797,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		}
 		int tileX = getTileRatioX();
 		int tileY = getTileRatioY();
-		int cursorX = getVisibleCols();
-		int cursorY = getVisibleRows();
+		int visibleCols = getVisibleCols();
+		int visibleRows = getVisibleRows();
 		// Each branch below shifts the image by exactly one tile on one axis. When both axes
 		// changed, X is handled now and Y on the next call. needsInit forces a full redraw.
 		if (bufferTileX == tileX && bufferTileY == tileY)
@@ -5844,8 +5808,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		int auxWidth = bandBuffer.getWidth();
 		int auxHeight = bandBuffer.getHeight();
 		auxGraphics.setColor(0x00);
-		int maxY = tileY + cursorY;
-		int maxX = tileX + cursorX;
+		int maxY = tileY + visibleRows;
+		int maxX = tileX + visibleCols;
 		int lastX = maxX - 1;
 		int lastY = maxY - 1;
 		if (bufferTileX < tileX) { //屏幕X的偏移量
@@ -5912,15 +5876,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		buffer.setColor(0x00);
 		buffer.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
 		int tileX = getTileRatioX();
-		int mapCol = tileX;
 		int tileY = getTileRatioY();
-		int mapRow = tileY;
-		int cursorX = getVisibleCols();
-		int maxX = mapCol + cursorX;
-		int cursorY = getVisibleRows();
-		int maxY = mapRow + cursorY;
-		for (int i = maxY - 1; i >= mapRow; --i)
-			for (int j = maxX - 1; j >= mapCol; --j)
+		int visibleCols = getVisibleCols();
+		int maxX = tileX + visibleCols;
+		int visibleRows = getVisibleRows();
+		int maxY = tileY + visibleRows;
+		for (int i = maxY - 1; i >= tileY; --i)
+			for (int j = maxX - 1; j >= tileX; --j)
 				drawTile(buffer, j, i, tileX, tileY);
 		bufferTileX = tileX;
 		bufferTileY = tileY;
@@ -5963,7 +5925,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		for (int i = 0; i < num.length(); ++i) {
 			number = num.substring(i, i + 1);
 			int glyphX = i * (digitWidth + spacing) + x;
-			int clipyy = y;
 			// The hash of a one-character string equals that character's code, so '0' gives 48 and
 			// maps to glyph 0. '*' is sent to glyph 10, the one after '9'.
 			int n = number.hashCode();
@@ -5971,11 +5932,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				n = 58;
 			}
 			n -= 48;
-			graphics.setClip(glyphX, clipyy, digitWidth, image.getHeight());
+			graphics.setClip(glyphX, y, digitWidth, image.getHeight());
 			// The strip is shifted left so only glyph n falls inside the one-glyph clip. For
 			// example, "7" draws the strip at glyphX - 7 * digitWidth.
 			drawImageAt(graphics, image, glyphX
-					- (digitWidth * n), clipyy);
+					- (digitWidth * n), y);
 
 		}
 		// The clip set by the caller is restored after drawing.
@@ -5994,16 +5955,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		int heightOfBarEnd1 = gaugeImages[0].getHeight();
 		drawPanel(graphics, 0, 0, screenWidth, screenHeight,
 				needsFill);
-		int bx = 0;
-		int by = 0;
-		int rx = 13;
-		int ry = 0;
-		bx = 0;
-		by = screenHeight - heightofBackground;
-		ry = screenHeight - heightOfBarEnd1;
-		graphics.drawImage(barBackground, bx, by,
+		graphics.drawImage(barBackground, 0, screenHeight - heightofBackground,
 				20);
-		graphics.drawImage(gaugeImages[0], rx, ry,
+		graphics.drawImage(gaugeImages[0], 13, screenHeight - heightOfBarEnd1,
 				20);
 		graphics.drawImage(gaugeImages[1], screenWidth - gaugeImages[1].getWidth()
 				- 13, screenHeight - heightOfBarEnd1, 20);

@@ -219,17 +219,13 @@ public final class ImageGrid {
 				}
 			}
 
-			int pillHalfWidth;
-			int fillColor;
 			if (this.captions != null) {
-				pillHalfWidth = this.captions.length;
-
-				for (fillColor = 0; fillColor < pillHalfWidth; ++fillColor) {
+				for (int line = 0; line < this.captions.length; ++line) {
 					// Drawn twice: a black copy 2 px lower, then the caption colour over it.
 					graphics.setColor(0);
-					graphics.drawString(this.captions[fillColor], this.originX + 8, this.originY + fillColor * 22 + 4, 20);
+					graphics.drawString(this.captions[line], this.originX + 8, this.originY + line * 22 + 4, 20);
 					graphics.setColor(this.captionColor);
-					graphics.drawString(this.captions[fillColor], this.originX + 8, this.originY + fillColor * 22 + 2, 20);
+					graphics.drawString(this.captions[line], this.originX + 8, this.originY + line * 22 + 2, 20);
 				}
 			}
 
@@ -237,11 +233,11 @@ public final class ImageGrid {
 				graphics.setClip(this.originX + 3, this.originY + 3, this.getGridWidth() - 6, this.getGridHeight() - 6);
 			}
 
-			for (pillHalfWidth = this.scrollRow; pillHalfWidth < this.scrollRow + this.visibleRows; ++pillHalfWidth) {
-				for (fillColor = 0; fillColor < this.columns; ++fillColor) {
-					int tileX = this.originX + this.itemWidth * fillColor + 0;
-					int tileY = this.originY + this.itemHeight * (pillHalfWidth - this.scrollRow) + 0;
-					int gridIndex = pillHalfWidth * this.columns + fillColor;
+			for (int row = this.scrollRow; row < this.scrollRow + this.visibleRows; ++row) {
+				for (int col = 0; col < this.columns; ++col) {
+					int tileX = this.originX + this.itemWidth * col;
+					int tileY = this.originY + this.itemHeight * (row - this.scrollRow);
+					int gridIndex = row * this.columns + col;
 					// Stays -1 when cellColorCodes is null, so no swatch is drawn. cellColorCodes
 					// needs an entry for every image index.
 					int accentColor = -1;
@@ -252,12 +248,12 @@ public final class ImageGrid {
 
 						if (this.xPositions == null) {
 							graphics.setColor(3473408);
-							graphics.fillRect(tileX + 0 + 7, tileY + captionHeight - this.pixelOffset + 8,
+							graphics.fillRect(tileX + 7, tileY + captionHeight - this.pixelOffset + 8,
 									this.itemWidth - this.borderInset, this.itemHeight - this.borderInset);
 							if (this.images[gridIndex] != null) {
 								// Centres the image in the tile, e.g. a 16 px image in a 35 px
 								// cell: (35-16-1)/2 = 9, plus the 7 px margin.
-								GameScreen.drawImageAt(graphics, this.images[gridIndex], tileX + 0 + (this.itemWidth -
+								GameScreen.drawImageAt(graphics, this.images[gridIndex], tileX + (this.itemWidth -
 										this.images[gridIndex].getWidth() - 1) / 2 + 7, tileY + captionHeight -
 										this.pixelOffset + (this.itemHeight - this.images[gridIndex].getHeight() - 1) /
 										2 + 8);
@@ -265,7 +261,7 @@ public final class ImageGrid {
 								// Code 0 and unknown codes map to 16777215, which skips the
 								// swatch.
 								if (accentColor > 0 && accentColor != 16777215) {
-									int swatchX = tileX + 0 + 8 + (this.itemWidth - this.images[gridIndex].getWidth
+									int swatchX = tileX + 8 + (this.itemWidth - this.images[gridIndex].getWidth
 											() - 1) / 2;
 									int swatchY = tileY + captionHeight - this.pixelOffset + 10 + (this.itemHeight -
 											this.images[gridIndex].getHeight() - 1) / 2;
@@ -280,7 +276,7 @@ public final class ImageGrid {
 									graphics.setColor(16776960);
 								}
 
-								graphics.drawRoundRect(tileX + 0 + 6, tileY + captionHeight - this.pixelOffset + 7,
+								graphics.drawRoundRect(tileX + 6, tileY + captionHeight - this.pixelOffset + 7,
 										this.itemWidth - 1, this.itemHeight - 1, 3, 3);
 							}
 						} else {
@@ -288,16 +284,16 @@ public final class ImageGrid {
 								// Custom bounds are indexed by row, not by cell, so every cell in
 								// a row shares one rectangle. The four arrays need an entry for
 								// each row from scrollRow to scrollRow+visibleRows-1.
-								GameScreen.drawImageAt(graphics, this.images[gridIndex], this.xPositions[pillHalfWidth] + 30 + (this
-										.widths[pillHalfWidth] - this.images[gridIndex].getWidth() - 1) / 2 + 1, this
-										.yPositions[pillHalfWidth] + (this.heights[pillHalfWidth] - this.images
+								GameScreen.drawImageAt(graphics, this.images[gridIndex], this.xPositions[row] + 30 + (this
+										.widths[row] - this.images[gridIndex].getWidth() - 1) / 2 + 1, this
+										.yPositions[row] + (this.heights[row] - this.images
 										[gridIndex].getHeight()) / 2 + 1);
 								graphics.setColor(accentColor);
 								if (accentColor > 0 && accentColor != 16777215) {
 									graphics.fillRect(
-											this.xPositions[pillHalfWidth] + 30 + (this.widths[pillHalfWidth] - this
+											this.xPositions[row] + 30 + (this.widths[row] - this
 													.images[gridIndex].getWidth() - 1) / 2 + 4, this.yPositions
-													[pillHalfWidth] + (this.heights[pillHalfWidth] - this.images
+													[row] + (this.heights[row] - this.images
 													[gridIndex].getHeight()) / 2 + 6, 3, 3);
 								}
 							}
@@ -305,15 +301,15 @@ public final class ImageGrid {
 							if (this.focusIndex == gridIndex && activeGrid == this) {
 								if (this.pulseHighlight) {
 									graphics.setColor(this.animTick % 255, this.animTick % 255, 0);
-									graphics.drawRoundRect(this.xPositions[pillHalfWidth] + 30 - 1, this.yPositions
-											[pillHalfWidth], this.widths[pillHalfWidth] + 2, this.heights[pillHalfWidth] +
+									graphics.drawRoundRect(this.xPositions[row] + 30 - 1, this.yPositions
+											[row], this.widths[row] + 2, this.heights[row] +
 											2, 3, 3);
 								} else {
 									graphics.setColor(16776960);
 								}
 
-								graphics.drawRoundRect(this.xPositions[pillHalfWidth] + 30, this.yPositions[pillHalfWidth] +
-										1, this.widths[pillHalfWidth], this.heights[pillHalfWidth], 3, 3);
+								graphics.drawRoundRect(this.xPositions[row] + 30, this.yPositions[row] +
+										1, this.widths[row], this.heights[row], 3, 3);
 							}
 						}
 					}
@@ -329,10 +325,10 @@ public final class ImageGrid {
 
 						if (gridIndex < this.labels.length) {
 							if (GameScreen.screenState == 104) {
-								graphics.drawString(this.labels[gridIndex], tileX + 0 + accentColor + 8, tileY + captionHeight -
+								graphics.drawString(this.labels[gridIndex], tileX + accentColor + 8, tileY + captionHeight -
 										this.pixelOffset + 6, 20);
 							} else {
-								graphics.drawString(this.labels[gridIndex], tileX + 0 + accentColor + 8, tileY + captionHeight -
+								graphics.drawString(this.labels[gridIndex], tileX + accentColor + 8, tileY + captionHeight -
 										this.pixelOffset + 10, 20);
 							}
 						}
@@ -346,18 +342,18 @@ public final class ImageGrid {
 								if (GameScreen.screenState == 104) {
 									// The focused label is drawn again as an outlined string 1 px
 									// higher.
-									GameScreen.drawOutlinedString(graphics, this.labels[gridIndex], tileX + 0 + accentColor + 8, tileY +
+									GameScreen.drawOutlinedString(graphics, this.labels[gridIndex], tileX + accentColor + 8, tileY +
 											captionHeight - this.pixelOffset + 5, 0, 16776960);
 								} else {
-									GameScreen.drawOutlinedString(graphics, this.labels[gridIndex], tileX + 0 + accentColor + 8, tileY +
+									GameScreen.drawOutlinedString(graphics, this.labels[gridIndex], tileX + accentColor + 8, tileY +
 											captionHeight - this.pixelOffset + 9, 0, 16776960);
 								}
 							}
 						}
 					}
 
-					if (this.focusIndex == pillHalfWidth * this.columns + fillColor && this.tooltips != null) {
-						GameScreen.drawOutlinedString(graphics, this.tooltips[pillHalfWidth * this.columns + fillColor], tileX, tileY +
+					if (this.focusIndex == gridIndex && this.tooltips != null) {
+						GameScreen.drawOutlinedString(graphics, this.tooltips[gridIndex], tileX, tileY +
 								captionHeight - 25, 0, 16777215);
 					}
 				}
