@@ -113,7 +113,7 @@ public final class Effect {
     }
 
     public final void drawBack(final Graphics graphics, final int cameraX, final int cameraY) {
-        GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, this.x + cameraX - GameScreen.frameWidths[1] / 2, this.y + cameraY - GameScreen.frameHeights[1] / 2, 2, 1);
+        GameScreen.drawCameraImageStatic(graphics, GameScreen.mapBuffer, null, this.x + cameraX - GameScreen.maskWidths[1] / 2, this.y + cameraY - GameScreen.maskHeights[1] / 2, 2, 1);
     }
 
     public final void draw(final Graphics graphics, final int cameraX, final int cameraY) {

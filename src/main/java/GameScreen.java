@@ -126,8 +126,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   int barHeight;
   static int[][] maskRgb;
   static int[][] scratchRgb;
-  static int[] frameWidths;
-  static int[] frameHeights;
+  static int[] maskWidths;
+  static int[] maskHeights;
   public static int[] itemCounts;
   int mainMenuIndex;
   int animTick;
@@ -297,8 +297,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         "\u8d2d\u4e70\u9b54\u6cd5\u4e0a\u96502\u5143/\u6b21" };
     maskRgb = new int[3][1];
     scratchRgb = new int[3][1];
-    frameWidths = new int[3];
-    frameHeights = new int[3];
+    maskWidths = new int[3];
+    maskHeights = new int[3];
     itemCounts = new int[] { 2, 1, 3, 0, 1, 3, 1, 1, 0 };
     optionFlags = new byte[4];
     shadeColor = -2063597568;
@@ -681,18 +681,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       case 100:
         new ResourceLoader("/ma.pak", true);
         this.skillIcons = splitFrames(imageLoader.loadImage("/mf.png"), 16, 16);
-        Image arrow = null;
-        int arrLen = 0;
+        Image mask = null;
+        int pixelCount = 0;
         for (i = 0; i < 3; i++)
         {
-          arrow = imageLoader.loadImage("/ma" + i + ".png");
-          frameWidths[i] = arrow.getWidth();
-          frameHeights[i] = arrow.getHeight();
-          arrLen = frameWidths[i] * frameHeights[i];
-          // Both buffers are sized to the frame, but only maskRgb is filled from the image here.
-          maskRgb[i] = new int[arrLen];
-          scratchRgb[i] = new int[arrLen];
-          arrow.getRGB(maskRgb[i], 0, frameWidths[i], 0, 0, frameWidths[i], frameHeights[i]);
+          mask = imageLoader.loadImage("/ma" + i + ".png");
+          maskWidths[i] = mask.getWidth();
+          maskHeights[i] = mask.getHeight();
+          pixelCount = maskWidths[i] * maskHeights[i];
+          // Both buffers are sized to the mask, but only maskRgb is filled from the image here.
+          maskRgb[i] = new int[pixelCount];
+          scratchRgb[i] = new int[pixelCount];
+          mask.getRGB(maskRgb[i], 0, maskWidths[i], 0, 0, maskWidths[i], maskHeights[i]);
         }
 
         reloadResources();
@@ -1629,34 +1629,34 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     case -1:
                         keyUp = true;
                         break;
-                    // 35 is '#' and 42 is '*'. Each clears its armor slot only when findKeyIndex
+                    // '#' and '*' use the mana and the hp potion, each only when findKeyIndex
                     // returns a non-negative index.
-                    case 35:
+                    case KEY_POUND:
                         if (findKeyIndex(2, 3) > -1) {
                             clearBagSlot(mpItemSlot);
                             refreshSlots();
                         }
                         break;
-                    case 42:
+                    case KEY_STAR:
                         if (findKeyIndex(0, 1) > -1) {
                             clearBagSlot(hpItemSlot);
                             refreshSlots();
                         }
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         minimapShown = !minimapShown;
                         break;
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56: {
-                        // Keys '1' to '8' (codes 49..56) pick skills 0..7; for example, '3'
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
+                    case KEY_NUM7:
+                    case KEY_NUM8: {
+                        // Keys '1' to '8' pick skills 0..7; for example, '3'
                         // selects skill 2. A skill is used only when its level is above 0.
-                        int skill = keyCode - 49;
+                        int skill = keyCode - KEY_NUM1;
                         if (levels[skill] > 0) {
                             player.skill = skill;
                             currentSkillIcon = skillIcons[player.skill];
@@ -1669,7 +1669,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         }
                         break;
                     }
-                    case 57:
+                    case KEY_NUM9:
                         tabBar = new ImageGrid(null, null, 1, 1, 1, 1, 0);
                         tabBar.focusIndex = 1;
                         // With shopOpen set, screenState 24 sends keys to buyPanel instead of
@@ -1814,7 +1814,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     buyPanel.handleKey(keyCode);
                 }
                 if (bagMenu.isActive()) {
-                    if (keyCode == 35) {
+                    if (keyCode == KEY_POUND) {
                         // sort the bag by item id; empty slots (-1) are moved to the end
                         for (int i = 0; i < bagItems.length; i++) {
                             if (bagItems[i] == -1) {
@@ -4334,49 +4334,49 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     // 取出屏幕区域的像素，按遮罩着色后绘制或生成图片
-    private Image drawMaskedImage(Graphics graphics, Image image, int x, int y, int sampleDx, int sampleDy, int frame, int level, boolean createMode)
+    private Image drawMaskedImage(Graphics graphics, Image image, int x, int y, int sampleDx, int sampleDy, int tintMode, int maskIndex, boolean createMode)
     {
         // The whole frame must fit on screen with a one-pixel margin, otherwise nothing is drawn
         // and null is returned. With a 240-wide screen and a 20-wide frame, x may be at most 219.
-        if ((x < 0) || (y < 0) || (x > screenWidth - frameWidths[level] - 1) || (y > screenHeight - frameHeights[level] - 1))
+        if ((x < 0) || (y < 0) || (x > screenWidth - maskWidths[maskIndex] - 1) || (y > screenHeight - maskHeights[maskIndex] - 1))
             return null;
-        // scratchRgb[level] is one scratch buffer per level. The instance and static variants share
+        // scratchRgb[maskIndex] is one scratch buffer per mask. The instance and static variants share
         // it, and every call overwrites its contents.
-        int rgb[] = scratchRgb[level];
-        // Pixels are read from the source image at x + col, y + row but written to the screen at
-        // x, y, so col and row shift what is sampled under the frame.
-        image.getRGB(rgb, 0, frameWidths[level], x + sampleDx, y + sampleDy, frameWidths[level], frameHeights[level]);
-        int frameRgb[] = maskRgb[level];
+        int rgb[] = scratchRgb[maskIndex];
+        // Pixels are read from the source image at x + sampleDx, y + sampleDy but written to the
+        // screen at x, y, so sampleDx and sampleDy shift what is sampled under the frame.
+        image.getRGB(rgb, 0, maskWidths[maskIndex], x + sampleDx, y + sampleDy, maskWidths[maskIndex], maskHeights[maskIndex]);
+        int frameRgb[] = maskRgb[maskIndex];
         // The loop handles ten pixels per pass, and the limit is the pixel count rounded down to a
         // multiple of ten: 23 by 7 gives 161 pixels and a limit of 160.
-        int maxIndex = (frameWidths[level] * frameHeights[level] / 10) * 10;
+        int maxIndex = (maskWidths[maskIndex] * maskHeights[maskIndex] / 10) * 10;
         for (int p = 0; p < maxIndex; p += 10)
         {
             // A mask pixel equal to screenState makes the output pixel 0, which is fully transparent
             // because drawRGB and createRGBImage are both called with alpha processing on. Any
             // other mask pixel tints the screen pixel, and its upper sixteen bits (sign-extended
             // by the arithmetic shift) are passed as the third argument.
-            if (frameRgb[p] != screenState) rgb[p] = tintColor(rgb[p], frame, frameRgb[p] >> 16); else rgb[p] = 0;
-            if (frameRgb[p+1] != screenState) rgb[p+1] = tintColor(rgb[p+1], frame, frameRgb[p+1] >> 16); else rgb[p+1] = 0;
-            if (frameRgb[p+2] != screenState) rgb[p+2] = tintColor(rgb[p+2], frame, frameRgb[p+2] >> 16); else rgb[p+2] = 0;
-            if (frameRgb[p+3] != screenState) rgb[p+3] = tintColor(rgb[p+3], frame, frameRgb[p+3] >> 16); else rgb[p+3] = 0;
-            if (frameRgb[p+4] != screenState) rgb[p+4] = tintColor(rgb[p+4], frame, frameRgb[p+4] >> 16); else rgb[p+4] = 0;
-            if (frameRgb[p+5] != screenState) rgb[p+5] = tintColor(rgb[p+5], frame, frameRgb[p+5] >> 16); else rgb[p+5] = 0;
-            if (frameRgb[p+6] != screenState) rgb[p+6] = tintColor(rgb[p+6], frame, frameRgb[p+6] >> 16); else rgb[p+6] = 0;
-            if (frameRgb[p+7] != screenState) rgb[p+7] = tintColor(rgb[p+7], frame, frameRgb[p+7] >> 16); else rgb[p+7] = 0;
-            if (frameRgb[p+8] != screenState) rgb[p+8] = tintColor(rgb[p+8], frame, frameRgb[p+8] >> 16); else rgb[p+8] = 0;
-            if (frameRgb[p+9] != screenState) rgb[p+9] = tintColor(rgb[p+9], frame, frameRgb[p+9] >> 16); else rgb[p+9] = 0;
+            if (frameRgb[p] != screenState) rgb[p] = tintColor(rgb[p], tintMode, frameRgb[p] >> 16); else rgb[p] = 0;
+            if (frameRgb[p+1] != screenState) rgb[p+1] = tintColor(rgb[p+1], tintMode, frameRgb[p+1] >> 16); else rgb[p+1] = 0;
+            if (frameRgb[p+2] != screenState) rgb[p+2] = tintColor(rgb[p+2], tintMode, frameRgb[p+2] >> 16); else rgb[p+2] = 0;
+            if (frameRgb[p+3] != screenState) rgb[p+3] = tintColor(rgb[p+3], tintMode, frameRgb[p+3] >> 16); else rgb[p+3] = 0;
+            if (frameRgb[p+4] != screenState) rgb[p+4] = tintColor(rgb[p+4], tintMode, frameRgb[p+4] >> 16); else rgb[p+4] = 0;
+            if (frameRgb[p+5] != screenState) rgb[p+5] = tintColor(rgb[p+5], tintMode, frameRgb[p+5] >> 16); else rgb[p+5] = 0;
+            if (frameRgb[p+6] != screenState) rgb[p+6] = tintColor(rgb[p+6], tintMode, frameRgb[p+6] >> 16); else rgb[p+6] = 0;
+            if (frameRgb[p+7] != screenState) rgb[p+7] = tintColor(rgb[p+7], tintMode, frameRgb[p+7] >> 16); else rgb[p+7] = 0;
+            if (frameRgb[p+8] != screenState) rgb[p+8] = tintColor(rgb[p+8], tintMode, frameRgb[p+8] >> 16); else rgb[p+8] = 0;
+            if (frameRgb[p+9] != screenState) rgb[p+9] = tintColor(rgb[p+9], tintMode, frameRgb[p+9] >> 16); else rgb[p+9] = 0;
         }
 
         Image img = null;
         if (createMode)
-            img = Image.createRGBImage(rgb, frameWidths[level], frameHeights[level], true);
+            img = Image.createRGBImage(rgb, maskWidths[maskIndex], maskHeights[maskIndex], true);
         else
-            graphics.drawRGB(rgb, 0, frameWidths[level], x, y, frameWidths[level], frameHeights[level], true);
+            graphics.drawRGB(rgb, 0, maskWidths[maskIndex], x, y, maskWidths[maskIndex], maskHeights[maskIndex], true);
         return img;
     }
 
-    public final void drawCameraImage(Graphics graphics, Image image, Image mask, int x, int y, int frame, int level, boolean createMode)
+    public final void drawCameraImage(Graphics graphics, Image image, Image mask, int x, int y, int tintMode, int maskIndex, boolean createMode)
     {
         // Nothing is drawn unless createMode is true, and the inner call always draws straight to
         // graphics rather than creating an image.
@@ -4387,7 +4387,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             // 32, sum -8, offset 8. tileWidth and tileHeight must not be zero.
             int offsetX = -1 * (MainMidlet.screen.cameraX + Math.abs(MainMidlet.screen.cameraX / MainMidlet.screen.tileWidth * MainMidlet.screen.tileWidth));
             int offsetY = -1 * (MainMidlet.screen.cameraY + Math.abs(MainMidlet.screen.cameraY / MainMidlet.screen.tileHeight * MainMidlet.screen.tileHeight));
-            drawMaskedImage(graphics, image, x, y, offsetX, offsetY, frame, level, false);
+            drawMaskedImage(graphics, image, x, y, offsetX, offsetY, tintMode, maskIndex, false);
         }
     }
 
@@ -4395,40 +4395,40 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
      * Uses the same offset arithmetic as drawCameraImage, but without the createMode gate, so it
      * draws on every call.
      */
-    public static void drawCameraImageStatic(Graphics graphics, Image image, Image mask, int x, int y, int frame, int level)
+    public static void drawCameraImageStatic(Graphics graphics, Image image, Image mask, int x, int y, int tintMode, int maskIndex)
     {
         int offsetX = -1 * (MainMidlet.screen.cameraX + Math.abs(MainMidlet.screen.cameraX / MainMidlet.screen.tileWidth * MainMidlet.screen.tileWidth));
         int offsetY = -1 * (MainMidlet.screen.cameraY + Math.abs(MainMidlet.screen.cameraY / MainMidlet.screen.tileHeight * MainMidlet.screen.tileHeight));
-        drawMaskedImageStatic(graphics, image, x, y, offsetX, offsetY, frame, level, false);
+        drawMaskedImageStatic(graphics, image, x, y, offsetX, offsetY, tintMode, maskIndex, false);
     }
 
-    private static Image drawMaskedImageStatic(Graphics graphics, Image image, int x, int y, int sampleDx, int sampleDy, int frame, int level, boolean createMode)
+    private static Image drawMaskedImageStatic(Graphics graphics, Image image, int x, int y, int sampleDx, int sampleDy, int tintMode, int maskIndex, boolean createMode)
     {
-        if ((x < 0) || (y < 0) || (x > screenWidth - frameWidths[level] - 1) || (y > screenHeight - frameHeights[level] - 1))
+        if ((x < 0) || (y < 0) || (x > screenWidth - maskWidths[maskIndex] - 1) || (y > screenHeight - maskHeights[maskIndex] - 1))
             return null;
-        int rgb[] = scratchRgb[level];
-        image.getRGB(rgb, 0, frameWidths[level], x + sampleDx, y + sampleDy, frameWidths[level], frameHeights[level]);
-        int frameRgb[] = maskRgb[level];
-        int maxIndex = (frameWidths[level] * frameHeights[level] / 10) * 10;
+        int rgb[] = scratchRgb[maskIndex];
+        image.getRGB(rgb, 0, maskWidths[maskIndex], x + sampleDx, y + sampleDy, maskWidths[maskIndex], maskHeights[maskIndex]);
+        int frameRgb[] = maskRgb[maskIndex];
+        int maxIndex = (maskWidths[maskIndex] * maskHeights[maskIndex] / 10) * 10;
         for (int p = 0; p < maxIndex; p += 10)
         {
-            if (frameRgb[p] != screenState) rgb[p] = tintColor(rgb[p], frame, frameRgb[p] >> 16); else rgb[p] = 0;
-            if (frameRgb[p+1] != screenState) rgb[p+1] = tintColor(rgb[p+1], frame, frameRgb[p+1] >> 16); else rgb[p+1] = 0;
-            if (frameRgb[p+2] != screenState) rgb[p+2] = tintColor(rgb[p+2], frame, frameRgb[p+2] >> 16); else rgb[p+2] = 0;
-            if (frameRgb[p+3] != screenState) rgb[p+3] = tintColor(rgb[p+3], frame, frameRgb[p+3] >> 16); else rgb[p+3] = 0;
-            if (frameRgb[p+4] != screenState) rgb[p+4] = tintColor(rgb[p+4], frame, frameRgb[p+4] >> 16); else rgb[p+4] = 0;
-            if (frameRgb[p+5] != screenState) rgb[p+5] = tintColor(rgb[p+5], frame, frameRgb[p+5] >> 16); else rgb[p+5] = 0;
-            if (frameRgb[p+6] != screenState) rgb[p+6] = tintColor(rgb[p+6], frame, frameRgb[p+6] >> 16); else rgb[p+6] = 0;
-            if (frameRgb[p+7] != screenState) rgb[p+7] = tintColor(rgb[p+7], frame, frameRgb[p+7] >> 16); else rgb[p+7] = 0;
-            if (frameRgb[p+8] != screenState) rgb[p+8] = tintColor(rgb[p+8], frame, frameRgb[p+8] >> 16); else rgb[p+8] = 0;
-            if (frameRgb[p+9] != screenState) rgb[p+9] = tintColor(rgb[p+9], frame, frameRgb[p+9] >> 16); else rgb[p+9] = 0;
+            if (frameRgb[p] != screenState) rgb[p] = tintColor(rgb[p], tintMode, frameRgb[p] >> 16); else rgb[p] = 0;
+            if (frameRgb[p+1] != screenState) rgb[p+1] = tintColor(rgb[p+1], tintMode, frameRgb[p+1] >> 16); else rgb[p+1] = 0;
+            if (frameRgb[p+2] != screenState) rgb[p+2] = tintColor(rgb[p+2], tintMode, frameRgb[p+2] >> 16); else rgb[p+2] = 0;
+            if (frameRgb[p+3] != screenState) rgb[p+3] = tintColor(rgb[p+3], tintMode, frameRgb[p+3] >> 16); else rgb[p+3] = 0;
+            if (frameRgb[p+4] != screenState) rgb[p+4] = tintColor(rgb[p+4], tintMode, frameRgb[p+4] >> 16); else rgb[p+4] = 0;
+            if (frameRgb[p+5] != screenState) rgb[p+5] = tintColor(rgb[p+5], tintMode, frameRgb[p+5] >> 16); else rgb[p+5] = 0;
+            if (frameRgb[p+6] != screenState) rgb[p+6] = tintColor(rgb[p+6], tintMode, frameRgb[p+6] >> 16); else rgb[p+6] = 0;
+            if (frameRgb[p+7] != screenState) rgb[p+7] = tintColor(rgb[p+7], tintMode, frameRgb[p+7] >> 16); else rgb[p+7] = 0;
+            if (frameRgb[p+8] != screenState) rgb[p+8] = tintColor(rgb[p+8], tintMode, frameRgb[p+8] >> 16); else rgb[p+8] = 0;
+            if (frameRgb[p+9] != screenState) rgb[p+9] = tintColor(rgb[p+9], tintMode, frameRgb[p+9] >> 16); else rgb[p+9] = 0;
         }
 
         Image img = null;
         if (createMode)
-            img = Image.createRGBImage(rgb, frameWidths[level], frameHeights[level], true);
+            img = Image.createRGBImage(rgb, maskWidths[maskIndex], maskHeights[maskIndex], true);
         else
-            graphics.drawRGB(rgb, 0, frameWidths[level], x, y, frameWidths[level], frameHeights[level], true);
+            graphics.drawRGB(rgb, 0, maskWidths[maskIndex], x, y, maskWidths[maskIndex], maskHeights[maskIndex], true);
         return img;
     }
 
@@ -5425,42 +5425,42 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 		case '8':
 			// The name must already have been added by a '7' line.
-			Item tmp = (Item) scriptVariables
+			Item variable = (Item) scriptVariables
 					.elementAt(findVariableIndex(getArgument(command, 1)));
 
-			tmp.value = getIntArgument(command, 2);
-			lastFloor = tmp.value;
+			variable.value = getIntArgument(command, 2);
+			lastFloor = variable.value;
 			if (lastFloor > 0) { //存储的层数大于0，保存记录
 				try {
-					RecordStore ss;
-					ss = RecordStore.openRecordStore(new StringBuffer().append(
+					RecordStore store;
+					store = RecordStore.openRecordStore(new StringBuffer().append(
 							"SCENE").append(playerName).toString(), true);
-					int nCount = ss.getNumRecords();
+					int nCount = store.getNumRecords();
 					if (nCount <= 0) {
 						// On the first save all 15 flags are cleared, and floor n sets index n -
 						// 1.
 						for (int i = 0; i < 15; ++i)
 							floorFlags[i] = 0;
 						floorFlags[lastFloor - 1] = 1;
-						ss.addRecord(floorFlags, 0, floorFlags.length);
+						store.addRecord(floorFlags, 0, floorFlags.length);
 					} else {
-						byte[] record = ss.getRecord(1);
+						byte[] record = store.getRecord(1);
 						record[lastFloor - 1] = 1;
-						int value1 = 0;
+						int unlockedCount = 0;
 						for (int j = 0; j < record.length; ++j) {
 							if (record[j] == 1) {
-								++value1;
+								++unlockedCount;
 							}
 						}
 						// The record is written only when the floor is at least the number of
 						// unlocked floors. With floors 1 and 2 set, floor 3 gives count 3 and is
 						// saved. With floors 1 and 5 set, floor 2 gives count 3 and is dropped.
 						// This keeps unlocked floors in order.
-						if (lastFloor >= value1) {
-							ss.setRecord(1, record, 0, record.length);
+						if (lastFloor >= unlockedCount) {
+							store.setRecord(1, record, 0, record.length);
 						}
 					}
-					ss.closeRecordStore();
+					store.closeRecordStore();
 				} catch (Exception ex) {
 				}
 			}
@@ -5552,19 +5552,19 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		if (pos < 0)
 			return false;
 		temp = condition.substring(0, pos);
-		int s = findVariableValue(temp);
+		int leftValue = findVariableValue(temp);
 		temp = condition.substring(pos + 1, condition.length());
 		int rightValue = parseInt(temp);
 
 		switch (operatorIndex) {
 		case 0:
-			return s < rightValue ? true : false;
+			return leftValue < rightValue ? true : false;
 		case 1:
-			return s == rightValue ? true : false;
+			return leftValue == rightValue ? true : false;
 		case 2:
-			return s > rightValue ? true : false;
+			return leftValue > rightValue ? true : false;
 		case 3:
-			return s != rightValue ? true : false;
+			return leftValue != rightValue ? true : false;
 		}
 		return true;
 	}
