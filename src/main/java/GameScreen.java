@@ -382,34 +382,34 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
   public final void commandAction(Command command, Displayable displayable) {
     if (command == okCommand) {
-      String s = null;
+      String name = null;
       // A blank or all-space name returns early, so the text box stays on screen. The untrimmed
       // text is what gets compared and stored.
-      if ((s = nameField.getString()).trim().length() <= 0) {
+      if ((name = nameField.getString()).trim().length() <= 0) {
         return;
       }
       try {
-        RecordStore s2 = RecordStore.openRecordStore("RLS", true);
+        RecordStore store = RecordStore.openRecordStore("RLS", true);
         // RMS record IDs start at 1, so the loop runs 1..n inclusive.
-        for (int i = 1; i <= s2.getNumRecords(); i++) {
-          byte fp[] = s2.getRecord(i);
-          ByteArrayInputStream d = new ByteArrayInputStream(fp);
-          DataInputStream dataInputStream = new DataInputStream(d);
-          String da = dataInputStream.readUTF();
-          dataInputStream.close();
-          d.close();
+        for (int i = 1; i <= store.getNumRecords(); i++) {
+          byte record[] = store.getRecord(i);
+          ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+          DataInputStream dataStream = new DataInputStream(byteStream);
+          String entry = dataStream.readUTF();
+          dataStream.close();
+          byteStream.close();
           // a role with this name already exists
-          if (extractField(da, 1, " ").equals(s)) {
-            s2.closeRecordStore();
+          if (extractField(entry, 1, " ").equals(name)) {
+            store.closeRecordStore();
             return;
           }
         }
-        s2.closeRecordStore();
+        store.closeRecordStore();
 
-      } catch (Exception ex4) {
+      } catch (Exception ex) {
       }
       // Passing false appends a new record; num is ignored in that case.
-      writeRecord(s, false, 0);
+      writeRecord(name, false, 0);
       loadCharacterNames();
     }
     // Every other command, and a stored name, returns the display to this canvas.
@@ -417,108 +417,108 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
   }
 
   /**
-   * Replaces the whole record whose field 1 equals n with the string name.
+   * Replaces the whole record whose field 1 equals roleName with entry.
    */
-  private void updateRecord(String name, String n) {
+  private void updateRecord(String entry, String roleName) {
     try {
-      RecordStore s2 = RecordStore.openRecordStore("RLS", true);
-      if (s2.getNumRecords() > 0) {
-        String s = null;
+      RecordStore store = RecordStore.openRecordStore("RLS", true);
+      if (store.getNumRecords() > 0) {
+        String recordName = null;
 
         // All records are read into memory first, so the rewrites below never interleave with
         // reading.
-        String ds[] = new String[s2.getNumRecords()];
-        byte fp[] = null;
-        ByteArrayInputStream d = null;
-        DataInputStream d2 = null;
-        for (int i = 0; i < ds.length; i++) {
-          fp = s2.getRecord(i + 1);
-          d = new ByteArrayInputStream(fp);
-          d2 = new DataInputStream(d);
-          ds[i] = d2.readUTF();
+        String entries[] = new String[store.getNumRecords()];
+        byte record[] = null;
+        ByteArrayInputStream byteStream = null;
+        DataInputStream dataStream = null;
+        for (int i = 0; i < entries.length; i++) {
+          record = store.getRecord(i + 1);
+          byteStream = new ByteArrayInputStream(record);
+          dataStream = new DataInputStream(byteStream);
+          entries[i] = dataStream.readUTF();
 
         }
-        d2.close();
-        d.close();
-        ByteArrayOutputStream b = null;
-        DataOutputStream d3 = null;
-        for (int i = 0; i < ds.length; i++) {
-          s = extractField(ds[i], 1, " ");
-          if (s.equals(n)) {
-            b = new ByteArrayOutputStream();
-            d3 = new DataOutputStream(b);
-            d3.writeUTF(name);
+        dataStream.close();
+        byteStream.close();
+        ByteArrayOutputStream byteOut = null;
+        DataOutputStream dataOut = null;
+        for (int i = 0; i < entries.length; i++) {
+          recordName = extractField(entries[i], 1, " ");
+          if (recordName.equals(roleName)) {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            dataOut.writeUTF(entry);
 
-            byte[] bb = b.toByteArray();
-            s2.setRecord(i + 1, bb, 0, bb.length);
+            byte[] data = byteOut.toByteArray();
+            store.setRecord(i + 1, data, 0, data.length);
           }
 
         }
-        d3.close();
-        b.close();
+        dataOut.close();
+        byteOut.close();
       }
-      s2.closeRecordStore();
-    } catch (Exception ex3) {
+      store.closeRecordStore();
+    } catch (Exception ex) {
     }
   }
 
   /**
-   * With b false the string is appended as a new record; with b true it overwrites record num,
+   * With overwrite false the entry is appended as a new record; with it true it overwrites record num,
    * which must already exist.
    */
-  private static void writeRecord(String s, boolean b, int num) {
+  private static void writeRecord(String entry, boolean overwrite, int num) {
     try {
-      ByteArrayOutputStream b2 = new ByteArrayOutputStream();
-      DataOutputStream d = new DataOutputStream(b2);
-      RecordStore s2 = RecordStore.openRecordStore("RLS", true);
+      ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+      DataOutputStream dataOut = new DataOutputStream(byteOut);
+      RecordStore store = RecordStore.openRecordStore("RLS", true);
 
-      d.writeUTF(s);
+      dataOut.writeUTF(entry);
 
-      byte[] bs = b2.toByteArray();
-      if (!b) {
-        s2.addRecord(bs, 0, bs.length);
+      byte[] data = byteOut.toByteArray();
+      if (!overwrite) {
+        store.addRecord(data, 0, data.length);
 
       } else {
-        s2.setRecord(num, bs, 0, bs.length);
+        store.setRecord(num, data, 0, data.length);
 
       }
-      s2.closeRecordStore();
-      d.close();
-      b2.close();
+      store.closeRecordStore();
+      dataOut.close();
+      byteOut.close();
     } catch (Exception e) {
     }
   }
 
   /**
-   * Removes the role named n from "RLS" and drops its "SCENE" and "ROLE" stores. The names are
+   * Removes the role named roleName from "RLS" and drops its "SCENE" and "ROLE" stores. The names are
    * read before "RLS" is deleted and written back only afterwards.
    */
-  private void deleteSlot(String n) {
+  private void deleteSlot(String roleName) {
     int count = 0;
     try {
       int i;
-      RecordStore s2 = RecordStore.openRecordStore("RLS", true);
-      if ((i = s2.getNumRecords()) <= 0) {
-        s2.closeRecordStore();
+      RecordStore store = RecordStore.openRecordStore("RLS", true);
+      if ((i = store.getNumRecords()) <= 0) {
+        store.closeRecordStore();
         return;
       }
       // keep every role name except the deleted one
       recordNames = new String[i - 1];
-      for (int i2 = 0; i2 < i; i2++) {
-        byte[] fp = s2.getRecord(i2 + 1);
-        ByteArrayInputStream d2 = new ByteArrayInputStream(fp);
-        DataInputStream dataInputStream = new DataInputStream(d2);
-        String s = dataInputStream.readUTF();
-        dataInputStream.close();
-        d2.close();
-        if (!extractField(s, 1, " ").equals(n)) {
-          recordNames[count] = s;
+      for (int index = 0; index < i; index++) {
+        byte[] record = store.getRecord(index + 1);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+        DataInputStream dataStream = new DataInputStream(byteStream);
+        String entry = dataStream.readUTF();
+        dataStream.close();
+        byteStream.close();
+        if (!extractField(entry, 1, " ").equals(roleName)) {
+          recordNames[count] = entry;
 
           count++;
         }
 
       }
-      s2.closeRecordStore();
+      store.closeRecordStore();
       // Deleting and rebuilding the store restarts record IDs at 1. The loops that read IDs
       // 1..getNumRecords() rely on IDs having no gaps, which deleteRecord alone would leave.
       RecordStore.deleteRecordStore("RLS");
@@ -527,43 +527,43 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     try {
       // If the scene store is empty, it is closed but left in place. Only a store holding records
       // is emptied and then deleted.
-      RecordStore s2 = RecordStore.openRecordStore("SCENE" + n, true);
-      if (s2.getNumRecords() <= 0) {
-        s2.closeRecordStore();
+      RecordStore store = RecordStore.openRecordStore("SCENE" + roleName, true);
+      if (store.getNumRecords() <= 0) {
+        store.closeRecordStore();
       } else {
-        s2.deleteRecord(1);
-        s2.closeRecordStore();
-        RecordStore.deleteRecordStore("SCENE" + n);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        RecordStore.deleteRecordStore("SCENE" + roleName);
 
       }
-    } catch (Exception ex1) {
+    } catch (Exception ex) {
     }
     try {
       // The store is opened with create set to true and closed before deletion. This guarantees it
       // exists for deleteRecordStore and is not open when deleted, since either case makes that
       // call throw.
-      RecordStore s2 = RecordStore.openRecordStore("ROLE" + n, true);
-      s2.closeRecordStore();
+      RecordStore store = RecordStore.openRecordStore("ROLE" + roleName, true);
+      store.closeRecordStore();
 
-      RecordStore.deleteRecordStore("ROLE" + n);
-    } catch (Exception ex2) {
+      RecordStore.deleteRecordStore("ROLE" + roleName);
+    } catch (Exception ex) {
     }
     // write the remaining names back into a fresh store
     try {
-      RecordStore s2 = RecordStore.openRecordStore("RLS", true);
+      RecordStore store = RecordStore.openRecordStore("RLS", true);
       for (int i = 0; i < recordNames.length; i++) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeUTF(recordNames[i]);
+        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(byteOut);
+        dataOut.writeUTF(recordNames[i]);
 
-        byte[] bs = b.toByteArray();
-        s2.addRecord(bs, 0, bs.length);
+        byte[] data = byteOut.toByteArray();
+        store.addRecord(data, 0, data.length);
 
-        d.close();
-        b.close();
+        dataOut.close();
+        byteOut.close();
       }
-      s2.closeRecordStore();
-    } catch (Exception ex4) {
+      store.closeRecordStore();
+    } catch (Exception ex) {
     }
   }
 
