@@ -909,7 +909,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       width += font.charWidth(buffer.charAt(i));
       if ((width >= maxWidth) || (buffer.charAt(i) == '\n'))
       {
-        result.addElement(new String(new String(buffer.toString()).substring(start, i)));
+        result.addElement(new String(buffer.toString().substring(start, i)));
         start = i;
         if (buffer.charAt(i) == '\n')
           start++;
@@ -2619,12 +2619,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
     /**
      * Dispatches a selection by comparing source by reference against each live grid, so a grid
-     * that has been replaced or set to null no longer matches. On the grids below, index -2 or -1
-     * means focus moves to a neighbouring grid, and index >= 0 means a slot was picked.
+     * that has been replaced or set to null no longer matches. On the grids below, event -2 or -1
+     * means focus moves to a neighbouring grid, and event >= 0 means a slot was picked.
      */
-    public final void onMenuSelect(Object source, int index, int arg) {
+    public final void onMenuSelect(Object source, int event, int index) {
         if (source == reviveMenu) {
-            switch (arg) {
+            switch (index) {
                 case 0:
                     // Declining or failing to revive loads the end script and costs a third of the
                     // money. For example, 100 becomes 66 on either path, but 5 becomes 3 here and
@@ -2686,7 +2686,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             }
             return;
         } else if (source == settingsMenu) {
-            switch (arg) {
+            switch (index) {
                 case 0:
                     // A flag value of 1 means the option is on, so choosing it switches the option
                     // off. refreshStatus then redraws the labels. The return state is 48 when
@@ -2748,7 +2748,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             return;
 
         } else if (source == tabBar) {
-            switch (arg) {
+            switch (index) {
 
                 case 0:
                     // Read-only stat list of 7 rows with no cursor. Only attributePanel below
@@ -2793,13 +2793,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
         } else if (source == rankingMenu) {
 
-            currentPage = arg;
+            currentPage = index;
             screenState = 51;
             return;
 
         } else if (source == shopMenu) {
 
-            switch (arg)
+            switch (index)
             {
                 case 0:
                     // A placeholder grid is created and assigned before the recursive call so that
@@ -2847,7 +2847,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             return;
 
         }  else if (source == gameMenu) {
-            switch (arg) {
+            switch (index) {
                 case 0:
                     int classCount = smsItems.length;
                     String[] classCopy = new String[classCount];
@@ -2899,7 +2899,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             return;
 
         } else if (source == helpListMenu) {
-            switch (arg)
+            switch (index)
             {
                 case 0:
                     // Text is wrapped 18 pixels narrower than the screen and shown 12 rows at a
@@ -2964,7 +2964,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             return;
 
         } else if (source == entryMenu) {
-            switch (arg) {
+            switch (index) {
                 case 0:
                     characterMenu = null;
                     backgroundImage = null;
@@ -3019,12 +3019,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             if (selectedIndex == 2) {
                 // In paid-shop mode the panel index is used as is, after a bounds check against
                 // icons.length.
-                if (index == -2) {
+                if (event == -2) {
 
                     bagMenu.activate();
                     return;
 
-                } else if (index >= 0) {
+                } else if (event >= 0) {
 
                     if (buyPanel.getSelectedIndex() >= 0 && buyPanel.images.length > buyPanel.getSelectedIndex())
 
@@ -3035,12 +3035,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                 }
 
-            } else if (index == -2) {
+            } else if (event == -2) {
 
                 bagMenu.activate();
                 return;
 
-            } else if (index >= 0 && shopItemIds[buyPanel.getSelectedIndex()] >= 0) {
+            } else if (event >= 0 && shopItemIds[buyPanel.getSelectedIndex()] >= 0) {
 
                 showTradeMenu(shopItemIds[buyPanel.getSelectedIndex()]);// 商店买进数据
                 return;
@@ -3050,7 +3050,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
             // Backing out of the bag returns focus to buyPanel on the shop path and to
             // equipMenu otherwise.
-            if (index == -1) {
+            if (event == -1) {
                 if (!shopOpen) {
 
                     equipMenu.activate();
@@ -3059,7 +3059,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 buyPanel.activate();
                 return;
 
-            } else if (index >= 0) {
+            } else if (event >= 0) {
 
                 // Bag slots holding -1 are empty, and picking one does nothing.
                 if (bagItems[bagMenu.getSelectedIndex()] >= 0) {
@@ -4698,7 +4698,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 scriptState = 3;
                             }
                             if (sprite.side == 1) {
-                                this.focusId = ((Fighter) activeSprites.elementAt(i)).id;
+                                this.focusId = other.id;
                                 Fighter target;
                                 if ((target = this.findSprite(this.focusId)) != null && scriptState == 5 && target.talksOnContact) {
                                     target.setFacing(player.direction);

@@ -140,8 +140,8 @@ public final class ImageGrid {
 		this.focusIndex = 0;
 	}
 
-	private void notifySelection(int selectedIndex, int cellIndex) {
-		MainMidlet.screen.onMenuSelect(this, selectedIndex, cellIndex);
+	private void notifySelection(int event, int index) {
+		MainMidlet.screen.onMenuSelect(this, event, index);
 	}
 
 	public final void activate() {
