@@ -1464,7 +1464,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         activeSprites.addElement(player);
         player.reset();
         levelAtMapLoad = player.level;
-        // The cursor must be back at 0 before the header reads below.
+        // The read position must be back at 0 before the header reads below.
         mapReadPos = 0;
         mapData = assetLoader.readBytes(name);
         mapCols = readNextByte();
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 screenState = 11;
                 return;
             case 14:
-                // Only these four keys end the turn; any other key is ignored.
+                // Only these four keys close the dialog; any other key is ignored.
                 if (keyCode != -5 && keyCode != -6 && keyCode != -7 && keyCode != -11) {
                     return;
                 }
@@ -2524,7 +2524,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	private static int readItemValue(int itemId, int column,
 			int level) {
 		int i;
-		// The byte index is (a * itemColumns + b + 1) * itemValueBytes. selectedIndex 2 reads armor1Data
+		// The byte index is (itemId * itemColumns + column + 1) * itemValueBytes. selectedIndex 2 reads armor1Data
 		// and any other value reads armData.
 		if (selectedIndex == 2) {
 			i = itemId * itemColumns * itemValueBytes + column * itemValueBytes + 1
@@ -3789,7 +3789,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             // Random.nextInt() can be negative, so the remainder of 1 occurs about one time in six
             // here, and about one in four for the % 2 check.
             if (this.random.nextInt() % 3 == 1 && monster.attack > 0 && monster.hp >= 1000) {
-                // The action duration shrinks as attack grows. For example, frameCount 100
+                // The action duration shrinks as attack grows. For example, attack 100
                 // gives 1800.
                 monster.startAction((byte) 3, 2000 - monster.attack * 2);
             }
