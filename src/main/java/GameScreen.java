@@ -1566,7 +1566,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         }
     }
 
-    private void clearBagSlot(int i) {
+    private void useBagItem(int i) {
         // The bonus must be applied while the slot still holds the item id. Clearing the slot
         // first would pass -1 instead.
         applyItemBonus(bagItems[i], 1, i);
@@ -1629,17 +1629,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     case -1:
                         keyUp = true;
                         break;
-                    // '#' and '*' use the mana and the hp potion, each only when findKeyIndex
+                    // '#' and '*' use the mana and the hp potion, each only when findBagSlot
                     // returns a non-negative index.
                     case KEY_POUND:
-                        if (findKeyIndex(2, 3) > -1) {
-                            clearBagSlot(mpItemSlot);
+                        if (findBagSlot(2, 3) > -1) {
+                            useBagItem(mpItemSlot);
                             refreshSlots();
                         }
                         break;
                     case KEY_STAR:
-                        if (findKeyIndex(0, 1) > -1) {
-                            clearBagSlot(hpItemSlot);
+                        if (findBagSlot(0, 1) > -1) {
+                            useBagItem(hpItemSlot);
                             refreshSlots();
                         }
                         break;
@@ -2139,7 +2139,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     optionItems[i] = settingNames[i];
                                 }
                                 settingsMenu = new ImageGrid(null, optionItems, 22, 100, length, 1, 143);
-                                refreshStatus();
+                                refreshSettingLabels();
                                 settingsMenu.centerX();
                                 settingsMenu.activate();
                                 settingsMenu.setVisible(true);
@@ -2689,7 +2689,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             switch (index) {
                 case 0:
                     // A flag value of 1 means the option is on, so choosing it switches the option
-                    // off. refreshStatus then redraws the labels. The return state is 48 when
+                    // off. refreshSettingLabels then redraws the labels. The return state is 48 when
                     // mainMenu exists and 49 otherwise.
                     if (optionFlags[0] == 1) {
                         setMusicOn(false);
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         setMusicOn(true);
 
                     }
-                    refreshStatus();
+                    refreshSettingLabels();
 
                     if (mainMenu != null) {
                         screenState = 48;
@@ -2716,7 +2716,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         setEffectsOn(true);
 
                     }
-                    refreshStatus();
+                    refreshSettingLabels();
 
                     if (mainMenu != null) {
                         screenState = 48;
@@ -2735,7 +2735,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         setHintsOn(true);
 
                     }
-                    refreshStatus();
+                    refreshSettingLabels();
                     if (mainMenu != null) {
                         screenState = 48;
                     } else {
@@ -2878,7 +2878,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         optionCopy[k] = settingNames[k];
                     }
                     settingsMenu = new ImageGrid(null, optionCopy, 22, 12, optionCount, 1, 140);
-                    refreshStatus();
+                    refreshSettingLabels();
                     settingsMenu.centerX();
                     settingsMenu.activate();
                     settingsMenu.setVisible(true);
@@ -3095,7 +3095,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         byte itemId = bagItems[bagSlot];
                         if (equipSlot < 0)// 道具不是裝備
                         {
-                            clearBagSlot(bagSlot);
+                            useBagItem(bagSlot);
                             refreshSlots();
 
                         }
@@ -4726,7 +4726,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         return false;
     }
 
-    private void refreshStatus() {
+    private void refreshSettingLabels() {
         String musicLabel = onOffLabels[0];
         // A flag of 0 shows the second label, and any other value shows the first.
         if (optionFlags[0] == 0) {
@@ -5166,8 +5166,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     }
 
     private void refreshSlots() {
-        this.hpItemSlot = this.findKeyIndex(0, 1);
-        this.mpItemSlot = this.findKeyIndex(2, 3);
+        this.hpItemSlot = this.findBagSlot(0, 1);
+        this.mpItemSlot = this.findBagSlot(2, 3);
     }
 
     private void startLoading(String alertText) {
@@ -5900,7 +5900,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 
 
-	private static int findKeyIndex(int itemId, int otherItemId) {
+	private static int findBagSlot(int itemId, int otherItemId) {
 		// This scans the first 30 slots of bagItems, matching either value, and gives -1 when none
 		// match.
 		for (int i = 0; i < 30; ++i) {
